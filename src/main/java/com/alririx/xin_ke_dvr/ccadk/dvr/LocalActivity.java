@@ -391,7 +391,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
         });
     }
 
-    private void getThumbnailDurationOfVideo() {
+    private void getThumbnailDurationOfVideo() throws java.io.IOException {
         MediaFile file;
         String durationStr;
         File f;

@@ -1503,6 +1503,10 @@ public class RecVideoPlayer extends BaseActivity {
 
     }
 
+    @Override
+    protected void initEvents() {
+    }
+
     /**
      * Plays a preloaded sample at the current music-stream volume as a 0–1 ratio. Current 7 with a
      * maximum of 15 gives about 0.47 on both channels, played once at rate 1. soundID must be one

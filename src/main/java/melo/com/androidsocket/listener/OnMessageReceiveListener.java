@@ -1,0 +1,6 @@
+package melo.com.androidsocket.listener;
+
+public interface OnMessageReceiveListener {
+
+    void onMessageReceived(String message);
+}

@@ -1,0 +1,98 @@
+// Stands in for the network between the phone and the outside: a SOCKS server (SOCKS5 no-auth
+// CONNECT by IPv4 or domain name, SOCKS4/4a) on 127.0.0.1. With the JVM properties
+// socksProxyHost=127.0.0.1 / socksProxyPort every TCP connection of the app lands here and is
+// served in this process; nothing is ever connected onward:
+//   192.168.1.254:80          -> the device's HTTP front (Device)
+//   192.168.1.254:3333        -> the device's status push channel (Device)
+//   www.update-server.example:80, 203.0.113.10:80 -> the update-server replacement (UpdateServer)
+//   anything else, the licence server (license-server.example) included -> refused.
+// The licence stand-in is this refusal: the licence host can never be reached, so the app's
+// licence check can never pass; no key or setting changes that.
+package standin;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+
+public final class SocksFront {
+    interface Conn { void serve(Socket s) throws IOException; }
+
+    private final ServerSocket server;
+
+    SocksFront(int port) throws IOException {
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        Thread t = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket s = server.accept();
+                    Thread c = new Thread(() -> handle(s), "standin-conn");
+                    c.setDaemon(true);
+                    c.start();
+                } catch (IOException e) { return; }
+            }
+        }, "standin-socks");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int port() { return server.getLocalPort(); }
+
+    static Conn route(String host, int port) {
+        if (host.equals("192.168.1.254") && port == 80) return s -> Http.serve(s, StandIns.device()::handle);
+        if (host.equals("192.168.1.254") && port == 3333) return s -> StandIns.device().pushChannel(s);
+        if ((host.equalsIgnoreCase("www.update-server.example") || host.equals("203.0.113.10")) && port == 80)
+            return s -> Http.serve(s, StandIns.updateServer()::handle);
+        return null; // the licence server and every other host: refused
+    }
+
+    private static void handle(Socket s) {
+        try {
+            DataInputStream in = new DataInputStream(s.getInputStream()); // unbuffered: what follows belongs to the served connection
+            OutputStream out = s.getOutputStream();
+            int ver = in.read();
+            Conn conn;
+            if (ver == 5) {
+                byte[] methods = in.readNBytes(in.readUnsignedByte());
+                boolean noAuth = false;
+                for (byte m : methods) noAuth |= m == 0;
+                out.write(new byte[]{5, (byte) (noAuth ? 0 : 0xFF)});
+                out.flush();
+                if (!noAuth) { s.close(); return; }
+                in.readUnsignedByte();
+                int cmd = in.readUnsignedByte();
+                in.readUnsignedByte();
+                int atyp = in.readUnsignedByte();
+                String host;
+                if (atyp == 1) host = InetAddress.getByAddress(in.readNBytes(4)).getHostAddress();
+                else if (atyp == 3) host = new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.US_ASCII);
+                else if (atyp == 4) host = InetAddress.getByAddress(in.readNBytes(16)).getHostAddress();
+                else { s.close(); return; }
+                int port = in.readUnsignedShort();
+                conn = cmd == 1 ? route(host, port) : null;
+                int rep = cmd != 1 ? 7 : conn == null ? 2 : 0; // 2 = not allowed by ruleset
+                out.write(new byte[]{5, (byte) rep, 0, 1, 0, 0, 0, 0, 0, 0});
+            } else if (ver == 4) {
+                int cmd = in.readUnsignedByte(), port = in.readUnsignedShort();
+                byte[] ip = in.readNBytes(4);
+                readZ(in); // user id
+                String host = ip[0] == 0 && ip[1] == 0 && ip[2] == 0 && ip[3] != 0 ? readZ(in) // SOCKS4a
+                        : InetAddress.getByAddress(ip).getHostAddress();
+                conn = cmd == 1 ? route(host, port) : null;
+                out.write(new byte[]{0, (byte) (conn == null ? 0x5B : 0x5A), 0, 0, 0, 0, 0, 0});
+            } else { s.close(); return; }
+            out.flush();
+            if (conn == null) s.close();
+            else conn.serve(s);
+        } catch (IOException e) {
+            try { s.close(); } catch (IOException ignored) { }
+        }
+    }
+
+    private static String readZ(DataInputStream in) throws IOException {
+        StringBuilder b = new StringBuilder();
+        for (int c; (c = in.read()) > 0; ) b.append((char) c);
+        return b.toString();
+    }
+}
