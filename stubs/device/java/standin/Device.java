@@ -30,6 +30,7 @@ public final class Device {
     private final List<Socket> listeners = new ArrayList<>();
     private final Map<Integer, Integer> settings = new HashMap<>();
     private final List<Integer> pending = new ArrayList<>();
+    private final Set<Integer> refused = new HashSet<>();
     private boolean cardPresent = true, recording;
     private long recStartReal, recStartWall, clockOffset, capacity = 8L << 30;
     private int mode = VIDEO, view;
@@ -55,6 +56,17 @@ public final class Device {
     public synchronized boolean cardPresent() { return cardPresent; }
     public synchronized void setCardPresent(boolean present) { cardPresent = present; }
     public synchronized void setCapacity(long bytes) { capacity = bytes; }
+    /** The user changes a setting (cmd 2002..8016) in the camera's own menu. */
+    public synchronized void setOnCamera(int cmd, int value) { set(cmd, value); }
+    /** From now on the camera answers cmd with a failure Status (-1). */
+    public synchronized void refuse(int cmd) { refused.add(cmd); }
+    public synchronized void setMode(int m) { mode = m; }
+    /** The camera has been recording for seconds already (it starts recording on power-up). */
+    public synchronized void recordingFor(long seconds) {
+        recording = true;
+        recStartReal = System.currentTimeMillis() - seconds * 1000;
+        recStartWall = clock() - seconds * 1000;
+    }
     public synchronized long clock() { return System.currentTimeMillis() + clockOffset; }
     public int pushListeners() { synchronized (listeners) { return listeners.size(); } }
 
@@ -110,6 +122,7 @@ public final class Device {
         int c, p;
         try { c = Integer.parseInt(cmd); } catch (NumberFormatException e) { return xml(fn(0, UNKNOWN, "")); }
         try { p = par == null ? -1 : Integer.parseInt(par); } catch (NumberFormatException e) { p = -1; }
+        if (refused.contains(c)) return xml(fn(c, FAIL, ""));
         String extra = "";
         int st = 0;
         switch (c) {

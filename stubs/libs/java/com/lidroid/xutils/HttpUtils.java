@@ -12,8 +12,8 @@ public class HttpUtils {
 
     private static final ExecutorService POOL = Executors.newFixedThreadPool(3);
 
-    public HttpHandler<File> download(String url, String target, RequestCallBack<File> callback) {
-        HttpHandler<File> handler = new HttpHandler<>(url, new File(target), callback);
+    public HttpHandler download(String url, String target, RequestCallBack<File> callback) {
+        HttpHandler handler = new HttpHandler(url, new File(target), callback);
         POOL.execute(handler);
         return handler;
     }

@@ -15,7 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class HttpHandler<T> implements Runnable {
+public class HttpHandler implements Runnable {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 

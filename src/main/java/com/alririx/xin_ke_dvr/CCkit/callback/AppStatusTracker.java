@@ -218,12 +218,12 @@ public class AppStatusTracker implements Application.ActivityLifecycleCallbacks 
                             dialog.dismiss();
                         }
 
-                        // Pops activities from the top until MainActivity is on top; if no
-                        // MainActivity exists the whole list is finished.
+                        // Pops activities from the top until DVRActivity (the main screen) is on
+                        // top; if none exists the whole list is finished.
                         while (activities.size() > 0) {
                             Activity activity = activities.get(activities.size() - 1);
                             CCLog.d(TAG, "2Current:" + activity.getLocalClassName());
-                            if (activity.getLocalClassName().contains("MainActivity")) {
+                            if (activity.getLocalClassName().contains("DVRActivity")) {
                                 break;
                             }
                             CCLog.d(TAG, "2Remove:" + activity.getLocalClassName());
@@ -248,9 +248,9 @@ public class AppStatusTracker implements Application.ActivityLifecycleCallbacks 
                     while (activities.size() > 0) {
                         Activity activity = activities.get(activities.size() - 1);
                         CCLog.d(TAG, "has disconnected currentActivity:" + activity.getLocalClassName());
-                        // Reaching MainActivity shows the lost-connection dialog on top of it;
+                        // Reaching DVRActivity shows the lost-connection dialog on top of it;
                         // dialog is reset above so connectionAbort builds a fresh one.
-                        if (activity.getLocalClassName().contains("MainActivity")) {
+                        if (activity.getLocalClassName().contains("DVRActivity")) {
                             connectionAbort();
                             break;
                         }
@@ -320,7 +320,7 @@ public class AppStatusTracker implements Application.ActivityLifecycleCallbacks 
 
     /**
      * Same dialog pattern, but finishing from the bottom stops at the first activity whose name
-     * contains Main.
+     * contains DVRActivity (the main screen).
      */
     public void restartDevice() {
         if (currentActivity != null) {
@@ -335,7 +335,7 @@ public class AppStatusTracker implements Application.ActivityLifecycleCallbacks 
 
                                            while (AppStatusTracker.activities.size() > 0) {
                                                Activity a = AppStatusTracker.activities.get(0);
-                                               if (a.getLocalClassName().contains("Main")) {
+                                               if (a.getLocalClassName().contains("DVRActivity")) {
                                                    break;
                                                }
                                                AppStatusTracker.activities.remove(a);

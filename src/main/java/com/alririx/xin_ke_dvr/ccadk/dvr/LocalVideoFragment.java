@@ -77,6 +77,7 @@ public class LocalVideoFragment extends Fragment {
                 CCLog.i("Local Video=====:"+mediaFile.toString());
 
                 Intent intent =new Intent(getActivity(), PlayerActivity.class);
+                intent.putExtras(bundle);
                 intent.putExtra("file_name",mediaFile.name);
                 // Strips the camera's movie URL prefix; a local path without it passes unchanged.
                 intent.putExtra("video_play",mediaFile.path.replace("http://192.168.1.254/CARDV/MOVIE/",""));

@@ -90,9 +90,8 @@ public class MeActivity extends AppCompatActivity implements View.OnClickListene
             alertDialog.setOnDialogButtonClickListener(new CustomAlertDialog.OnDialogButtonClickLister() {
                 @Override
                 public void leftClick(DialogInterface dialog) {
-                    // The left button is cancel, yet it sends the whole task to the background
-                    // instead of just closing the dialog.
-                    moveTaskToBack(false);
+                    // The left button is cancel: it only closes the dialog.
+                    dialog.dismiss();
                 }
 
                 @Override

@@ -190,14 +190,14 @@ public class DvrFiles extends BaseFragment {
     }
 
     /**
-     * When the stored language is "en", English is forced on resume. Any other value, including
-     * the default "cn", leaves the configuration untouched and does not revert an earlier switch
+     * When the stored language is "english", English is forced on resume. Any other value, including
+     * the default "chinese", leaves the configuration untouched and does not revert an earlier switch
      * to English.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if(PreferenceUtil.getString("language","cn").equals("en")){
+        if(PreferenceUtil.getString("language","chinese").equals("english")){
             config.locale = Locale.ENGLISH;
             resources.updateConfiguration(config, dm);
         }

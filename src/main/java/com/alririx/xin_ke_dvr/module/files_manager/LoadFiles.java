@@ -186,9 +186,9 @@ public class LoadFiles extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Forces English only when the stored language is "en". Other values leave the current
+        // Forces English only when the stored language is "english". Other values leave the current
         // locale in place.
-        if(PreferenceUtil.getString("language","cn").equals("en")){
+        if(PreferenceUtil.getString("language","chinese").equals("english")){
             config.locale = Locale.ENGLISH;
             resources.updateConfiguration(config, dm);
         }

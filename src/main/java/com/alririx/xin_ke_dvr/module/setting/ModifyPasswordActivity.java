@@ -92,7 +92,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                 if(newPassword.length() == 0 || confirmPassword.length() == 0 ){
                     Toast.makeText(ModifyPasswordActivity.this,R.string.new_password_insufficient_length,Toast.LENGTH_SHORT).show();
                 }else{
-                    if (!newPassword.equalsIgnoreCase(confirmPassword)){
+                    if (!newPassword.equals(confirmPassword)){
                         Toast.makeText(ModifyPasswordActivity.this,R.string.password_and_confirm_password_not_same,Toast.LENGTH_SHORT).show();
                     }else {
                         if(newPassword.equals("12345678")){
@@ -148,6 +148,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                                             int b = jsonArray.getInt("Status");
                                             if(b == 0){
                                                 PreferenceUtil.commitString("password",newPassword);
+                                                kProgressHUD.dismiss();
                                                 Toast.makeText(ModifyPasswordActivity.this,R.string.psw_set_success,Toast.LENGTH_LONG).show();
                                                 finish();
                                             }else{

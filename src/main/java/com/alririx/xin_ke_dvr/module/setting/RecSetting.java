@@ -834,6 +834,11 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
         startActivity(intent);
     }
 
+    public void setLanguage(View view)
+    {
+        startActivity(new Intent(this, LanguageSettings.class));
+    }
+
     /**
      * 设备信息
      *

@@ -974,6 +974,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 case 23:
                     reference.get().updateProgress(msg.arg1);
                     break;
+                case 25:
+                    reference.get().upgradeFailed();
+                    break;
                 case 24: {
 
                     reference.get().status = 5;

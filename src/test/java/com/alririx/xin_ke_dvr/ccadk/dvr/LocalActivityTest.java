@@ -1,0 +1,354 @@
+package com.alririx.xin_ke_dvr.ccadk.dvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alririx.xin_ke_dvr.CCkit.cckit.CCKitUnit;
+import com.alririx.xin_ke_dvr.CCkit.model.MediaFile;
+import com.alririx.xin_ke_dvr.R;
+import com.alririx.xin_ke_dvr.ccadk.view.PhotoView;
+import com.alririx.xin_ke_dvr.ccadk.view.ViewPagerFixed;
+import com.alririx.xin_ke_dvr.module.load_files.ui.PlayerActivity;
+import com.shuyu.gsyvideoplayer.player.PlayerFactory;
+import com.shuyu.gsyvideoplayer.player.SystemPlayerManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import standin.Host;
+import standin.StandIns;
+
+/** The phone album (DVRActivity's album tab) on folders holding files named as downloads name them. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalActivityTest {
+    // Videos are saved as <yyyyMMddHHmmss>_<device name> with a .JPG thumbnail beside; photos keep the device name.
+    static final String A = "20261211143000_20261211143000_0008", B = "20261211090000_20261211090000_0006",
+            C = "20261210081500_20261210081500_0004";
+    static final String P1 = "20261211150000_0009.JPG", P2 = "20261210093000_0003.JPG", P3 = "20261210091500_0002.JPG";
+    static final String AUTHORITY = "content://com.alririx.xin_ke_dvr.fileprovider/external/IPCAM/";
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        StandIns.start(StandIns.makeCard(new File(System.getProperty("java.io.tmpdir"), "card-" + System.nanoTime())));
+        StandIns.updateServer().setAppCatalogue("{\"code\":\"200\",\"message\":\"ok\",\"data\":[]}");
+        Host.grantPermissions();
+    }
+
+    /** Writes the phone folders: three videos (B without thumbnail) and, if asked, three photos. */
+    private void fillFolders(boolean photos) throws Exception {
+        video(A + ".MOV", 1920, 1080, "125000", true);
+        video(B + ".TS", 1280, 720, "3725000", false);
+        video(C + ".MP4", 640, 480, "9000", true);
+        if (photos) for (String p : new String[]{P1, P2, P3}) jpeg(new File(CCKitUnit.PHOTO_DIR, p), 160, 120);
+    }
+
+    private void video(String name, int w, int h, String millis, boolean thumb) throws Exception {
+        File f = new File(CCKitUnit.VIDEO_DIR, name);
+        Files.write(f.toPath(), new byte[1572864]);
+        if (thumb) jpeg(new File(CCKitUnit.VIDEO_DIR, name.substring(0, name.indexOf('.')) + ".JPG"), 160, 120);
+        // The host's part: the platform's media reader knows these files.
+        DataSource source = DataSource.toDataSource(app, Uri.fromFile(f));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + w);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + h);
+    }
+
+    private static void jpeg(File f, int w, int h) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, f.getName().hashCode() ^ (x * y));
+        ImageIO.write(img, "jpg", f);
+    }
+
+    /** From the launcher: the album tab, then the started LocalActivity until both lists are read. */
+    private LocalActivity open(int videoRows, int photoRows) {
+        Activity dvr = Robolectric.buildActivity(DVRActivity.class).setup().get();
+        dvr.findViewById(R.id.txt_album).performClick();
+        Intent intent = shadowOf(dvr).getNextStartedActivity();
+        assertEquals(LocalActivity.class.getName(), intent.getComponent().getClassName());
+        LocalActivity local = Robolectric.buildActivity(LocalActivity.class, intent).setup().get();
+        assertTrue(Host.runUntil(() -> LocalActivity.videoList.size() == videoRows && LocalActivity.photoList.size() == photoRows
+                && LocalActivity.videoList.stream().allMatch(f -> f.flag != 0 || f.duration != null), 10000));
+        settle();
+        return local;
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private static RecyclerView list(Activity local, int tab) {
+        return (RecyclerView) local.getFragmentManager().getFragments().get(tab).getView().findViewById(R.id.recyclerView);
+    }
+
+    private static void tap(Activity local, int tab, int row) {
+        list(local, tab).findViewHolderForAdapterPosition(row).itemView.performClick();
+        settle();
+    }
+
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_right).performClick();
+        settle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> rows(List<MediaFile> list) {
+        List<String> out = new ArrayList<>();
+        for (MediaFile f : list) out.add(f.flag == 5 ? f.date : f.name);
+        return out;
+    }
+
+    /** The chooser's target intent, checked to be a grant of readable content URIs of the app's FileProvider. */
+    private Intent chosen(Activity a) {
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return send;
+    }
+
+    private void assertServes(Uri uri, File file) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertEquals(file.length(), in.readAllBytes().length);
+        }
+    }
+
+    // Job 1: both tabs with date headers from the names, video details, thumbnails from the same-name JPG.
+    @Test
+    public void albumShowsBothTabsWithDateHeadersAndVideoDetails() throws Exception {
+        fillFolders(true);
+        LocalActivity local = open(5, 5);
+        List<String> texts = Host.visibleTexts(local);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("2026/12/11", "14:30:00", "1080P", "1.50 MB", "02:05",
+                "09:00:00", "720P", "62:05", "2026/12/10", "08:15:00", "480P", "00:09")));
+        assertFalse(texts.contains("15:00:00"));
+        local.findViewById(R.id.photo_btn).performClick();
+        settle();
+        texts = Host.visibleTexts(local);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("2026/12/11", "15:00:00", "2026/12/10", "09:30:00", "09:15:00")));
+        assertFalse(texts.contains("14:30:00"));
+    }
+
+    // Job 1, empty folder: the "none" view of that tab.
+    @Test
+    public void emptyPhotoFolderShowsTheNoneView() throws Exception {
+        fillFolders(false);
+        LocalActivity local = open(5, 0);
+        assertFalse(Host.visibleTexts(local).contains(app.getString(R.string.none_video)));
+        local.findViewById(R.id.photo_btn).performClick();
+        settle();
+        assertTrue(Host.visibleTexts(local).contains(app.getString(R.string.none_photo)));
+    }
+
+    // Rule: the name's first 14 digits give date (header) and time; rows newest first, one header per date.
+    @Test
+    public void fileNamesGiveDatesAndTimes() throws Exception {
+        fillFolders(true);
+        open(5, 5);
+        assertEquals(Arrays.asList("2026/12/11", A + ".MOV", B + ".TS", "2026/12/10", C + ".MP4"), rows(LocalActivity.videoList));
+        assertEquals(Arrays.asList("2026/12/11", P1, "2026/12/10", P2, P3), rows(LocalActivity.photoList));
+        MediaFile c = LocalActivity.videoList.get(4), p3 = LocalActivity.photoList.get(4);
+        assertEquals("2026/12/10 08:15:00", c.date + " " + c.time);
+        assertEquals("2026/12/10 09:15:00", p3.date + " " + p3.time);
+    }
+
+    // Rule: a video's thumbnail is the JPG of the same name; a video without one has none, and JPGs are no videos.
+    @Test
+    public void thumbnailsPairByName() throws Exception {
+        fillFolders(false);
+        open(5, 0);
+        assertEquals(160 / 8, LocalActivity.videoList.get(1).bitmap.getWidth());
+        assertNull(LocalActivity.videoList.get(2).bitmap);
+        assertNotNull(LocalActivity.videoList.get(4).bitmap);
+    }
+
+    // Job 2: edit, select all, deselect all; a tap on a row after select all offers select all again.
+    @Test
+    public void editSelectAllAndDeselectAll() throws Exception {
+        fillFolders(true);
+        LocalActivity local = open(5, 5);
+        local.findViewById(R.id.edit_btn).performClick();
+        assertEquals(View.VISIBLE, local.findViewById(R.id.bottom_layout).getVisibility());
+        assertEquals(app.getString(R.string.select_all), text(local, R.id.select_btn));
+        local.findViewById(R.id.select_btn).performClick();
+        settle();
+        assertEquals(app.getString(R.string.deselect_all), text(local, R.id.select_btn));
+        for (MediaFile f : LocalActivity.videoList) assertEquals(f.flag == 0, f.select);
+        assertEquals(View.VISIBLE, list(local, 0).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.img_select).getVisibility());
+        tap(local, 0, 1);
+        assertEquals(app.getString(R.string.select_all), text(local, R.id.select_btn));
+        local.findViewById(R.id.select_btn).performClick();
+        local.findViewById(R.id.select_btn).performClick();
+        for (MediaFile f : LocalActivity.videoList) assertFalse(f.select);
+        local.findViewById(R.id.edit_btn).performClick();
+        assertEquals(View.GONE, local.findViewById(R.id.bottom_layout).getVisibility());
+    }
+
+    // Job 3: delete selected videos after confirming; files, rows and the emptied last date header go.
+    @Test
+    public void deleteSelectedVideos() throws Exception {
+        fillFolders(false);
+        LocalActivity local = open(5, 0);
+        local.findViewById(R.id.edit_btn).performClick();
+        tap(local, 0, 1);
+        tap(local, 0, 4);
+        local.findViewById(R.id.trash_btn).performClick();
+        confirm();
+        assertFalse(new File(CCKitUnit.VIDEO_DIR, A + ".MOV").exists());
+        assertFalse(new File(CCKitUnit.VIDEO_DIR, C + ".MP4").exists());
+        assertTrue(new File(CCKitUnit.VIDEO_DIR, B + ".TS").exists());
+        assertEquals(Arrays.asList("2026/12/11", B + ".TS"), rows(LocalActivity.videoList));
+        assertEquals(2, list(local, 0).getAdapter().getItemCount());
+        assertEquals(View.GONE, local.findViewById(R.id.bottom_layout).getVisibility());
+    }
+
+    // Rule: deleting the only file of a date that is followed by another date drops that header too.
+    @Test
+    public void deletingTheOnlyPhotoOfADateDropsItsHeader() throws Exception {
+        fillFolders(true);
+        LocalActivity local = open(5, 5);
+        local.findViewById(R.id.photo_btn).performClick();
+        local.findViewById(R.id.edit_btn).performClick();
+        tap(local, 1, 1);
+        local.findViewById(R.id.trash_btn).performClick();
+        confirm();
+        assertFalse(new File(CCKitUnit.PHOTO_DIR, P1).exists());
+        assertEquals(Arrays.asList("2026/12/10", P2, P3), rows(LocalActivity.photoList));
+    }
+
+    // Job 4: one file goes as ACTION_SEND, several as ACTION_SEND_MULTIPLE, as FileProvider content URIs via a chooser.
+    @Test
+    public void shareSelectedFilesThroughTheChooser() throws Exception {
+        fillFolders(true);
+        LocalActivity local = open(5, 5);
+        local.findViewById(R.id.edit_btn).performClick();
+        tap(local, 0, 1);
+        local.findViewById(R.id.share_btn).performClick();
+        Intent send = chosen(local);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("video/*", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(AUTHORITY + "MOVIE/" + A + ".MOV", uri.toString());
+        assertServes(uri, new File(CCKitUnit.VIDEO_DIR, A + ".MOV"));
+
+        local.findViewById(R.id.photo_btn).performClick();
+        local.findViewById(R.id.edit_btn).performClick();
+        local.findViewById(R.id.select_btn).performClick();
+        local.findViewById(R.id.share_btn).performClick();
+        send = chosen(local);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals("image/*", send.getType());
+        List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(3, uris.size());
+        assertEquals(AUTHORITY + "PHOTO/" + P3, uris.get(2).toString());
+        assertServes(uris.get(2), new File(CCKitUnit.PHOTO_DIR, P3));
+    }
+
+    // Job 5: a tapped video opens the player with its absolute path; a delete the player reports removes the row.
+    @Test
+    public void playAVideoAndRemoveItsRowWhenThePlayerDeletesIt() throws Exception {
+        fillFolders(false);
+        LocalActivity local = open(5, 0);
+        tap(local, 0, 1);
+        assertEquals(SystemPlayerManager.class, PlayerFactory.getPlayManager());
+        Intent play = shadowOf(local).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(new File(CCKitUnit.VIDEO_DIR, A + ".MOV").getAbsolutePath(), play.getStringExtra("video_play"));
+        assertEquals(1, play.getIntExtra("phone", 0));
+
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        player.findViewById(R.id.tv_delete).performClick();
+        confirm();
+        assertFalse(new File(CCKitUnit.VIDEO_DIR, A + ".MOV").exists());
+        shadowOf(local).receiveResult(play, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+        settle();
+        assertEquals(Arrays.asList("2026/12/11", B + ".TS", "2026/12/10", C + ".MP4"), rows(LocalActivity.videoList));
+        assertEquals(4, list(local, 0).getAdapter().getItemCount());
+    }
+
+    // Job 6: the viewer pages through the photos from the tapped one, shows name, resolution and size, toggles its
+    // bars on a tap, shares, and its delete removes the file and, back in the album, the row and its empty header.
+    @Test
+    public void viewPhotosThenShareAndDelete() throws Exception {
+        fillFolders(true);
+        LocalActivity local = open(5, 5);
+        local.findViewById(R.id.photo_btn).performClick();
+        tap(local, 1, 3);
+        Intent view = shadowOf(local).getNextStartedActivity();
+        assertEquals(ImageDetailActivity.class.getName(), view.getComponent().getClassName());
+        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, view).setup().get();
+        settle();
+        ViewPagerFixed pager = detail.findViewById(R.id.viewPager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("2026/12/10 09:30:00", text(detail, R.id.tv_name));
+        assertEquals("160x120", text(detail, R.id.tv_resolution));
+        assertEquals("0.00MB", text(detail, R.id.tv_size));
+        pager.setCurrentItem(0);
+        settle();
+        assertEquals("2026/12/11 15:00:00", text(detail, R.id.tv_name));
+
+        View photo = null;
+        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i) instanceof PhotoView) photo = pager.getChildAt(i);
+        long t = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        settle();
+        assertEquals(View.GONE, detail.findViewById(R.id.title_bar).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.bottom_bar).getVisibility());
+
+        detail.findViewById(R.id.tv_share).performClick();
+        Intent send = chosen(detail);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(AUTHORITY + "PHOTO/" + P1, send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        detail.findViewById(R.id.tv_delete).performClick();
+        confirm();
+        assertTrue(detail.isFinishing());
+        assertFalse(new File(CCKitUnit.PHOTO_DIR, P1).exists());
+        shadowOf(local).receiveResult(view, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        settle();
+        assertEquals(Arrays.asList("2026/12/10", P2, P3), rows(LocalActivity.photoList));
+        assertEquals(3, list(local, 1).getAdapter().getItemCount());
+    }
+}
