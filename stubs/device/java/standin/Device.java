@@ -36,6 +36,7 @@ public final class Device {
     private int mode = VIDEO, view;
     private String password = "12345678", firmware = "1.0.0";
     private File upload;
+    private volatile boolean on = true;
 
     public Device(File cardDir) {
         card = cardDir;
@@ -56,11 +57,15 @@ public final class Device {
     public synchronized boolean cardPresent() { return cardPresent; }
     public synchronized void setCardPresent(boolean present) { cardPresent = present; }
     public synchronized void setCapacity(long bytes) { capacity = bytes; }
+    /** While on, cmd is answered with a failing Status and changes nothing (a camera that refuses it). */
+    public synchronized void refuse(int cmd, boolean on) { if (on) refused.add(cmd); else refused.remove(cmd); }
     /** The user changes a setting (cmd 2002..8016) in the camera's own menu. */
     public synchronized void setOnCamera(int cmd, int value) { set(cmd, value); }
     /** From now on the camera answers cmd with a failure Status (-1). */
     public synchronized void refuse(int cmd) { refused.add(cmd); }
-    public synchronized void setMode(int m) { mode = m; }
+    /** A switched-off camera answers nothing: SocksFront refuses new connections, open ones fail. */
+    public boolean isSwitchedOn() { return on; }
+    public void switchOn(boolean on) { this.on = on; }
     /** The camera has been recording for seconds already (it starts recording on power-up). */
     public synchronized void recordingFor(long seconds) {
         recording = true;
@@ -109,6 +114,7 @@ public final class Device {
 
     // ---- HTTP front ----
     synchronized Http.Reply handle(Http.Req r) throws IOException {
+        if (!on) throw new IOException("switched off");
         String cmd = r.query.get("cmd"), par = r.query.get("par"), str = r.query.get("str");
         if (r.method.equals("POST")) return upload(r);
         if (r.path.startsWith("/CARDV/")) {
@@ -159,7 +165,8 @@ public final class Device {
                 } catch (NumberFormatException ignored) { }
                 st = FAIL;
                 break;
-            case 3016: case 3035: case 3036: case 8014: break; // heartbeat, session, app in background, entering settings
+            case 3016: if (mode != PLAYBACK) st = -22; break; // the file browser's check: -22 outside playback mode
+            case 3035: case 3036: case 8014: break; // session, app in background, entering settings
             case 3017: if (cardPresent) extra = value(Math.max(0, capacity - used())); else st = FAIL; break;
             case 8012: if (cardPresent) extra = value(capacity); else st = FAIL; break;
             case 3024: extra = value(cardPresent ? 1 : 0); break;

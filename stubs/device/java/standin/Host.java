@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     private Host() { }
 
-    /** The phone joins the Wi-Fi network named ssid (as the system reports it, in quotes). */
+    /** The phone joins the Wi-Fi network named ssid (bare: the system adds the quotes it reports). */
     public static void joinWifi(String ssid) {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -48,6 +48,12 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.INTERNET);
+    }
+
+    /** The phone's shared storage (where downloads go) has mb megabytes free. */
+    public static void freeSpace(long mb) {
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
+                (int) (2 * mb * 256), (int) (mb * 256), (int) (mb * 256));
     }
 
     /** Runs the main looper until done is true or millis pass; returns done's last answer. */

@@ -40,6 +40,7 @@ public final class SocksFront {
     public int port() { return server.getLocalPort(); }
 
     static Conn route(String host, int port) {
+        if (host.equals("192.168.1.254") && !StandIns.device().isSwitchedOn()) return null; // no camera on this network
         if (host.equals("192.168.1.254") && port == 80) return s -> Http.serve(s, r -> StandIns.device().handle(r)); // per request: kept-alive connections reach the current device
         if (host.equals("192.168.1.254") && port == 3333) return s -> StandIns.device().pushChannel(s);
         if ((host.equalsIgnoreCase("www.update-server.example") || host.equals("203.0.113.10")) && port == 80)

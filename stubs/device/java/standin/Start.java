@@ -25,7 +25,7 @@ public class Start {
         File out = new File(System.getProperty("java.io.tmpdir"), "start");
         StandIns.start(StandIns.makeCard(new File(out, "card")));
         StandIns.updateServer().setAppCatalogue("{\"code\":\"200\",\"message\":\"ok\",\"data\":[]}");
-        Host.joinWifi("\"CAR_DVR_0001\"");
+        Host.joinWifi("CAR_DVR_0001");
         Host.grantPermissions();
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

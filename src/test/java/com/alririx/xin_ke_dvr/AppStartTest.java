@@ -35,7 +35,7 @@ public class AppStartTest {
     public void setUp() {
         StandIns.start(StandIns.makeCard(new File(System.getProperty("java.io.tmpdir"), "card-" + System.nanoTime())));
         StandIns.updateServer().setAppCatalogue("{\"code\":\"200\",\"message\":\"ok\",\"data\":[]}");
-        Host.joinWifi("\"CAR_DVR_0001\"");
+        Host.joinWifi("CAR_DVR_0001");
         Host.grantPermissions();
     }
 

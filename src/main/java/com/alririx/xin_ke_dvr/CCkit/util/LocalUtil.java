@@ -2,6 +2,7 @@ package com.alririx.xin_ke_dvr.CCkit.util;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.StatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,6 +22,6 @@ public class LocalUtil {
 
     /** Free space in MB of the external storage, which holds the download folders (CCKitUnit). */
     public static long getAvailableExternalMemorySize() {
-        return Environment.getExternalStorageDirectory().getUsableSpace() / (1024 * 1024);
+        return new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes() / (1024 * 1024);
     }
 }

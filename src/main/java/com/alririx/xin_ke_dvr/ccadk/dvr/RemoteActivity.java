@@ -396,9 +396,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                     ((RemoteVideoFragment) videoFragment).refreshViewWithSize();
                     getVideoThumbnail();
 
-                    // This checks the video list rather than the photo list before sorting photos.
-                    // If the reply has videos but getPhotoList() is null, Collections.sort throws.
-                    if (parseResult != null && parseResult.getVideoList() != null) {
+                    if (parseResult != null && parseResult.getPhotoList() != null) {
                         Collections.sort(parseResult.getPhotoList(), new Comparator<MediaFile>() {
                             @Override
                             public int compare(MediaFile m1, MediaFile m2) {
@@ -676,7 +674,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         // The list is cleared after the request is sent. The reply arrives
                         // asynchronously, so it refills the list after this clear.
                         videoList.clear();
-                        ((RemotePhotoFragment) photoFragment).refreshView();
+                        ((RemoteVideoFragment) videoFragment).refreshView();
                     }
                 }
                 break;
@@ -694,7 +692,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         hasMorePhotos = true;
                         getRemotePhotoList();
                         photoList.clear();
-                        ((RemoteVideoFragment) videoFragment).refreshView();
+                        ((RemotePhotoFragment) photoFragment).refreshView();
                     }
                 }
                 break;
@@ -934,9 +932,10 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
         super.onDestroy();
         dismissProgressBar();
 
-        // Stopping the download and cancelling the delete timer here keep background work from
-        // touching the views after destroy. A DownloadThread already running is not stopped here.
+        // Stopping the downloads and cancelling the delete timer here keep background work from
+        // touching the views after destroy.
         CCKit.getInstance().stopDownload();
+        if (mDownloadThread != null) mDownloadThread.stopThread();
         m_wklk.release();
 
         if (deleteTimer != null) {
@@ -988,10 +987,9 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                 if (dateMedia == null) {
                     dateMedia = new MediaFile();
                     dateMedia.date = mediaFile.date; //时间格式
-                    // isToday is set only on the first file of the whole list, and only if that
-                    // file's date equals todayFormat.
+                    // Only the first header can be today's: the list is newest first.
                     if (mediaFile.date.equals(todayFormat)) {
-                        mediaFile.isToday = true;
+                        dateMedia.isToday = true;
                     }
                     dateMedia.flag = 5;
                     CCLog.i("1 Remote Video: add date:" + dateMedia.date);
@@ -1033,7 +1031,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                     dateMedia = new MediaFile();
                     dateMedia.date = mediaFile.date;
                     if (mediaFile.date.equals(todayFormat)) {
-                        mediaFile.isToday = true;
+                        dateMedia.isToday = true;
                     }
                     dateMedia.flag = 5;
                     CCLog.i("1 Remote Photo: add date:" + dateMedia.date);

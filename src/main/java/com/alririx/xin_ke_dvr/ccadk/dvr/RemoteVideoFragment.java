@@ -397,8 +397,7 @@ public class RemoteVideoFragment extends Fragment {
         if (!hasGoneToPlayback) {
             hasGoneToPlayback = true;
             String playPath = file.path;
-            // Swaps HI.MOV for LO.MOV, for example "A_HI.MOV" becomes "A_LO.MOV". The bundle below
-            // holds this path but is never attached to the intent.
+            // Swaps HI.MOV for LO.MOV, for example "A_HI.MOV" becomes "A_LO.MOV".
             if (playPath.contains("HI.MOV")) {
                 playPath = playPath.replace("HI.MOV", "LO.MOV");
             }
@@ -421,6 +420,7 @@ public class RemoteVideoFragment extends Fragment {
             // The player gets the unmodified file.path, not playPath.
             intent.putExtra("video_play", file.path);
             intent.putExtra("phone", 0);
+            intent.putExtras(bundle);
             // Started from the fragment, so the result returns to this fragment's onActivityResult
             // with request code 0.
             startActivityForResult(intent, 0);    //启动播放器页面，设置返回码

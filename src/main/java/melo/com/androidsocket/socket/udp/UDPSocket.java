@@ -1,7 +1,6 @@
 package melo.com.androidsocket.socket.udp;
 
 import android.content.Context;
-import android.os.Handler;
 import android.util.Log;
 
 import java.io.IOException;
@@ -17,8 +16,9 @@ import melo.com.androidsocket.utils.HeartbeatTimer;
 
 /**
  * Listens for the recorder's status datagrams on a local UDP port and hands each one, as text, to
- * the listeners on the main thread. It only receives. A heartbeat binds the port on start and binds
- * it again whenever the socket is gone (port busy, socket error) until stopUDPSocket.
+ * the listeners on its receiving thread (off the main thread). It only receives. A heartbeat binds
+ * the port on start and binds it again whenever the socket is gone (port busy, socket error) until
+ * stopUDPSocket.
  */
 public class UDPSocket {
 
@@ -27,13 +27,11 @@ public class UDPSocket {
     private static final long HEARTBEAT_INTERVAL = 5000;
     private static final String TAG = "UDPSocket";
 
-    private final Handler mainHandler;
     private final List<OnMessageReceiveListener> listeners = new CopyOnWriteArrayList<>();
     private volatile HeartbeatTimer heartbeatTimer;
     private DatagramSocket client;
 
     public UDPSocket(Context context) {
-        mainHandler = new Handler(context.getMainLooper());
     }
 
     public void addOnMessageReceiveListener(OnMessageReceiveListener listener) {
@@ -63,7 +61,6 @@ public class UDPSocket {
             client.close();
             client = null;
         }
-        mainHandler.removeCallbacksAndMessages(null);
     }
 
     private synchronized void openIfClosed() {
@@ -101,18 +98,12 @@ public class UDPSocket {
             while (true) {
                 packet.setLength(buffer.length);
                 socket.receive(packet);
-                final String message = new String(packet.getData(), packet.getOffset(), packet.getLength(), StandardCharsets.UTF_8);
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (heartbeatTimer == null) {
-                            return; // stopped meanwhile
-                        }
-                        for (OnMessageReceiveListener listener : listeners) {
-                            listener.onMessageReceived(message);
-                        }
+                String message = new String(packet.getData(), packet.getOffset(), packet.getLength(), StandardCharsets.UTF_8);
+                for (OnMessageReceiveListener listener : listeners) {
+                    if (heartbeatTimer != null) { // not stopped meanwhile
+                        listener.onMessageReceived(message);
                     }
-                });
+                }
             }
         } catch (IOException e) {
             socket.close();

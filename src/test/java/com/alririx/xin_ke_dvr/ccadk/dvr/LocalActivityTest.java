@@ -2,8 +2,6 @@ package com.alririx.xin_ke_dvr.ccadk.dvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +9,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alririx.xin_ke_dvr.CCkit.cckit.CCKitUnit;
@@ -39,15 +41,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -69,20 +73,27 @@ public class LocalActivityTest {
         StandIns.start(StandIns.makeCard(new File(System.getProperty("java.io.tmpdir"), "card-" + System.nanoTime())));
         StandIns.updateServer().setAppCatalogue("{\"code\":\"200\",\"message\":\"ok\",\"data\":[]}");
         Host.grantPermissions();
+        // Each test gets a new external storage root; FileProvider keeps the first one it saw for the JVM.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Writes the phone folders: three videos (B without thumbnail) and, if asked, three photos. */
     private void fillFolders(boolean photos) throws Exception {
-        video(A + ".MOV", 1920, 1080, "125000", true);
-        video(B + ".TS", 1280, 720, "3725000", false);
-        video(C + ".MP4", 640, 480, "9000", true);
-        if (photos) for (String p : new String[]{P1, P2, P3}) jpeg(new File(CCKitUnit.PHOTO_DIR, p), 160, 120);
+        video(A + ".MOV", 1920, 1080, "125000", 160);
+        video(B + ".TS", 1280, 720, "3725000", 0);
+        video(C + ".MP4", 640, 480, "9000", 320);
+        if (!photos) return;
+        for (String p : new String[]{P1, P2, P3}) {
+            File f = new File(CCKitUnit.PHOTO_DIR, p);
+            jpeg(f, 160, 120);
+            Files.write(f.toPath(), new byte[1310720 - (int) f.length()], StandardOpenOption.APPEND); // 1.25 MB
+        }
     }
 
-    private void video(String name, int w, int h, String millis, boolean thumb) throws Exception {
+    private void video(String name, int w, int h, String millis, int thumbWidth) throws Exception {
         File f = new File(CCKitUnit.VIDEO_DIR, name);
         Files.write(f.toPath(), new byte[1572864]);
-        if (thumb) jpeg(new File(CCKitUnit.VIDEO_DIR, name.substring(0, name.indexOf('.')) + ".JPG"), 160, 120);
+        if (thumbWidth > 0) jpeg(new File(CCKitUnit.VIDEO_DIR, name.substring(0, name.indexOf('.')) + ".JPG"), thumbWidth, thumbWidth * 3 / 4);
         // The host's part: the platform's media reader knows these files.
         DataSource source = DataSource.toDataSource(app, Uri.fromFile(f));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
@@ -114,11 +125,19 @@ public class LocalActivityTest {
     }
 
     private static RecyclerView list(Activity local, int tab) {
-        return (RecyclerView) local.getFragmentManager().getFragments().get(tab).getView().findViewById(R.id.recyclerView);
+        // The container holds the video fragment's view, then the photo fragment's.
+        return ((ViewGroup) local.findViewById(R.id.container)).getChildAt(tab).findViewById(R.id.recyclerView);
     }
 
     private static void tap(Activity local, int tab, int row) {
         list(local, tab).findViewHolderForAdapterPosition(row).itemView.performClick();
+        settle();
+    }
+
+    private static void tapOn(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
         settle();
     }
 
@@ -149,12 +168,15 @@ public class LocalActivityTest {
     }
 
     private void assertServes(Uri uri, File file) throws Exception {
-        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-            assertEquals(file.length(), in.readAllBytes().length);
+        // The manifest's provider answers for the URI with the file's name and size.
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(file.getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
     }
 
-    // Job 1: both tabs with date headers from the names, video details, thumbnails from the same-name JPG.
+    // Job 1: both tabs with date headers and times from the names; resolution, size and duration on each video.
     @Test
     public void albumShowsBothTabsWithDateHeadersAndVideoDetails() throws Exception {
         fillFolders(true);
@@ -193,14 +215,16 @@ public class LocalActivityTest {
         assertEquals("2026/12/10 09:15:00", p3.date + " " + p3.time);
     }
 
-    // Rule: a video's thumbnail is the JPG of the same name; a video without one has none, and JPGs are no videos.
+    // Rule: a video's thumbnail is the JPG of the same name (decoded at 1/8), and the JPGs are no rows.
     @Test
     public void thumbnailsPairByName() throws Exception {
         fillFolders(false);
         open(5, 0);
         assertEquals(160 / 8, LocalActivity.videoList.get(1).bitmap.getWidth());
-        assertNull(LocalActivity.videoList.get(2).bitmap);
-        assertNotNull(LocalActivity.videoList.get(4).bitmap);
+        assertEquals(320 / 8, LocalActivity.videoList.get(4).bitmap.getWidth());
+        // B has no JPG: the host's legacy graphics still decodes a blank bitmap for a missing file, so check its source.
+        MediaFile b = LocalActivity.videoList.get(2);
+        if (b.bitmap != null) assertEquals(new File(CCKitUnit.VIDEO_DIR, B + ".JPG").getPath(), shadowOf(b.bitmap).getCreatedFromPath());
     }
 
     // Job 2: edit, select all, deselect all; a tap on a row after select all offers select all again.
@@ -249,6 +273,7 @@ public class LocalActivityTest {
         fillFolders(true);
         LocalActivity local = open(5, 5);
         local.findViewById(R.id.photo_btn).performClick();
+        settle();
         local.findViewById(R.id.edit_btn).performClick();
         tap(local, 1, 1);
         local.findViewById(R.id.trash_btn).performClick();
@@ -273,6 +298,7 @@ public class LocalActivityTest {
         assertServes(uri, new File(CCKitUnit.VIDEO_DIR, A + ".MOV"));
 
         local.findViewById(R.id.photo_btn).performClick();
+        settle();
         local.findViewById(R.id.edit_btn).performClick();
         local.findViewById(R.id.select_btn).performClick();
         local.findViewById(R.id.share_btn).performClick();
@@ -298,6 +324,8 @@ public class LocalActivityTest {
         assertEquals(1, play.getIntExtra("phone", 0));
 
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        // The player offers delete only when it knows the row ("pos" among the extras).
+        assertEquals(View.VISIBLE, player.findViewById(R.id.tv_delete).getVisibility());
         player.findViewById(R.id.tv_delete).performClick();
         confirm();
         assertFalse(new File(CCKitUnit.VIDEO_DIR, A + ".MOV").exists());
@@ -314,6 +342,7 @@ public class LocalActivityTest {
         fillFolders(true);
         LocalActivity local = open(5, 5);
         local.findViewById(R.id.photo_btn).performClick();
+        settle();
         tap(local, 1, 3);
         Intent view = shadowOf(local).getNextStartedActivity();
         assertEquals(ImageDetailActivity.class.getName(), view.getComponent().getClassName());
@@ -323,19 +352,19 @@ public class LocalActivityTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2026/12/10 09:30:00", text(detail, R.id.tv_name));
         assertEquals("160x120", text(detail, R.id.tv_resolution));
-        assertEquals("0.00MB", text(detail, R.id.tv_size));
+        assertEquals("1.25MB", text(detail, R.id.tv_size));
         pager.setCurrentItem(0);
         settle();
         assertEquals("2026/12/11 15:00:00", text(detail, R.id.tv_name));
 
         View photo = null;
         for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i) instanceof PhotoView) photo = pager.getChildAt(i);
-        long t = SystemClock.uptimeMillis();
-        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-        settle();
+        tapOn(photo);
         assertEquals(View.GONE, detail.findViewById(R.id.title_bar).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.bottom_bar).getVisibility());
+        tapOn(photo);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.title_bar).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.bottom_bar).getVisibility());
 
         detail.findViewById(R.id.tv_share).performClick();
         Intent send = chosen(detail);

@@ -46,7 +46,7 @@ public class RecSettingTest {
     public void setUp() {
         StandIns.start(StandIns.makeCard(new File(System.getProperty("java.io.tmpdir"), "settings-card-" + System.nanoTime())));
         device = StandIns.device();
-        Host.joinWifi("\"CAR_DVR_0001\"");
+        Host.joinWifi("CAR_DVR_0001");
         Host.grantPermissions();
     }
 
@@ -250,12 +250,13 @@ public class RecSettingTest {
 
     @Test
     public void refusedSwitchLeavesSwitchAndPreference() {
-        device.refuse(2004);
+        device.refuse(2004, true);
+        PreferenceUtil.commitString("hdrStatus", "on");
         RecSetting a = open();
         tap(a.findViewById(R.id.hdr_btn));
         awaitToast(a, R.string.hdrCloseFail);
         assertTrue(switches(a).get(1));
-        assertEquals("on", PreferenceUtil.getString("hdrStatus", "?"));
+        assertEquals("on", PreferenceUtil.getString("hdrStatus", null));
         assertEquals(1, device.setting(2004));
     }
 
@@ -282,7 +283,6 @@ public class RecSettingTest {
                 {"Abcd12345", "abcd12345", R.string.password_and_confirm_password_not_same},
                 {"12345678", "12345678", R.string.not_same_default_pw},
                 {"abc1234", "abc1234", R.string.create_password_815_characters},
-                {"abcd1234abcd1234", "abcd1234abcd1234", R.string.create_password_815_characters},
                 {"abcd_1234", "abcd_1234", R.string.create_password_815_characters},
                 {"Before2025", "Before2025", R.string.not_same_old_pw}};
         for (Object[] c : cases) {

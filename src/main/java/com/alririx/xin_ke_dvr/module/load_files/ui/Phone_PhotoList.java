@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.alririx.xin_ke_dvr.R;
 import com.alririx.xin_ke_dvr.base.BaseFragment;
 import com.alririx.xin_ke_dvr.common.adapter.CommonAdapter;
@@ -130,8 +132,9 @@ public class Phone_PhotoList extends BaseFragment {
                 Intent share_intent = new Intent();
                 share_intent.setAction(Intent.ACTION_SEND);//设置分享行为
                 share_intent.setType("image/*");//设置分享内容的类型
-                // The extra is a plain path string rather than a Uri.
-                share_intent.putExtra(Intent.EXTRA_STREAM, BitmapUtils.getSDPath() + "/DVRphoto/" + list.get(position));
+                // The file goes as a content Uri of the app's FileProvider, which the receiver may read.
+                share_intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), "com.alririx.xin_ke_dvr.fileprovider", new File(BitmapUtils.getSDPath() + "/DVRphoto/" + list.get(position))));
+                share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 //创建分享的Dialog
                 share_intent = Intent.createChooser(share_intent, "分享到");
                 getActivity().startActivity(share_intent);

@@ -91,6 +91,7 @@ public class RecVideoPlayer extends BaseActivity {
     private boolean isFirst = true;
     private long lastTime;
     int switchCameraOrder = 0;      //切换镜头的顺序值
+    private volatile Socket statusSocket;
 
     @Override
     protected int setViewId() {
@@ -552,8 +553,8 @@ public class RecVideoPlayer extends BaseActivity {
 
     /**
      * Runs the blocking TCP status reader off the main thread. The declared IOException is never
-     * thrown from here, because the thread catches it. onResume calls this on every resume, so
-     * each resume starts another reader thread and another connection.
+     * thrown from here, because the thread catches it. onResume calls this once per activity,
+     * together with the UDP listener; onDestroy closes the connection.
      */
     private void connectSocket() throws IOException {
         new Thread() {
@@ -569,19 +570,18 @@ public class RecVideoPlayer extends BaseActivity {
     }
 
     protected void connectUdpSocket() throws IOException {
-        // Port 3333 carries the recorder's pushed status messages. This socket is not stored
-        // anywhere, so onDestroy cannot close it.
-        Socket socket = new Socket("192.168.1.254", 3333);
+        // Port 3333 carries the recorder's pushed status messages. onDestroy ends the reading.
+        Socket socket = statusSocket = new Socket("192.168.1.254", 3333);
         InputStream inputStream = socket.getInputStream();
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
         // 把行车记录仪推送的状态码转发给 timerHandler
-        while (true) {
+        String line;
+        while ((line = bufferedReader.readLine()) != null) {
             // Each pushed message is taken as exactly four lines joined together, and only the
             // combined text is searched for a status tag. If a message has a different line count,
-            // the tags land in different reads. At end of stream, readLine returns null and the
-            // joined text then contains the word "null".
-            String str = bufferedReader.readLine() + bufferedReader.readLine() + bufferedReader.readLine()
+            // the tags land in different reads. The reader ends at end of stream.
+            String str = line + bufferedReader.readLine() + bufferedReader.readLine()
                     + bufferedReader.readLine();
 
             // Recorder status tags and the handler message each one triggers: 14→6 (show lock), 10
@@ -648,7 +648,7 @@ public class RecVideoPlayer extends BaseActivity {
                 }.start();
             }
         }
-
+        socket.close();
     }
 
     /**
@@ -673,6 +673,8 @@ public class RecVideoPlayer extends BaseActivity {
                         if (action == 1) {  //当进入录像模式状态时，才能调用播放程序播放视频，拍照模式状态下不播放视频
                             whichDvrPlayer();
                         }
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }
@@ -685,6 +687,8 @@ public class RecVideoPlayer extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                video_start.setEnabled(true);
+                video_stop.setEnabled(true);
                 if (kProgressHUD != null) {
                     kProgressHUD.dismiss();
                 }
@@ -745,6 +749,12 @@ public class RecVideoPlayer extends BaseActivity {
         if (udpSocket != null) {
             udpSocket.stopUDPSocket();
             udpSocket = null;
+        }
+        if (statusSocket != null) {
+            try {
+                statusSocket.shutdownInput();   // the reader sees the end of stream and closes it
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -854,6 +864,8 @@ public class RecVideoPlayer extends BaseActivity {
                                 break;
                         }
                     } else {
+                        video_start.setEnabled(true);
+                        video_stop.setEnabled(true);
                         if (kProgressHUD != null) {
                             kProgressHUD.dismiss();
                         }
@@ -866,6 +878,8 @@ public class RecVideoPlayer extends BaseActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                video_start.setEnabled(true);
+                video_stop.setEnabled(true);
                 if (kProgressHUD != null) {
                     kProgressHUD.dismiss();
                 }
@@ -896,11 +910,12 @@ public class RecVideoPlayer extends BaseActivity {
 
     /**
      * Entry-path start. The clock starts only when the elapsed-time reply arrives in
-     * getFinishRecTime, not here.
+     * getFinishRecTime, not here; it runs even when the recorder's start push came first, so the
+     * live view always starts.
      */
     private void startRecTap1() {
+        getFinishRecTime();
         if (!recBtnState) {
-            getFinishRecTime();
             video_start.setVisibility(View.VISIBLE);
             video_stop.setVisibility(View.GONE);
             recBtnState = true;
@@ -950,6 +965,9 @@ public class RecVideoPlayer extends BaseActivity {
      * message 2; any other length drives message 3, which wraps minutes at the segment length.
      */
     private void countRecTime(int minute, int second) {
+        if (recTimer != null) {
+            recTimer.cancel();
+        }
         // Default segment length, kept when the preference holds none of the four known codes.
         subsection = 3;
         switch (PreferenceUtil.getString("subsection", "3")) {
@@ -970,8 +988,8 @@ public class RecVideoPlayer extends BaseActivity {
         if (subsection == 0) {          //录像没有分段时间的处理
             this.minute = minute;
             this.second = second;
-            // Each call makes a new Timer and overwrites recTimer. Callers cancel the previous one
-            // first, or two clocks would both advance the count.
+            // Each call makes a new Timer and overwrites recTimer, after cancelling the previous
+            // one, so two clocks never both advance the count.
             recTimer = new Timer();
             recTimer.schedule(new TimerTask() {
                 @Override
@@ -1190,10 +1208,11 @@ public class RecVideoPlayer extends BaseActivity {
             }
         });
 
-        if (PreferenceUtil.getString("audio", "on").equals("on")) {
+        // Photo entry keeps both voice buttons hidden, as init left them.
+        if (recOrPhoto.equals("video") && PreferenceUtil.getString("audio", "on").equals("on")) {
             open_voice.setVisibility(View.VISIBLE);
             close_voice.setVisibility(View.GONE);
-        } else {
+        } else if (recOrPhoto.equals("video")) {
             open_voice.setVisibility(View.GONE);
             close_voice.setVisibility(View.VISIBLE);
         }
@@ -1235,10 +1254,10 @@ public class RecVideoPlayer extends BaseActivity {
 
         if (recOrPhoto.equals("video")) {
             try {
-                connectSocket();            //随进入程序连接监听行车记录仪的状态
-                // Only one UDP listener exists per activity. It is stopped and cleared in
-                // onDestroy.
+                // Only one UDP listener and one status connection exist per activity. They are
+                // stopped in onDestroy.
                 if (udpSocket == null) {
+                    connectSocket();            //随进入程序连接监听行车记录仪的状态
                     udpSocket = new UDPSocket(this);
                     udpSocket.addOnMessageReceiveListener(new OnMessageReceiveListener() {
                         @Override
@@ -2017,7 +2036,7 @@ public class RecVideoPlayer extends BaseActivity {
                 oneCome = 1;
             }
         } else {
-            showProgress(getString(R.string.openSettingNow));
+            showProgress(getString(R.string.filesManagerNow));
             if (modeTimer != null) {
                 modeTimer.cancel();
             }
