@@ -61,8 +61,6 @@ public final class Device {
     public synchronized void refuse(int cmd, boolean on) { if (on) refused.add(cmd); else refused.remove(cmd); }
     /** The user changes a setting (cmd 2002..8016) in the camera's own menu. */
     public synchronized void setOnCamera(int cmd, int value) { set(cmd, value); }
-    /** From now on the camera answers cmd with a failure Status (-1). */
-    public synchronized void refuse(int cmd) { refused.add(cmd); }
     /** A switched-off camera answers nothing: SocksFront refuses new connections, open ones fail. */
     public boolean isSwitchedOn() { return on; }
     public void switchOn(boolean on) { this.on = on; }

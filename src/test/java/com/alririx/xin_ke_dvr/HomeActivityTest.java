@@ -129,7 +129,7 @@ public class HomeActivityTest {
     @Test
     public void aRefusedDateStopsTheClockSync() {
         startCamera();
-        device.refuse(3005);
+        device.refuse(3005, true);
         enterHome(DVR_WIFI);
         awaitToast(R.string.synchronizationTimeFail);
         assertEquals(1, device.commands().size());
@@ -161,7 +161,7 @@ public class HomeActivityTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         assertEquals("off", PreferenceUtil.getString("audio", "on"));
         // the camera refuses: nothing changes on the phone
-        device.refuse(2007);
+        device.refuse(2007, true);
         close.performClick();
         awaitToast(R.string.vioceOpenFail);
         assertEquals(View.VISIBLE, close.getVisibility());
