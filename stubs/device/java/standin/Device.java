@@ -43,7 +43,7 @@ public final class Device {
         for (int[] s : SETTINGS) settings.put(s[0], s[2]);
     }
 
-    // ---- state, for tests and the start ----
+    // ---- state, for tests ----
     public List<String> commands() { synchronized (commands) { return new ArrayList<>(commands); } }
     public File card() { return card; }
     public synchronized boolean isRecording() { return recording; }
@@ -54,7 +54,6 @@ public final class Device {
     public synchronized String password() { return password; }
     public synchronized String firmwareVersion() { return firmware; }
     public synchronized void setFirmwareVersion(String v) { firmware = v; }
-    public synchronized boolean cardPresent() { return cardPresent; }
     public synchronized void setCardPresent(boolean present) { cardPresent = present; }
     public synchronized void setCapacity(long bytes) { capacity = bytes; }
     /** While on, cmd is answered with a failing Status and changes nothing (a camera that refuses it). */
@@ -119,7 +118,7 @@ public final class Device {
             File f = resolve(r.path);
             if (f == null || !f.isFile()) return Http.status(404);
             if ("4001".equals(cmd)) { commands.add("4001&path=" + r.path); return Http.bytes("image/jpeg", jpeg(64, 48, f.getName())); }
-            return Http.file(f, type(f.getName()), r.header("range"));
+            return Http.file(f, type(f.getName()));
         }
         if (cmd == null || !r.path.equals("/")) return Http.status(404);
         commands.add(cmd + (par != null ? "&par=" + par : "") + (str != null ? "&str=" + str : ""));
@@ -300,13 +299,8 @@ public final class Device {
             long t = time(f);
             if (t < from || t > to) continue;
             String rel = card.toPath().relativize(f.toPath()).toString().replace('/', '\\');
-            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            c.setTimeInMillis(t);
-            long fat = ((long) ((c.get(Calendar.YEAR) - 1980) << 9 | (c.get(Calendar.MONTH) + 1) << 5 | c.get(Calendar.DAY_OF_MONTH)) << 16)
-                    | c.get(Calendar.HOUR_OF_DAY) << 11 | c.get(Calendar.MINUTE) << 5 | c.get(Calendar.SECOND) / 2;
             b.append("<ALLFile><File>\n<NAME>").append(esc(f.getName())).append("</NAME>\n<FPATH>A:\\").append(esc(rel))
-                    .append("</FPATH>\n<SIZE>").append(f.length()).append("</SIZE>\n<TIMECODE>").append(fat)
-                    .append("</TIMECODE>\n<TIME>").append(tf.format(new Date(t))).append("</TIME>\n<ATTR>")
+                    .append("</FPATH>\n<SIZE>").append(f.length()).append("</SIZE>\n<TIME>").append(tf.format(new Date(t))).append("</TIME>\n<ATTR>")
                     .append(f.getParentFile().getName().equals("RO") ? 1 : 0).append("</ATTR></File>\n</ALLFile>\n");
         }
         return b.append("</LIST>").toString();
@@ -338,8 +332,7 @@ public final class Device {
 
     private static String type(String name) {
         String n = name.toUpperCase(Locale.ROOT);
-        return n.endsWith(".JPG") || n.endsWith(".JPEG") ? "image/jpeg" : n.endsWith(".MOV") ? "video/quicktime"
-                : n.endsWith(".MP4") ? "video/mp4" : n.endsWith(".TS") ? "video/mp2t" : "application/octet-stream";
+        return n.endsWith(".JPG") ? "image/jpeg" : n.endsWith(".MOV") ? "video/quicktime" : "application/octet-stream";
     }
 
     private static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); }

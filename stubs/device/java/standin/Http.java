@@ -1,12 +1,13 @@
 // Stands in for the web servers of the dash camera and of the update server: a minimal HTTP/1.1
-// server loop over one connection handed over by SocksFront (keep-alive, Content-Length or chunked
-// request bodies, Range on files). No real socket is ever opened to the outside.
+// server loop over one connection handed over by SocksFront (keep-alive, Content-Length request
+// bodies). No real socket is ever opened to the outside.
 package standin;
 
 import java.io.*;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.*;
 
 final class Http {
@@ -24,8 +25,6 @@ final class Http {
         String type = "text/plain";
         byte[] body = new byte[0];
         File file;
-        long from, length;
-        final Map<String, String> headers = new LinkedHashMap<>();
         Runnable after; // run once the reply has been written
     }
 
@@ -35,24 +34,7 @@ final class Http {
 
     static Reply text(String type, String s) { return bytes(type + "; charset=UTF-8", s.getBytes(StandardCharsets.UTF_8)); }
 
-    /** A file, whole or the part a "Range: bytes=a-b" header asks for. */
-    static Reply file(File f, String type, String range) {
-        Reply r = new Reply();
-        r.type = type; r.file = f; long n = f.length(); r.length = n;
-        if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
-            String[] p = range.substring(6).trim().split("-", -1);
-            try {
-                long a, b;
-                if (p[0].isEmpty()) { a = Math.max(0, n - Long.parseLong(p[1])); b = n - 1; }
-                else { a = Long.parseLong(p[0]); b = p[1].isEmpty() ? n - 1 : Math.min(n - 1, Long.parseLong(p[1])); }
-                if (a >= n || b < a) { Reply e = status(416); e.headers.put("Content-Range", "bytes */" + n); return e; }
-                r.code = 206; r.from = a; r.length = b - a + 1;
-                r.headers.put("Content-Range", "bytes " + a + "-" + b + "/" + n);
-            } catch (NumberFormatException ignored) { }
-        }
-        r.headers.put("Accept-Ranges", "bytes");
-        return r;
-    }
+    static Reply file(File f, String type) { Reply r = new Reply(); r.type = type; r.file = f; return r; }
 
     static void serve(Socket s, Handler h) {
         try (s) {
@@ -64,7 +46,7 @@ final class Http {
                 if (p.length < 3) return;
                 Req r = new Req();
                 r.method = p[0];
-                String target = p[1].replaceFirst("^[a-zA-Z]+://[^/?]*", "");
+                String target = p[1];
                 int q = target.indexOf('?');
                 r.path = decode(q < 0 ? target : target.substring(0, q));
                 if (r.path.isEmpty()) r.path = "/";
@@ -76,29 +58,18 @@ final class Http {
                     int c = hl.indexOf(':');
                     if (c > 0) r.headers.put(hl.substring(0, c).trim().toLowerCase(Locale.ROOT), hl.substring(c + 1).trim());
                 }
-                if ("100-continue".equalsIgnoreCase(r.header("expect"))) { out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes()); out.flush(); }
-                r.body = body(in, r);
+                String cl = r.header("content-length");
+                if (cl != null) r.body = in.readNBytes(Integer.parseInt(cl.trim()));
                 Reply rep;
                 try { rep = h.handle(r); } catch (Exception e) { rep = status(500); }
                 boolean close = "close".equalsIgnoreCase(r.header("connection")) || p[2].equals("HTTP/1.0");
-                long len = rep.file != null ? rep.length : rep.body.length;
+                long len = rep.file != null ? rep.file.length() : rep.body.length;
                 StringBuilder hd = new StringBuilder("HTTP/1.1 " + rep.code + (rep.code < 300 ? " OK" : " Error") + "\r\n");
                 hd.append("Content-Type: ").append(rep.type).append("\r\nContent-Length: ").append(len).append("\r\n");
-                rep.headers.forEach((k, v) -> hd.append(k).append(": ").append(v).append("\r\n"));
                 hd.append(close ? "Connection: close\r\n\r\n" : "Connection: keep-alive\r\n\r\n");
                 out.write(hd.toString().getBytes(StandardCharsets.ISO_8859_1));
-                if (!r.method.equals("HEAD")) {
-                    if (rep.file == null) out.write(rep.body);
-                    else try (InputStream f = new FileInputStream(rep.file)) {
-                        f.skipNBytes(rep.from);
-                        byte[] buf = new byte[8192];
-                        for (long left = rep.length; left > 0; ) {
-                            int n = f.read(buf, 0, (int) Math.min(buf.length, left));
-                            if (n < 0) break;
-                            out.write(buf, 0, n); left -= n;
-                        }
-                    }
-                }
+                if (rep.file == null) out.write(rep.body);
+                else Files.copy(rep.file.toPath(), out);
                 out.flush();
                 if (rep.after != null) rep.after.run();
                 if (close) return;
@@ -106,21 +77,6 @@ final class Http {
         } catch (IOException ignored) {
             // the client went away
         }
-    }
-
-    private static byte[] body(InputStream in, Req r) throws IOException {
-        if ("chunked".equalsIgnoreCase(r.header("transfer-encoding"))) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            for (String l; (l = readLine(in)) != null; ) {
-                int n = Integer.parseInt(l.split(";")[0].trim(), 16);
-                if (n == 0) { while ((l = readLine(in)) != null && !l.isEmpty()) { } break; }
-                b.write(in.readNBytes(n));
-                readLine(in);
-            }
-            return b.toByteArray();
-        }
-        String cl = r.header("content-length");
-        return cl == null ? new byte[0] : in.readNBytes(Integer.parseInt(cl.trim()));
     }
 
     private static String readLine(InputStream in) throws IOException {

@@ -1,5 +1,5 @@
-// Stands in for the network between the phone and the outside: a SOCKS server (SOCKS5 no-auth
-// CONNECT by IPv4 or domain name, SOCKS4/4a) on 127.0.0.1. With the JVM properties
+// Stands in for the network between the phone and the outside: a SOCKS5 server (no-auth CONNECT
+// by IPv4 or domain name, what the JVM's SOCKS client sends) on 127.0.0.1. With the JVM properties
 // socksProxyHost=127.0.0.1 / socksProxyPort every TCP connection of the app lands here and is
 // served in this process; nothing is ever connected onward:
 //   192.168.1.254:80          -> the device's HTTP front (Device)
@@ -17,10 +17,8 @@ import java.nio.charset.StandardCharsets;
 public final class SocksFront {
     interface Conn { void serve(Socket s) throws IOException; }
 
-    private final ServerSocket server;
-
     SocksFront(int port) throws IOException {
-        server = new ServerSocket();
+        ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         Thread t = new Thread(() -> {
@@ -37,8 +35,6 @@ public final class SocksFront {
         t.start();
     }
 
-    public int port() { return server.getLocalPort(); }
-
     static Conn route(String host, int port) {
         if (host.equals("192.168.1.254") && !StandIns.device().isSwitchedOn()) return null; // no camera on this network
         if (host.equals("192.168.1.254") && port == 80) return s -> Http.serve(s, r -> StandIns.device().handle(r)); // per request: kept-alive connections reach the current device
@@ -52,48 +48,26 @@ public final class SocksFront {
         try {
             DataInputStream in = new DataInputStream(s.getInputStream()); // unbuffered: what follows belongs to the served connection
             OutputStream out = s.getOutputStream();
-            int ver = in.read();
-            Conn conn;
-            if (ver == 5) {
-                byte[] methods = in.readNBytes(in.readUnsignedByte());
-                boolean noAuth = false;
-                for (byte m : methods) noAuth |= m == 0;
-                out.write(new byte[]{5, (byte) (noAuth ? 0 : 0xFF)});
-                out.flush();
-                if (!noAuth) { s.close(); return; }
-                in.readUnsignedByte();
-                int cmd = in.readUnsignedByte();
-                in.readUnsignedByte();
-                int atyp = in.readUnsignedByte();
-                String host;
-                if (atyp == 1) host = InetAddress.getByAddress(in.readNBytes(4)).getHostAddress();
-                else if (atyp == 3) host = new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.US_ASCII);
-                else if (atyp == 4) host = InetAddress.getByAddress(in.readNBytes(16)).getHostAddress();
-                else { s.close(); return; }
-                int port = in.readUnsignedShort();
-                conn = cmd == 1 ? route(host, port) : null;
-                int rep = cmd != 1 ? 7 : conn == null ? 2 : 0; // 2 = not allowed by ruleset
-                out.write(new byte[]{5, (byte) rep, 0, 1, 0, 0, 0, 0, 0, 0});
-            } else if (ver == 4) {
-                int cmd = in.readUnsignedByte(), port = in.readUnsignedShort();
-                byte[] ip = in.readNBytes(4);
-                readZ(in); // user id
-                String host = ip[0] == 0 && ip[1] == 0 && ip[2] == 0 && ip[3] != 0 ? readZ(in) // SOCKS4a
-                        : InetAddress.getByAddress(ip).getHostAddress();
-                conn = cmd == 1 ? route(host, port) : null;
-                out.write(new byte[]{0, (byte) (conn == null ? 0x5B : 0x5A), 0, 0, 0, 0, 0, 0});
-            } else { s.close(); return; }
+            if (in.read() != 5) { s.close(); return; }
+            in.readNBytes(in.readUnsignedByte()); // the offered methods: no-auth is taken
+            out.write(new byte[]{5, 0});
+            in.readUnsignedByte();
+            int cmd = in.readUnsignedByte();
+            in.readUnsignedByte();
+            int atyp = in.readUnsignedByte();
+            String host;
+            if (atyp == 1) host = InetAddress.getByAddress(in.readNBytes(4)).getHostAddress();
+            else if (atyp == 3) host = new String(in.readNBytes(in.readUnsignedByte()), StandardCharsets.US_ASCII);
+            else { s.close(); return; }
+            int port = in.readUnsignedShort();
+            Conn conn = cmd == 1 ? route(host, port) : null;
+            int rep = cmd != 1 ? 7 : conn == null ? 2 : 0; // 2 = not allowed by ruleset
+            out.write(new byte[]{5, (byte) rep, 0, 1, 0, 0, 0, 0, 0, 0});
             out.flush();
             if (conn == null) s.close();
             else conn.serve(s);
         } catch (IOException e) {
             try { s.close(); } catch (IOException ignored) { }
         }
-    }
-
-    private static String readZ(DataInputStream in) throws IOException {
-        StringBuilder b = new StringBuilder();
-        for (int c; (c = in.read()) > 0; ) b.append((char) c);
-        return b.toString();
     }
 }

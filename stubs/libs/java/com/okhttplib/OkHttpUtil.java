@@ -59,10 +59,7 @@ public class OkHttpUtil {
 
     private static void respond(HttpInfo info, String msg) {
         for (UploadFileInfo f : info.uploadFiles) {
-            ProgressCallback cb = f.getProgressCallback();
-            if (cb != null) {
-                MAIN.post(() -> cb.onResponseMain(msg, info));
-            }
+            MAIN.post(() -> f.getProgressCallback().onResponseMain(msg, info));
         }
     }
 
@@ -95,7 +92,7 @@ public class OkHttpUtil {
                     sink.write(buffer, n);
                     written += n;
                     int percent = total > 0 ? (int) (written * 100 / total) : 100;
-                    if (callback != null && percent != lastPercent) {
+                    if (percent != lastPercent) {
                         lastPercent = percent;
                         final long done = written;
                         MAIN.post(() -> callback.onProgressMain(percent, done, total, done == total));

@@ -2,6 +2,7 @@ package com.alririx.xin_ke_dvr;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,6 +16,8 @@ public class Upgrade2 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cc_activity_upgrade2);
+        ((TextView) findViewById(R.id.toolbar_title)).setText(R.string.s1_app_update);
+        findViewById(R.id.left_btn).setOnClickListener(this::closeUpgrade);
     }
 
     public void closeUpgrade(View v) {

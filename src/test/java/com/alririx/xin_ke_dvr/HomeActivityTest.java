@@ -24,12 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.security.Permission;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -214,28 +212,18 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void twoBackPressesWithinTwoSecondsExit() {
+    public void backExitsOnlyOnASecondPressWithinTwoSeconds() {
         openHomeAfterClockSync();
         trappingExit(() -> {
             home.onBackPressed();
+            ShadowToast.reset();
+            try { Thread.sleep(2100); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            home.onBackPressed(); // too late: only the warning again
             assertEquals(home.getString(R.string.zaiantuichu), ShadowToast.getTextOfLatestToast());
             try {
                 home.onBackPressed();
                 fail("no exit");
             } catch (Exit expected) { }
-        });
-    }
-
-    @Test
-    public void backPressesFurtherApartOnlyWarnAgain() {
-        openHomeAfterClockSync();
-        trappingExit(() -> {
-            home.onBackPressed();
-            ShadowToast.reset();
-            ShadowSystemClock.advanceBy(Duration.ofMillis(2100));
-            try { Thread.sleep(2100); } catch (InterruptedException e) { throw new RuntimeException(e); }
-            home.onBackPressed();
-            assertEquals(home.getString(R.string.zaiantuichu), ShadowToast.getTextOfLatestToast());
         });
     }
 }

@@ -1,7 +1,7 @@
-// Stands in for NoHttp's com.yanzhenjie.nohttp.Priority (library not served): the order in which
-// CCKit's queue runs waiting requests, higher first.
+// Stands in for NoHttp's com.yanzhenjie.nohttp.Priority (library not served): a request's priority,
+// which CCKit's one-at-a-time queue does not need.
 package com.yanzhenjie.nohttp;
 
 public enum Priority {
-    DEFAULT, HIGHEST
+    HIGHEST
 }

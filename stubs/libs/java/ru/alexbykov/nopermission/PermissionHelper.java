@@ -1,10 +1,8 @@
 // Stand-in for nopermission's PermissionHelper: checks and requests runtime permissions and gets the answer itself through the activity's result registry (replacement written from its callers here).
 package ru.alexbykov.nopermission;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.os.Build;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -53,16 +51,12 @@ public class PermissionHelper {
         public void run() {
             List<String> missing = new ArrayList<>();
             for (String p : permissions) {
-                // Storage permissions can no longer be granted from API 30 on: app files need none there.
-                boolean storage = Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(p)
-                        || Manifest.permission.READ_EXTERNAL_STORAGE.equals(p);
-                if (!(storage && Build.VERSION.SDK_INT >= 30)
-                        && ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) {
                     missing.add(p);
                 }
             }
             if (missing.isEmpty()) {
-                call(onSuccess);
+                onSuccess.run();
                 return;
             }
             // One key per helper use: a new request replaces the callback of the previous one.
@@ -79,13 +73,7 @@ public class PermissionHelper {
                     neverAsk |= !ActivityCompat.shouldShowRequestPermissionRationale(activity, e.getKey());
                 }
             }
-            call(!denied ? onSuccess : neverAsk ? onNeverAskAgain : onDenied);
-        }
-
-        private void call(Runnable r) {
-            if (r != null) {
-                r.run();
-            }
+            (!denied ? onSuccess : neverAsk ? onNeverAskAgain : onDenied).run();
         }
     }
 }

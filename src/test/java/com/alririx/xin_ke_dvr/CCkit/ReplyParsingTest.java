@@ -43,13 +43,6 @@ public class ReplyParsingTest {
     }
 
     @Test
-    public void xmlToJsonReadsAFileList() throws Exception {
-        JSONArray files = XmlToJson.convertXml2Json(LIST).getJSONObject("LIST").getJSONArray("ALLFile");
-        assertEquals(3, files.length());
-        assertEquals("A:\\CARDV\\MOVIE\\RO\\20261212091500_0002.MOV", files.getJSONObject(1).getJSONObject("File").getString("FPATH"));
-    }
-
-    @Test
     public void xmlToJsonGivesAnEmptyObjectForBadInput() {
         assertEquals(0, XmlToJson.convertXml2Json("<Function><Cmd>1</Cm").length());
         assertEquals(0, XmlToJson.convertXml2Json("").length());

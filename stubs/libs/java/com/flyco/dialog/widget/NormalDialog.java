@@ -23,15 +23,14 @@ public class NormalDialog extends Dialog {
     private boolean titleShow = true;
     private float cornerRadius = 3;
     private int contentGravity = Gravity.CENTER_VERTICAL;
-    private float[] btnTextSizes = {15f, 15f};
+    private float[] btnTextSizes;
     private float widthScale = 0.88f;
-    private String[] btnTexts;
+    private String[] btnTexts = {};
     private OnBtnClickL[] listeners = {};
 
     public NormalDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        btnTexts = new String[]{context.getString(android.R.string.ok), context.getString(android.R.string.cancel)};
     }
 
     public NormalDialog title(String title) {
@@ -77,7 +76,7 @@ public class NormalDialog extends Dialog {
         return this;
     }
 
-    // listener i belongs to button i; a button without one dismisses the dialog
+    // listener i belongs to button i, read at the click; a button without one dismisses the dialog
     public void setOnBtnClickL(OnBtnClickL... listeners) {
         this.listeners = listeners;
     }
@@ -98,30 +97,24 @@ public class NormalDialog extends Dialog {
         int pad = (int) (15 * d);
         LinearLayout root = new LinearLayout(c);
         root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(pad, pad, pad, 0);
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(Color.WHITE);
         bg.setCornerRadius(cornerRadius * d);
         root.setBackground(bg);
         if (titleShow) {
-            TextView t = text(c, title, 18, 0xFF2B7CB8);
-            t.setPadding(pad, pad, pad, 0);
-            root.addView(t);
+            root.addView(text(c, title, 18, 0xFF2B7CB8));
         }
         TextView body = text(c, content, 15, 0xFF383838);
         body.setGravity(contentGravity);
-        body.setPadding(pad, pad, pad, pad);
-        root.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        int line = Math.max(1, (int) d);
-        root.addView(divider(c), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, line));
+        body.setPadding(0, pad, 0, pad);
+        root.addView(body);
         LinearLayout bar = new LinearLayout(c);
         for (int i = 0; i < btnTexts.length; i++) {
             final int index = i;
-            if (i > 0) {
-                bar.addView(divider(c), new LinearLayout.LayoutParams(line, ViewGroup.LayoutParams.MATCH_PARENT));
-            }
-            TextView b = text(c, btnTexts[i], i < btnTextSizes.length ? btnTextSizes[i] : 15, 0xFF1E6FB0);
+            TextView b = text(c, btnTexts[i], btnTextSizes[i], 0xFF1E6FB0);
             b.setGravity(Gravity.CENTER);
-            b.setPadding(0, pad * 2 / 3, 0, pad * 2 / 3);
+            b.setPadding(0, pad / 2, 0, pad);
             b.setOnClickListener(v -> {
                 if (index < listeners.length && listeners[index] != null) {
                     listeners[index].onBtnClick();
@@ -141,11 +134,5 @@ public class NormalDialog extends Dialog {
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         t.setTextColor(color);
         return t;
-    }
-
-    private static View divider(Context c) {
-        View v = new View(c);
-        v.setBackgroundColor(0xFFDCDCDC);
-        return v;
     }
 }

@@ -23,7 +23,6 @@ public class HttpHandler implements Runnable {
     private final File target;
     private final RequestCallBack<File> callback;
     private volatile boolean cancelled;
-    private volatile HttpURLConnection connection;
 
     public HttpHandler(String url, File target, RequestCallBack<File> callback) {
         this.url = url;
@@ -31,13 +30,9 @@ public class HttpHandler implements Runnable {
         this.callback = callback;
     }
 
-    // After cancel() no callback runs any more; on a finished handler it changes nothing.
+    // After cancel() no callback runs any more and the transfer stops at its next block.
     public void cancel() {
         cancelled = true;
-        HttpURLConnection c = connection;
-        if (c != null) {
-            c.disconnect();
-        }
     }
 
     @Override
@@ -45,9 +40,9 @@ public class HttpHandler implements Runnable {
         if (cancelled) {
             return;
         }
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            connection = c;
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(15000);
             if (c.getResponseCode() >= 300) {
@@ -72,14 +67,11 @@ public class HttpHandler implements Runnable {
                     }
                 }
             }
-            final long size = current;
-            post(() -> callback.onLoading(total < 0 ? size : total, size, false));
-            post(() -> callback.onSuccess(new ResponseInfo<>(target)));
+            post(() -> callback.onSuccess(new ResponseInfo<>()));
         } catch (IOException e) {
             HttpException he = e instanceof HttpException ? (HttpException) e : new HttpException(e.toString(), e);
             post(() -> callback.onFailure(he, he.getMessage()));
         } finally {
-            HttpURLConnection c = connection;
             if (c != null) {
                 c.disconnect();
             }

@@ -2,22 +2,20 @@
 package com.shuyu.gsyvideoplayer.video;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class StandardGSYVideoPlayer extends FrameLayout implements SurfaceHolder.Callback {
+import com.shuyu.gsyvideoplayer.R;
+
+public abstract class StandardGSYVideoPlayer extends FrameLayout implements SurfaceHolder.Callback {
 
     public static final int CURRENT_STATE_NORMAL = 0;
     public static final int CURRENT_STATE_PREPAREING = 1;
@@ -35,11 +33,6 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SurfaceHolder
     private SurfaceView surfaceView;
     private boolean surfaceReady;
     private MediaPlayer player;
-    private final Runnable autoHide = () -> {
-        if (mCurrentState == CURRENT_STATE_PLAYING) {
-            changeUiToPlayingClear();
-        }
-    };
 
     public StandardGSYVideoPlayer(Context context, Boolean fullFlag) {
         super(context);
@@ -56,55 +49,19 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SurfaceHolder
         init(context);
     }
 
-    // Inflates getLayoutId() (if any) and takes its views named as in GSY's layouts (surface_container, title,
-    // loading, start); what it lacks is built in code.
+    // Inflates the subclass's layout, which holds the views of GSY's layouts: surface_container, title, loading, start.
     protected void init(Context context) {
-        if (getLayoutId() != 0) {
-            inflate(context, getLayoutId(), this);
-        } else {
-            setBackgroundColor(Color.BLACK);
-        }
-        int pad = (int) (12 * getResources().getDisplayMetrics().density);
+        inflate(context, getLayoutId(), this);
         surfaceView = new SurfaceView(context);
         surfaceView.getHolder().addCallback(this);
-        ViewGroup container = find("surface_container");
-        (container != null ? container : this).addView(surfaceView, 0,
-                new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        mTitleTextView = find("title");
-        if (mTitleTextView == null) {
-            mTitleTextView = new TextView(context);
-            mTitleTextView.setTextColor(Color.WHITE);
-            mTitleTextView.setBackgroundColor(0x66000000);
-            mTitleTextView.setPadding(pad, pad, pad, pad);
-            addView(mTitleTextView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
-        }
-        mLoadingProgressBar = find("loading");
-        if (mLoadingProgressBar == null) {
-            mLoadingProgressBar = new ProgressBar(context);
-            addView(mLoadingProgressBar, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        }
-        mLoadingProgressBar.setVisibility(INVISIBLE);
-        mStartButton = find("start");
-        if (mStartButton == null) {
-            ImageView start = new ImageView(context);
-            start.setImageResource(android.R.drawable.ic_media_play);
-            start.setPadding(pad, pad, pad, pad);
-            mStartButton = start;
-            addView(start, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        }
+        ((ViewGroup) findViewById(R.id.surface_container)).addView(surfaceView);
+        mTitleTextView = findViewById(R.id.title);
+        mLoadingProgressBar = findViewById(R.id.loading);
+        mStartButton = findViewById(R.id.start);
         mStartButton.setOnClickListener(v -> clickStartIcon());
     }
 
-    @SuppressWarnings("unchecked")
-    private <V extends View> V find(String name) {
-        int id = getLayoutId() == 0 ? 0 : getResources().getIdentifier(name, "id", getContext().getPackageName());
-        return id == 0 ? null : (V) findViewById(id);
-    }
-
-    // 0: no layout of its own; a subclass returns one to add its views.
-    public int getLayoutId() {
-        return 0;
-    }
+    public abstract int getLayoutId();
 
     // cacheWithPlay is accepted for the callers; MediaPlayer streams without a cache.
     public void setUp(String url, boolean cacheWithPlay, String title) {
@@ -179,14 +136,9 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SurfaceHolder
 
     protected void setStateAndUi(int state) {
         mCurrentState = state;
-        removeCallbacks(autoHide);
         switch (state) {
             case CURRENT_STATE_PREPAREING:
                 changeUiToPreparingShow();
-                break;
-            case CURRENT_STATE_PLAYING:
-                showUi(VISIBLE, GONE);
-                postDelayed(autoHide, 2500);
                 break;
             case CURRENT_STATE_PLAYING_BUFFERING_START:
                 changeUiToPlayingBufferingShow();
@@ -284,11 +236,8 @@ public class StandardGSYVideoPlayer extends FrameLayout implements SurfaceHolder
         showUi(VISIBLE, INVISIBLE);
     }
 
+    // The subclass sets the start button's image for the state.
     protected void updateStartImage() {
-        if (mStartButton instanceof ImageView) {
-            ((ImageView) mStartButton).setImageResource(mCurrentState == CURRENT_STATE_PLAYING
-                    ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-        }
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stands in for NoHttp's com.yanzhenjie.nohttp.rest.Request (library not served): URL, method,
-// query parameters, timeouts and priority of one HTTP request, and how its body becomes a String
+// query parameters, timeouts of one HTTP request, and how its body becomes a String
 // or a Bitmap. CCKit runs it.
 package com.yanzhenjie.nohttp.rest;
 
@@ -20,7 +20,6 @@ public class Request<T> {
     private final StringBuilder query = new StringBuilder();
     private int connectTimeout = 10000;
     private int readTimeout = 10000;
-    private Priority priority = Priority.DEFAULT;
 
     /** resultType is String or Bitmap. */
     public Request(String url, RequestMethod method, Class<T> resultType) {
@@ -77,13 +76,9 @@ public class Request<T> {
         return readTimeout;
     }
 
+    /** CCKit runs one request at a time in the order added; the only caller cancels all others first. */
     public Request<T> setPriority(Priority priority) {
-        this.priority = priority;
         return this;
-    }
-
-    public Priority getPriority() {
-        return priority;
     }
 
     /** Nothing is cached: the only mode, NONE_CACHE_REQUEST_NETWORK, is what every request does. */

@@ -159,9 +159,9 @@ public class AppStatusTracker implements Application.ActivityLifecycleCallbacks 
 
         String ssid = act.getSharedPreferences("myPref", Context.MODE_PRIVATE).getString("ssid", "");
         String current_ssid = wifiInfo.getSSID();
-        // Only acts while still joined to the network whose SSID was saved in myPref; any other
+        // Only acts while still joined to the network whose SSID was saved (bare) in myPref; any other
         // network, or an unreadable SSID, leaves everything as is.
-        if (current_ssid == null || !current_ssid.equals(ssid)) {
+        if (current_ssid == null || !current_ssid.equals("\"" + ssid + "\"")) {
             return;
         }
 
@@ -277,7 +277,7 @@ public class AppStatusTracker implements Application.ActivityLifecycleCallbacks 
         if (configuredNetworks != null) {
             for (WifiConfiguration configuration : configuredNetworks) {
                 // the saved SSID may be stored with or without surrounding quotes
-                if (ssid.equals(configuration.SSID) || ssid.equals("\"" + configuration.SSID + "\"")) {
+                if (ssid.equals(configuration.SSID) || configuration.SSID.equals("\"" + ssid + "\"")) {
                     CCLog.i(TAG, "disableNetwork");
                     wifiManager.disableNetwork(configuration.networkId);
                     // Above API 23 an explicit disconnect is issued in addition to disabling the

@@ -17,17 +17,16 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
-import java.util.concurrent.PriorityBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicLong;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 
 /**
- * Request kit for the device: runs Requests one at a time on a worker thread (higher priority
- * first, else in order of adding) over OkHttp, and calls the listener back on the main thread.
+ * Request kit for the device: runs Requests one at a time on a worker thread, in order of adding,
+ * over OkHttp, and calls the listener back on the main thread.
  * A cancelled request gets no further callback.
  */
 public class CCKit {
@@ -42,9 +41,8 @@ public class CCKit {
             .writeTimeout(120, TimeUnit.SECONDS)
             .build();
     private final Set<Task<?>> tasks = new HashSet<>();
-    private final AtomicLong order = new AtomicLong();
     private final Device device = new Device();
-    private ThreadPoolExecutor queue;
+    private ExecutorService queue;
     private volatile boolean connect;
 
     /**
@@ -67,7 +65,7 @@ public class CCKit {
 
     public synchronized void queueCheck() {
         if (queue == null) {
-            queue = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new PriorityBlockingQueue<Runnable>(), runnable -> {
+            queue = Executors.newSingleThreadExecutor(runnable -> {
                 Thread thread = new Thread(runnable, "CCKit");
                 thread.setDaemon(true);
                 return thread;
@@ -142,7 +140,6 @@ public class CCKit {
                 if (resultType == null || resultType == task.request.getResultType()) {
                     it.remove();
                     task.canceled = true;
-                    queue.remove(task);
                     Call call = task.call;
                     if (call != null) {
                         call.cancel();
@@ -162,12 +159,11 @@ public class CCKit {
         }
     }
 
-    private class Task<T> implements Runnable, Comparable<Task<?>> {
+    private class Task<T> implements Runnable {
 
         private final int what;
         private final Request<T> request;
         private final OnResponseListener<T> listener;
-        private final long index = order.getAndIncrement();
         private volatile boolean canceled;
         private volatile Call call;
 
@@ -175,12 +171,6 @@ public class CCKit {
             this.what = what;
             this.request = request;
             this.listener = listener;
-        }
-
-        @Override
-        public int compareTo(Task<?> other) {
-            int c = other.request.getPriority().compareTo(request.getPriority());
-            return c != 0 ? c : Long.compare(index, other.index);
         }
 
         @Override

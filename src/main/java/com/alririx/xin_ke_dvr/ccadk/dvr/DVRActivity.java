@@ -277,7 +277,7 @@ public class DVRActivity extends AppCompatActivity implements View.OnClickListen
                 CCLog.i("MainActivity disableNetwork    conf="
                         + conf.SSID + "====devWifi=" + devWifi);
                 // saved SSID may be stored with or without the surrounding quotes
-                if (TextUtils.equals(devWifi, conf.SSID) || devWifi.equals("\"" + conf.SSID + "\"")) {
+                if (TextUtils.equals(devWifi, conf.SSID) || TextUtils.equals(conf.SSID, "\"" + devWifi + "\"")) {
                     CCLog.i("MainActivity disableNetwork");
                     wifiManager.disableNetwork(conf.networkId);
                     // Only above API 23 does it also disconnect; on 23 and below the network is

@@ -156,7 +156,7 @@ public class LocalVideoFragment extends Fragment {
                 }
             }
             // After removal pos holds the next entry; headers at pos-1 and pos mean the earlier
-            // group is empty. With pos == 0 this reads index -1.
+            // group is empty.
             if(videoList.get(pos-1).flag==5 && videoList.get(pos-1+1).flag==5){
                 videoList.remove(pos-1);
                 refreshViewWithDelete(pos-1);

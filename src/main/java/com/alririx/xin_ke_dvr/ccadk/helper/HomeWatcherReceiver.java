@@ -26,10 +26,7 @@ public class HomeWatcherReceiver extends BroadcastReceiver {
         if (Intent.ACTION_SCREEN_OFF.equals(action)
                 || SYSTEM_DIALOG_REASON_HOME_KEY.equals(reason)
                 || SYSTEM_DIALOG_REASON_RECENT_APPS.equals(reason)) {
-            AppStatusTracker tracker = AppStatusTracker.getInstance();
-            if (tracker != null) {
-                tracker.handleBackground();
-            }
+            AppStatusTracker.getInstance().handleBackground();
         }
     }
 }

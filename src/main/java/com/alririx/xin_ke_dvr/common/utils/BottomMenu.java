@@ -14,7 +14,6 @@ public class BottomMenu extends TextView {
 
     public BottomMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setClickable(true);
     }
 
     public void onSelete() {

@@ -1,8 +1,6 @@
 package com.alririx.xin_ke_dvr.common.utils;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -18,20 +16,10 @@ public final class DeviceUtil {
     private DeviceUtil() {
     }
 
-    /**
-     * The joined network's SSID without quotes; "<unknown ssid>" when the system hides or has none
-     * (Android 8.1 then falls back to the active network's extra info); never null.
-     */
+    /** The joined network's SSID without quotes; "<unknown ssid>" when the system hides or has none. */
     public String getWIFISSID(Context context) {
         WifiInfo info = wifiManager(context).getConnectionInfo();
         String ssid = info == null || info.getSSID() == null ? UNKNOWN_SSID : info.getSSID();
-        if (UNKNOWN_SSID.equals(ssid)) {
-            ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo active = cm == null ? null : cm.getActiveNetworkInfo();
-            if (active != null && active.getType() == ConnectivityManager.TYPE_WIFI && active.getExtraInfo() != null) {
-                ssid = active.getExtraInfo();
-            }
-        }
         if (ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);
         }

@@ -50,7 +50,6 @@ public class DvrEditVideoList extends BaseFragment {
     private Button selectAll, download, delete;
     private CommonAdapter adapter;
     private NormalDialog dialog;
-    private String[] mStringBts;
     protected KProgressHUD kProgressHUD;
     private HttpUtils downloadManager;
     /** Selected files, downloads running and their percent, all by bean so a changed list keeps them apart. */
@@ -85,7 +84,6 @@ public class DvrEditVideoList extends BaseFragment {
 
     @Override
     protected void init() {
-        mStringBts = new String[]{getString(R.string.queding), getString(R.string.quxiao)};
         downloadManager = new HttpUtils();
         selectSet = new HashSet<>();
         downloadMap = new HashMap<>();
@@ -128,7 +126,7 @@ public class DvrEditVideoList extends BaseFragment {
         dialog = new NormalDialog(getContext());
         dialog.title(getString(R.string.tip));
         dialog.isTitleShow(true).cornerRadius(5).content(content).contentGravity(Gravity.CENTER)
-                .btnTextSize(15.5f, 15.5f).widthScale(0.85f).btnText(mStringBts).show();
+                .btnTextSize(15.5f, 15.5f).widthScale(0.85f).btnText(getString(R.string.queding), getString(R.string.quxiao)).show();
         dialog.setCanceledOnTouchOutside(false);
     }
 
@@ -311,7 +309,6 @@ public class DvrEditVideoList extends BaseFragment {
         for (HttpHandler handler : downloadMap.values()) {
             handler.cancel();
         }
-        PreferenceUtil.commitBoolean("isDownload", false);
     }
 
     @Override

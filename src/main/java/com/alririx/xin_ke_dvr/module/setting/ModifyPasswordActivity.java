@@ -148,7 +148,6 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                                             int b = jsonArray.getInt("Status");
                                             if(b == 0){
                                                 PreferenceUtil.commitString("password",newPassword);
-                                                kProgressHUD.dismiss();
                                                 Toast.makeText(ModifyPasswordActivity.this,R.string.psw_set_success,Toast.LENGTH_LONG).show();
                                                 finish();
                                             }else{

@@ -19,64 +19,81 @@ import org.videolan.libvlc.VLCApplication;
 
 /**
  * Video size: cmd 2002 with par 0 (1080p) or 1 (720p), the values cmd 3014 reports; the choice is
- * kept in pref "picture" as "1080"/"720", which RecSetting shows.
+ * kept in pref "picture" as "1080"/"720", which RecSetting shows. VideoSegmentation is the same
+ * screen for another command, pref and rows: a row's par is the index of its check mark.
  */
 public class PictureSetting extends BaseActivity {
 
-    private static final String[] PICTURES = {"1080", "720"};
+    private final int layout, cmd;
+    private final String pref, def;
+    private final String[] values;
+    private final int[] gouIds;
     private ImageView[] gou;
     private KProgressHUD kProgressHUD;
 
+    public PictureSetting() {
+        this(R.layout.picture_setting, 2002, "picture", "1080", new String[]{"1080", "720"}, R.id.gou_1080p, R.id.gou_720p);
+    }
+
+    protected PictureSetting(int layout, int cmd, String pref, String def, String[] values, int... gouIds) {
+        this.layout = layout;
+        this.cmd = cmd;
+        this.pref = pref;
+        this.def = def;
+        this.values = values;
+        this.gouIds = gouIds;
+    }
+
     @Override
     protected int setViewId() {
-        return R.layout.picture_setting;
+        return layout;
     }
 
     @Override
     protected void findView() {
-        gou = new ImageView[]{(ImageView) findViewById(R.id.gou_1080p), (ImageView) findViewById(R.id.gou_720p)};
+        gou = new ImageView[gouIds.length];
+        for (int i = 0; i < gou.length; i++) {
+            gou[i] = (ImageView) findViewById(gouIds[i]);
+        }
     }
 
     @Override
     protected void init() {
-        showCheck(PreferenceUtil.getString("picture", "1080"));
+        showCheck(PreferenceUtil.getString(pref, def));
     }
 
-    private void showCheck(String picture) {
+    private void showCheck(String value) {
         for (int i = 0; i < gou.length; i++) {
-            gou[i].setVisibility(PICTURES[i].equals(picture) ? View.VISIBLE : View.GONE);
+            gou[i].setVisibility(values[i].equals(value) ? View.VISIBLE : View.GONE);
         }
     }
 
-    private void showProgress(final String txt_content) {
+    /** onClick of each row: the row holding check mark i sets par i. */
+    public void choose(View row) {
+        for (int i = 0; i < gou.length; i++) {
+            if (gou[i].getParent() == row) {
+                setPicture(i);
+            }
+        }
+    }
+
+    private void setPicture(final int par) {
         kProgressHUD = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                .setLabel(txt_content)
+                .setLabel(getString(R.string.settingNow))
                 .setCancellable(true)
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f)
                 .show();
-    }
-
-    public void set1080p(View v) {
-        setPicture(0);
-    }
-
-    public void set720p(View v) {
-        setPicture(1);
-    }
-
-    private void setPicture(final int par) {
-        showProgress(getString(R.string.settingNow));
-        StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=2002&par=" + par,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://192.168.1.254:80/?custom=1&cmd=" + cmd + "&par=" + par,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         kProgressHUD.dismiss();
                         try {
                             if (XmlToJson.convertXml2Json(response).getJSONObject("Function").getInt("Status") == 0) {
-                                PreferenceUtil.commitString("picture", PICTURES[par]);
-                                showCheck(PICTURES[par]);
+                                PreferenceUtil.commitString(pref, values[par]);
+                                showCheck(values[par]);
                                 Toast.makeText(PictureSetting.this, R.string.settingSuccess, Toast.LENGTH_SHORT).show();
                                 return;
                             }

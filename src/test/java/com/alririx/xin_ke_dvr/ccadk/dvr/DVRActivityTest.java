@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.VLCApplication;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -77,21 +76,12 @@ public class DVRActivityTest {
     // ---- job 1: app start ----
 
     @Test
-    public void appStartSetsUpQueueImageLoaderAndLocaleAndShowsTitleAndTabs() {
-        assertNotNull(VLCApplication.queue);
-        assertTrue(ImageLoader.getInstance().isInited());
-        assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().locale);
-        Activity dvr = launch();
-        List<String> texts = Host.visibleTexts(dvr);
-        assertEquals(app.getString(R.string.liveview_title) + "1.0", texts.get(0));
-        for (int tab : new int[]{R.id.txt_dash_cam, R.id.txt_album, R.id.txt_me})
-            assertTrue(texts.contains(((TextView) dvr.findViewById(tab)).getText().toString()));
-    }
-
-    @Test
-    public void localeComesFromLanguageThenSetLocale() {
+    public void appStartSetsUpQueueImageLoaderAndTheStoredLocale() {
         Locale before = Locale.getDefault();
         try {
+            assertNotNull(VLCApplication.queue);
+            assertTrue(ImageLoader.getInstance().isInited());
+            assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().locale);
             PreferenceUtil.commitString("language", "english");
             ((Application) app).onCreate(); // the next start reads the stored choice
             assertEquals(Locale.ENGLISH, app.getResources().getConfiguration().locale);
@@ -341,7 +331,7 @@ public class DVRActivityTest {
     // ---- job 8: Home key and screen off ----
 
     @Test
-    public void homeKeyAndScreenOffReachHomeWatcherAndLeaveTheAppsOwnScreens() {
+    public void homeKeyAndScreenOffReachHomeWatcherWhichReleasesTheCameraFromItsScreens() {
         Host.grantPermissions();
         Activity dvr = launch();
         Activity me = open(tap(dvr, R.id.txt_me).intent);
@@ -349,13 +339,21 @@ public class DVRActivityTest {
         Intent off = new Intent(Intent.ACTION_SCREEN_OFF);
         for (Intent i : new Intent[]{home, off}) {
             assertTrue(shadowOf((Application) app).getReceiversForIntent(i).stream().anyMatch(r -> r instanceof HomeWatcherReceiver));
-            app.sendBroadcast(i);
         }
+        app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putString("ssid", "CAR_DVR_0001").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(home); // the Me screen is not a camera screen: nothing happens
         Host.run(1000);
         assertFalse(device.commands().contains("3036"));
         assertFalse(me.isFinishing());
+
+        Activity info = open(new Intent(app, com.alririx.xin_ke_dvr.module.setting.DeviceInfoActivity.class));
+        app.sendBroadcast(off);
+        assertTrue(Host.runUntil(() -> device.commands().contains("3036"), 10000));
+        assertTrue(info.isFinishing());
+        assertTrue(me.isFinishing());
         assertFalse(dvr.isFinishing());
-        assertNull(ShadowDialog.getLatestDialog());
     }
 
     // ---- helpers ----
@@ -415,7 +413,7 @@ public class DVRActivityTest {
 
     /** The entry name DVRActivity compares, read from its source so that no test writes it. */
     private static String comparedEntryName() throws Exception {
-        String source = new String(Files.readAllBytes(Paths.get("src/main/java/com/alririx/xin_ke_dvr/ccadk/dvr/DVRActivity.java")), StandardCharsets.UTF_8);
+        String source = Files.readString(Paths.get("src/main/java/com/alririx/xin_ke_dvr/ccadk/dvr/DVRActivity.java"));
         Matcher m = Pattern.compile("name\\.equals\\(\"([^\"]+)\"\\)").matcher(source);
         assertTrue(m.find());
         return m.group(1);

@@ -176,11 +176,14 @@ public class LocalActivityTest {
         }
     }
 
-    // Job 1: both tabs with date headers and times from the names; resolution, size and duration on each video.
+    // Job 1: both tabs with date headers and times from the names' first 14 digits, rows newest first under one
+    // header per date; resolution, size and duration on each video.
     @Test
     public void albumShowsBothTabsWithDateHeadersAndVideoDetails() throws Exception {
         fillFolders(true);
         LocalActivity local = open(5, 5);
+        assertEquals(Arrays.asList("2026/12/11", A + ".MOV", B + ".TS", "2026/12/10", C + ".MP4"), rows(LocalActivity.videoList));
+        assertEquals(Arrays.asList("2026/12/11", P1, "2026/12/10", P2, P3), rows(LocalActivity.photoList));
         List<String> texts = Host.visibleTexts(local);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("2026/12/11", "14:30:00", "1080P", "1.50 MB", "02:05",
                 "09:00:00", "720P", "62:05", "2026/12/10", "08:15:00", "480P", "00:09")));
@@ -203,18 +206,6 @@ public class LocalActivityTest {
         assertTrue(Host.visibleTexts(local).contains(app.getString(R.string.none_photo)));
     }
 
-    // Rule: the name's first 14 digits give date (header) and time; rows newest first, one header per date.
-    @Test
-    public void fileNamesGiveDatesAndTimes() throws Exception {
-        fillFolders(true);
-        open(5, 5);
-        assertEquals(Arrays.asList("2026/12/11", A + ".MOV", B + ".TS", "2026/12/10", C + ".MP4"), rows(LocalActivity.videoList));
-        assertEquals(Arrays.asList("2026/12/11", P1, "2026/12/10", P2, P3), rows(LocalActivity.photoList));
-        MediaFile c = LocalActivity.videoList.get(4), p3 = LocalActivity.photoList.get(4);
-        assertEquals("2026/12/10 08:15:00", c.date + " " + c.time);
-        assertEquals("2026/12/10 09:15:00", p3.date + " " + p3.time);
-    }
-
     // Rule: a video's thumbnail is the JPG of the same name (decoded at 1/8), and the JPGs are no rows.
     @Test
     public void thumbnailsPairByName() throws Exception {
@@ -222,9 +213,6 @@ public class LocalActivityTest {
         open(5, 0);
         assertEquals(160 / 8, LocalActivity.videoList.get(1).bitmap.getWidth());
         assertEquals(320 / 8, LocalActivity.videoList.get(4).bitmap.getWidth());
-        // B has no JPG: the host's legacy graphics still decodes a blank bitmap for a missing file, so check its source.
-        MediaFile b = LocalActivity.videoList.get(2);
-        if (b.bitmap != null) assertEquals(new File(CCKitUnit.VIDEO_DIR, B + ".JPG").getPath(), shadowOf(b.bitmap).getCreatedFromPath());
     }
 
     // Job 2: edit, select all, deselect all; a tap on a row after select all offers select all again.

@@ -41,11 +41,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.VLCApplication;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +77,8 @@ public class FilesManagerTest {
     /** Language screen → HomeActivity → File manager, as the user goes; waits for the camera's video list. */
     private FilesManager openFilesManager(File cardDir) {
         card = cardDir;
+        // FileProvider keeps the first external storage root it saw for the JVM; each test has another.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         StandIns.start(card);
         device = StandIns.device();
         Host.joinWifi("CAR_DVR_0001");
@@ -327,13 +329,18 @@ public class FilesManagerTest {
         return null;
     }
 
-    @Test
-    public void dvrEditorDownloadsAndDeletesOnTheCamera() throws IOException {
+    private DvrFilesEdit openDvrEditor() {
         openFilesManager();
-        List<String> movies = cardFiles("CARDV/MOVIE");
         click(fm, fm.getString(R.string.edit));
         DvrFilesEdit edit = follow(fm, DvrFilesEdit.class);
         Host.run(200);
+        return edit;
+    }
+
+    @Test
+    public void dvrEditorDownloadsAndDeletesOnTheCamera() throws IOException {
+        DvrFilesEdit edit = openDvrEditor();
+        List<String> movies = cardFiles("CARDV/MOVIE");
         View videos = fragment(edit, DvrEditVideoList.class).getView();
         ListView list = videos.findViewById(R.id.dvr_edit_list);
         list.performItemClick(null, 0, 0);
@@ -358,10 +365,7 @@ public class FilesManagerTest {
 
     @Test
     public void dvrEditorKeepsItsTabWhileDownloading() {
-        openFilesManager();
-        click(fm, fm.getString(R.string.edit));
-        DvrFilesEdit edit = follow(fm, DvrFilesEdit.class);
-        Host.run(200);
+        DvrFilesEdit edit = openDvrEditor();
         View videos = fragment(edit, DvrEditVideoList.class).getView();
         ((ListView) videos.findViewById(R.id.dvr_edit_list)).performItemClick(null, 0, 0);
         videos.findViewById(R.id.dvr_edit_download).performClick();
@@ -419,16 +423,8 @@ public class FilesManagerTest {
         }
     }
 
-    /** FileProvider keeps its roots in a static cache; each test here has another external storage folder. */
-    private static void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     @Test
     public void phonePhotosOpenInTheViewerAndShare() throws Exception {
-        forgetFileProviderRoots();
         openFilesManager();
         File photos = phoneDir("DVRphoto");
         List<String> names = cardFiles("CARDV/PHOTO").subList(0, 2);
@@ -457,7 +453,6 @@ public class FilesManagerTest {
 
     @Test
     public void phoneVideosPlayAndShare() throws Exception {
-        forgetFileProviderRoots();
         openFilesManager();
         File videos = phoneDir("DVRvideo");
         String name = cardFiles("CARDV/MOVIE").get(0);

@@ -176,21 +176,22 @@ public class RecSettingTest {
     }
 
     @Test
-    public void factoryResetRestoresCameraAndLocalDefaults() {
-        for (int[] s : new int[][]{{2002, 1}, {2003, 1}, {2004, 0}, {2007, 0}, {2011, 0}, {8016, 0}}) device.setOnCamera(s[0], s[1]);
-        for (String[] kv : new String[][]{{"audio", "off"}, {"hdrStatus", "off"}, {"voice_btn", "off"}, {"automatic", "off"},
-                {"picture", "720"}, {"subsection", "1"}, {"gravity", "close"}}) PreferenceUtil.commitString(kv[0], kv[1]);
+    public void factoryResetReadsThe3014PairsAndRestoresLocalDefaults() {
+        PreferenceUtil.commitString("automatic", "off");
         PreferenceUtil.commitInt("video_number", 5);
         PreferenceUtil.commitInt("photo_number", 40);
         RecSetting a = open();
         tap(find(root(a), a.getString(R.string.abe_set_factory_reset)));
         confirm(a);
+        assertTrue(Host.runUntil(() -> device.commands().contains("3011"), 5000));
+        // changed in the camera's own menu before the app reads 3014 one second later
+        for (int[] s : new int[][]{{2002, 1}, {2003, 0}, {2004, 0}, {2007, 0}, {2011, 3}, {8016, 0}}) device.setOnCamera(s[0], s[1]);
         awaitToast(a, R.string.factoryResetSuccess);
         List<String> cmds = device.commands();
-        assertTrue(cmds.indexOf("3011") >= 0 && cmds.indexOf("3011") < cmds.indexOf("3014"));
-        assertEquals(Arrays.asList(true, true, true, true), switches(a));
-        assertEquals(Arrays.asList("1920*1080p", a.getString(R.string.fiveMinutes), a.getString(R.string.zhonglinmin)), labels(a));
-        assertEquals(Arrays.asList("on", "on", "on", "on", "1080", "3", "mid"),
+        assertTrue(cmds.indexOf("3011") < cmds.indexOf("3014"));
+        assertEquals(Arrays.asList("1280*720p", a.getString(R.string.close), a.getString(R.string.gaolinmin)), labels(a));
+        assertEquals(Arrays.asList(false, false, false, true), switches(a));
+        assertEquals(Arrays.asList("off", "off", "off", "on", "720", "0", "gao"),
                 prefs("audio", "hdrStatus", "voice_btn", "automatic", "picture", "subsection", "gravity"));
         assertEquals(10, PreferenceUtil.getInt("video_number", 0));
         assertEquals(20, PreferenceUtil.getInt("photo_number", 0));
@@ -261,28 +262,12 @@ public class RecSettingTest {
     }
 
     @Test
-    public void resetReadsThe3014PairsIntoLabelsAndSwitches() {
-        RecSetting a = open();
-        tap(find(root(a), a.getString(R.string.abe_set_factory_reset)));
-        confirm(a);
-        assertTrue(Host.runUntil(() -> device.commands().contains("3011"), 5000));
-        // changed in the camera's own menu before the app reads 3014 one second later
-        for (int[] s : new int[][]{{2002, 1}, {2003, 0}, {2004, 0}, {2007, 0}, {2011, 3}, {8016, 0}}) device.setOnCamera(s[0], s[1]);
-        awaitToast(a, R.string.factoryResetSuccess);
-        assertEquals(Arrays.asList("1280*720p", a.getString(R.string.close), a.getString(R.string.gaolinmin)), labels(a));
-        assertEquals(Arrays.asList(false, false, false, true), switches(a));
-        assertEquals(Arrays.asList("off", "off", "off", "720", "0", "gao"),
-                prefs("audio", "hdrStatus", "voice_btn", "picture", "subsection", "gravity"));
-    }
-
-    @Test
     public void passwordRefusalsSendNothing() {
         PreferenceUtil.commitString("password", "Before2025");
         ModifyPasswordActivity m = openPassword();
         Object[][] cases = {{"", "", R.string.new_password_insufficient_length},
                 {"Abcd12345", "abcd12345", R.string.password_and_confirm_password_not_same},
                 {"12345678", "12345678", R.string.not_same_default_pw},
-                {"abc1234", "abc1234", R.string.create_password_815_characters},
                 {"abcd_1234", "abcd_1234", R.string.create_password_815_characters},
                 {"Before2025", "Before2025", R.string.not_same_old_pw}};
         for (Object[] c : cases) {

@@ -158,7 +158,7 @@ public class UpgradeActivityTest {
         List<Integer> expected = new ArrayList<>();
         for (int p = 0; p <= 99; p++) expected.add(p);
         assertEquals(expected, percents(R.string.upgrading));
-        // the late answer to 3013 still starts the success countdown (E.md slip 2): let it run out here, not in the next test
+        // the late answer to 3013 still starts the success countdown: let it run out here, not in the next test
         for (long end = System.currentTimeMillis() + 20_000; CCKit.getInstance().getOkHttpClient().dispatcher().runningCallsCount() > 0
                 && System.currentTimeMillis() < end; ) Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -259,8 +259,8 @@ public class UpgradeActivityTest {
 
     /** The catalogue entry name the app looks for, read from the app's own source (the tests write no product name). */
     private static String entryName() throws Exception {
-        Matcher m = Pattern.compile("\\.name\\.equals\\(\"([^\"]+)\"\\)").matcher(new String(Files.readAllBytes(
-                Paths.get("src/main/java/com/alririx/xin_ke_dvr/module/setting/UpgradeActivity.java")), StandardCharsets.UTF_8));
+        Matcher m = Pattern.compile("\\.name\\.equals\\(\"([^\"]+)\"\\)").matcher(
+                Files.readString(Paths.get("src/main/java/com/alririx/xin_ke_dvr/module/setting/UpgradeActivity.java")));
         assertTrue(m.find());
         return m.group(1);
     }

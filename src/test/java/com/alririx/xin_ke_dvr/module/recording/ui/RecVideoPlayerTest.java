@@ -52,7 +52,7 @@ import standin.Device;
 import standin.Host;
 import standin.StandIns;
 
-/** The live view's jobs (issue 3), each run from the launcher's dash cam tab against the camera stand-in. */
+/** The live view's jobs, each run from the launcher's dash cam tab against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecVideoPlayerTest {
     private static final String CAR_DVR = "CAR_DVR_0001"; // bare Wi-Fi names: Robolectric's WifiInfo adds the quotes the system reports
