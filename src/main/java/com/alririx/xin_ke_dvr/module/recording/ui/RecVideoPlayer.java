@@ -149,21 +149,22 @@ public class RecVideoPlayer extends BaseActivity {
                         } else {
                             rec_second.setText("" + second);
                         }
-                        // Unsegmented mode keeps counting minutes without a limit. Minutes of 10
-                        // and above drop the leading zero.
+                        // Unsegmented mode keeps counting minutes without a limit.
                         if (second >= 60) {     //计时60秒之后停止计时并开始分钟的计时
                             second = 0;
                             rec_second.setText("0" + second);
                             minute++;
-                            if (minute < 10) {
-                                rec_minute.setText("0" + minute);
-                            } else {
-                                rec_minute.setText("" + minute);
-                            }
                             // The lock icon is hidden at each minute rollover, so a lock shown
                             // through message 6 stays on screen for at most the rest of the
                             // current minute.
                             lockRec.setVisibility(View.GONE);
+                        }
+                        // The current minute is shown on every tick. Minutes of 10 and above drop
+                        // the leading zero.
+                        if (minute < 10) {
+                            rec_minute.setText("0" + minute);
+                        } else {
+                            rec_minute.setText("" + minute);
                         }
                         break;
                     case 3:

@@ -229,6 +229,19 @@ public class RecVideoPlayerTest {
         assertTrue(Host.runUntil(() -> text(p, R.id.rec_minute).equals("00"), 12000));
         assertTrue(Integer.parseInt(text(p, R.id.rec_second)) <= 2);
         assertFalse(shown(p, R.id.lockRec)); // hidden at each wrap
+        // without segments (2003 = 0) the camera's minute shows at the first tick, and a new recording starts from 00
+        open.get(open.size() - 1).destroy();
+        dev.setOnCamera(2003, 0);
+        dev.recordingFor(125);
+        RecVideoPlayer q = liveView(CAR_DVR);
+        assertEquals("0", PreferenceUtil.getString("subsection", null));
+        await(() -> shown(q, R.id.rec_time));
+        assertEquals("02", text(q, R.id.rec_minute));
+        tap(q, R.id.video_start);
+        await(() -> shown(q, R.id.video_stop));
+        tap(q, R.id.video_stop);
+        await(() -> shown(q, R.id.video_start) && shown(q, R.id.rec_time));
+        assertEquals("00", text(q, R.id.rec_minute));
     }
 
     // ---- job 3: record on and off ----
