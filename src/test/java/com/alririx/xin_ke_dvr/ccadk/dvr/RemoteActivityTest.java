@@ -128,15 +128,15 @@ public class RemoteActivityTest {
         return b.toString();
     }
 
-    /** Headers ("Today" or yyyy/MM/dd) and, per file, the start of its row: "HH:mm name" for videos, "HH:mm:ss" for photos. */
-    private static List<String> expected(List<File> files, boolean video) {
+    /** Headers (the app's "today" or yyyy/MM/dd) and, per file, the start of its row: "HH:mm name" for videos, "HH:mm:ss" for photos. */
+    private List<String> expected(List<File> files, boolean video) {
         String today = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
         List<String> out = new ArrayList<>();
         String last = null;
         for (File f : files) {
             String n = f.getName(), date = n.substring(0, 4) + "/" + n.substring(4, 6) + "/" + n.substring(6, 8);
             String time = n.substring(8, 10) + ":" + n.substring(10, 12) + (video ? " " + n : ":" + n.substring(12, 14));
-            if (!date.equals(last)) out.add(date.equals(today) ? "Today" : date);
+            if (!date.equals(last)) out.add(date.equals(today) ? str(R.string.today) : date);
             last = date;
             out.add(time);
         }
@@ -168,7 +168,7 @@ public class RemoteActivityTest {
         a.findViewById(R.id.select_btn).performClick();
     }
 
-    // Job 1 and the listing rules: 3015 read into both lists, newest first, a header per date, "Today" for today's.
+    // Job 1 and the listing rules: 3015 read into both lists, newest first, a header per date, the app's "today" for today's.
     @Test
     public void opensWithBothListsNewestFirstUnderDateHeaders() {
         RemoteActivity a = open();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import standin.Device;
 import standin.Host;
@@ -234,6 +237,20 @@ public class RecSettingTest {
         Intent home = shadowOf(l).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        // each choice shows HomeActivity in that language: its live view label from that language's strings
+        Set<String> labels = new HashSet<>();
+        int[] choices = {R.string.abe_lang_chinese, R.string.abe_lang_german, R.string.abe_lang_english};
+        Locale[] locales = {Locale.SIMPLIFIED_CHINESE, Locale.GERMAN, Locale.ENGLISH};
+        for (int i = 0; i < choices.length; i++) {
+            tap(find(root(l), l.getString(choices[i])));
+            Configuration in = new Configuration();
+            in.setLocale(locales[i]);
+            String label = l.createConfigurationContext(in).getString(R.string.abe_home_live_view);
+            HomeActivity h = Robolectric.buildActivity(HomeActivity.class, shadowOf(l).getNextStartedActivity()).setup().get();
+            assertTrue(label + " in " + Host.visibleTexts(h), Host.visibleTexts(h).contains(label));
+            labels.add(label);
+        }
+        assertEquals(3, labels.size()); // three languages, three different texts
     }
 
     @Test
