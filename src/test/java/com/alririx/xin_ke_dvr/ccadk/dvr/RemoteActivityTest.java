@@ -26,6 +26,8 @@ import com.alririx.xin_ke_dvr.R;
 import com.alririx.xin_ke_dvr.common.wheelview.WheelView;
 import com.alririx.xin_ke_dvr.module.load_files.ui.PlayerActivity;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -450,6 +452,9 @@ public class RemoteActivityTest {
     // Job 13: thumbnails of both lists come from <file URL>?custom=1&cmd=4001.
     @Test
     public void thumbnailsLoadFromTheDevice() {
+        // the loader outlives each test: an earlier test's card, made in the same second, has the same file names
+        ImageLoader.getInstance().clearMemoryCache();
+        ImageLoader.getInstance().clearDiskCache();
         RemoteActivity a = open();
         a.findViewById(R.id.photo_btn).performClick();
         layout(a);
