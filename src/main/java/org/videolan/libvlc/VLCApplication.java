@@ -212,10 +212,14 @@ public class VLCApplication extends Application {
         DisplayMetrics dm = resources.getDisplayMetrics();// 获得屏幕参数：主要是分辨率，像素等。
 
         // The app's own language setting applies first, with Chinese as the default when unset.
-        // Any value other than "chinese" selects English.
+        // "german" selects German; any other value selects English.
         String getLanguage = PreferenceUtil.getString("language","chinese");
         if (getLanguage.equals("chinese")){
             config2.locale = Locale.SIMPLIFIED_CHINESE; // 简体中文
+            resources.updateConfiguration(config2, dm);
+
+        }else if (getLanguage.equals("german")){
+            config2.locale = Locale.GERMAN; // 德文
             resources.updateConfiguration(config2, dm);
 
         }else{

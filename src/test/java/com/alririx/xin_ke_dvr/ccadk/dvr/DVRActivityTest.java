@@ -85,6 +85,9 @@ public class DVRActivityTest {
             PreferenceUtil.commitString("language", "english");
             ((Application) app).onCreate(); // the next start reads the stored choice
             assertEquals(Locale.ENGLISH, app.getResources().getConfiguration().locale);
+            PreferenceUtil.commitString("language", "german");
+            ((Application) app).onCreate();
+            assertEquals(Locale.GERMAN, app.getResources().getConfiguration().locale);
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("set_locale", "zh-TW").commit();
             ((Application) app).onCreate();
             assertEquals(Locale.TRADITIONAL_CHINESE, Locale.getDefault());
