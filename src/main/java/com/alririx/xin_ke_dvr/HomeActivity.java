@@ -263,9 +263,9 @@ public class HomeActivity extends BaseActivity {
             }
         }else {
             // stopRec stored 0 before opening settings, files or photo. startRec stores 1 again
-            // once recording restarts.
+            // once recording restarts. A prompt still open from before stays the only one.
             int automatic_rec = PreferenceUtil.getInt("automatic_rec",0);
-            if(automatic_rec == 0){
+            if(automatic_rec == 0 && (dialog == null || !dialog.isShowing())){
                 showTipDialog(getString(R.string.isRecTip));
                 dialog.setOnBtnClickL(new OnBtnClickL() {
                     @Override

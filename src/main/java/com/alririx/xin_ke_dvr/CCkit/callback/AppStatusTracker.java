@@ -216,6 +216,7 @@ public class AppStatusTracker implements Application.ActivityLifecycleCallbacks 
 
                         if (dialog != null && dialog.isShowing()) {
                             dialog.dismiss();
+                            dialog = null;
                         }
 
                         // Pops activities from the top until DVRActivity (the main screen) is on
@@ -367,7 +368,9 @@ public class AppStatusTracker implements Application.ActivityLifecycleCallbacks 
                                        // one lost-connection dialog until its button clears the
                                        // field.
                                        if (dialog == null) {
-                                           dialog = new CustomAlertDialog(AppStatusTracker.this.currentActivity, AppStatusTracker.this.currentActivity.getString(R.string.lost_connection));
+                                           // On the top of the stack, not on the last resumed
+                                           // screen, which handleBackground may have finished.
+                                           dialog = new CustomAlertDialog(currentActivity, currentActivity.getString(R.string.lost_connection));
                                            dialog.setCancelable(false);
                                            dialog.setOnDialogSingleButtonClickListener(new CustomAlertDialog.OnDialogSingleButtonClickLister() {
                                                @Override

@@ -11,8 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alririx.xin_ke_dvr.R;
 
 /**
- * Shows one help page chosen by the "type" extra. A missing bundle or key falls back to
- * TYPE_FOREMOST.
+ * Shows one help page chosen by the "type" extra. A missing bundle or key, TYPE_USE or an unknown
+ * value falls back to TYPE_FOREMOST.
  */
 public class DescriptionActivity extends AppCompatActivity {
     public static final int TYPE_FOREMOST = 0;
@@ -30,9 +30,8 @@ public class DescriptionActivity extends AppCompatActivity {
             type = bundle.getInt("type", TYPE_FOREMOST);
         }
 
-        // TYPE_USE and unknown values match no branch, so no layout is set; findViewById below
-        // then returns null and setOnClickListener throws.
-        if (type == TYPE_FOREMOST) {
+        // TYPE_USE has no page of its own: it and unknown values show TYPE_FOREMOST's page.
+        if (type != TYPE_ATTENTION && type != TYPE_PROBLEM) {
             setContentView(R.layout.cc_activity_foremost);
             TextView title = (TextView) findViewById(R.id.toolbar_title);
             title.setText(R.string.qa_foremost);

@@ -260,7 +260,7 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 
         // Only a ratio above 1 changes inSampleSize. Otherwise the default of 1 stays and the
         // bitmap decodes at full size.
-        if (widthRatio > heightRatio && widthRatio > 1) {
+        if (widthRatio >= heightRatio && widthRatio > 1) {
             opts.inSampleSize = widthRatio;
         } else if (heightRatio > widthRatio && heightRatio > 1) {
             opts.inSampleSize = heightRatio;

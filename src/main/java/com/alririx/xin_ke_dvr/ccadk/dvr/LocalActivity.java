@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -411,9 +412,15 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                     file.sizeFormat = fnum.format(file.size) + " MB";
                     final Uri uri = Uri.fromFile(f);
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    // A corrupt file makes setDataSource throw. The exception leaves the loop, so
-                    // later files get no metadata.
-                    retriever.setDataSource(this, uri);
+                    // A corrupt file makes setDataSource throw: that file gets no metadata, the
+                    // later ones still do.
+                    try {
+                        retriever.setDataSource(this, uri);
+                    } catch (RuntimeException e) {
+                        CCLog.e("视频已损坏");
+                        retriever.release();
+                        continue;
+                    }
                     durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     CCLog.i("getDuration:" + durationStr);
                     String resolution = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) + "x" + retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -473,8 +480,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                 }
 
                 File f = new File(mediaFile.path);
-                // Date and thumbnail are set only when the file exists. An entry with a null date
-                // makes updateListData fail on the next comparison.
+                // Date and thumbnail are set only when the file exists.
                 if (f.exists()) {
                     mSnapBitmap = BitmapFactory.decodeFile(mediaFile.path, options);
                     mediaFile.bitmap = mSnapBitmap;
@@ -537,9 +543,9 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
             file = list.get(i);
             // A header (flag 5) is inserted whenever the date changes from the previous entry. The
             // input is already sorted newest first, so each date gets one header. For example,
-            // dates A,A,B give the list hA,A,A,hB,B. A file whose date was never set makes equals
-            // throw on its successor.
-            if (dateFile == null || !dateFile.date.equals(file.date)) {
+            // dates A,A,B give the list hA,A,A,hB,B. Files whose date was never set share one
+            // header with a null date.
+            if (dateFile == null || !TextUtils.equals(dateFile.date, file.date)) {
                 dateFile = new MediaFile();
                 dateFile.date = file.date;
                 dateFile.flag = 5;

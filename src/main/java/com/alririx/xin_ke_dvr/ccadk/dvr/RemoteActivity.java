@@ -153,9 +153,10 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
             // onResume and whenever request 3035 answers "0", and this branch only runs while it
             // is below 2.
             if (status != null && !status.equals("0") && connectCount < 2) {
-                // Only statuses "-22" and "-256" count as a retry attempt. Any other non-zero
-                // status falls through to the handling below, except for what == 1.
-                if (status.equals("-22") || status.equals("-256")) {
+                // Statuses "-22" and "-256", and any failure of the mode switch (what == 1),
+                // count as a retry attempt. Any other non-zero status falls through to the
+                // handling below.
+                if (status.equals("-22") || status.equals("-256") || what == 1) {
                     //添加第一次获取后，进行判断
                     connectCount++;
                     // For request 3016 the recovery sends 3035, puts the device into status mode
@@ -275,6 +276,8 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         float n1 = s1 / v;
                         int mNum = (int)Math.ceil(n1);
                         renewNum = mNum;
+                        // Every file is shown below, so loadMoreVideoList has no page left to add.
+                        video_page_index = renewNum + 1;
                         // subList(0, video_count) needs at least video_count entries. This check
                         // avoids an IndexOutOfBoundsException when the device returns fewer.
                         if (allVideoList.size() < video_count) {
@@ -332,6 +335,8 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         float p = pNum / pNum2;
                         int allPageNum = (int)Math.ceil(p);
                         photoNum = allPageNum;
+                        // Every photo is shown below, so loadMorePhotoList has no page left to add.
+                        photo_page_index = photoNum + 1;
                         // This guards subList(0, photo_count) against a device list shorter than
                         // one page.
                         if (allPhotoList.size() < photo_count) {
@@ -1527,10 +1532,10 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
             }
             video_page_index++;
             isVideoLoadingMore = false;
-            // The shown list is reversed in place on every load. updateListData's result is
-            // discarded, so the new rows get no headers, flags or paths here.
-            Collections.reverse(videoList);
-            updateListData(0, videoList);
+            // The shown list, newest first like allVideoList, is grouped again with the new rows.
+            ArrayList<MediaFile> tempList = updateListData(0, videoList);
+            videoList.clear();
+            videoList.addAll(tempList);
 
             getVideoThumbnail();
             ((RemoteVideoFragment) videoFragment).refreshViewWithSize();
@@ -1554,8 +1559,9 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
             }
             photo_page_index++;
             isLoadingMore = false;
-            Collections.reverse(photoList);
-            updateListData(1, photoList);
+            ArrayList<MediaFile> tempList = updateListData(1, photoList);
+            photoList.clear();
+            photoList.addAll(tempList);
             getPhotoThumbnail();
             ((RemotePhotoFragment) photoFragment).refreshViewWithSize();
         }

@@ -21,6 +21,7 @@ import com.alririx.xin_ke_dvr.CCkit.cckit.CCKitUnit;
 import com.alririx.xin_ke_dvr.CCkit.custom.CustomAlertDialog;
 import com.alririx.xin_ke_dvr.CCkit.custom.CustomProgressDialog;
 import com.alririx.xin_ke_dvr.CCkit.model.MediaFile;
+import com.alririx.xin_ke_dvr.CCkit.model.ParseResult;
 import com.alririx.xin_ke_dvr.CCkit.util.CCLog;
 import com.alririx.xin_ke_dvr.CCkit.util.XmlPullParseUtil;
 import com.alririx.xin_ke_dvr.R;
@@ -135,9 +136,13 @@ public class RemoteVideoFragment extends Fragment {
                                     CCLog.i("onSucceed what:" + what + ", responseCode:" + responseCode
                                             + ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getNetworkMillis())
                                             + ", result:\n" + result);
-                                    // The parsed result is not checked. Any success response flips
-                                    // the local lock state.
-                                    XmlPullParseUtil.parse(result);
+                                    // A refusal (non-zero Status) changes nothing and is reported
+                                    // as a failure.
+                                    ParseResult parsed = XmlPullParseUtil.parse(result);
+                                    if (parsed == null || !"0".equals(parsed.status)) {
+                                        onFailed(what, response);
+                                        return;
+                                    }
 
                                     // lock and attr are kept in step: unlocked is "0" and locked
                                     // is "1".
@@ -189,7 +194,11 @@ public class RemoteVideoFragment extends Fragment {
                                     CCLog.i("onSucceed what:" + what + ", responseCode:" + responseCode
                                             + ", headResult:" + String.format(Locale.getDefault(), "{响应码:%1$d, 耗时:%2$d毫秒}", responseCode, response.getNetworkMillis())
                                             + ", result:\n" + result);
-                                    XmlPullParseUtil.parse(result);
+                                    ParseResult parsed = XmlPullParseUtil.parse(result);
+                                    if (parsed == null || !"0".equals(parsed.status)) {
+                                        onFailed(what, response);
+                                        return;
+                                    }
 
                                     file.lock = true;
                                     file.attr = "1";
@@ -265,6 +274,7 @@ public class RemoteVideoFragment extends Fragment {
             MediaFile file = videoList.get(pos);
             // A path containing "RO" is taken as locked, and a null path as unlocked.
             file.lock = fPath != null && fPath.contains("RO");
+            file.attr = file.lock ? "1" : "0";
             file.fPath = fPath;
             file.path = path;
             refreshView(pos);

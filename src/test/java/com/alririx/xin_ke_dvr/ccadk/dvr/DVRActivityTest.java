@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -243,6 +244,8 @@ public class DVRActivityTest {
             Activity description = open(page);
             assertEquals(app.getString(t[2]), ((TextView) description.findViewById(R.id.toolbar_title)).getText().toString());
         }
+        Activity use = open(new Intent(app, DescriptionActivity.class).putExtra("type", DescriptionActivity.TYPE_USE)); // no page of its own
+        assertEquals(app.getString(R.string.qa_foremost), ((TextView) use.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test
@@ -352,11 +355,17 @@ public class DVRActivityTest {
         assertFalse(me.isFinishing());
 
         Activity info = open(new Intent(app, com.alririx.xin_ke_dvr.module.setting.DeviceInfoActivity.class));
+        Intent wifiOff = new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
         app.sendBroadcast(off);
+        app.sendBroadcast(wifiOff); // the camera's Wi-Fi goes while 3036 is on its way
         assertTrue(Host.runUntil(() -> device.commands().contains("3036"), 10000));
         assertTrue(info.isFinishing());
         assertTrue(me.isFinishing());
         assertFalse(dvr.isFinishing());
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000)); // the end of 3036 closes the Wi-Fi loss dialog
+        app.sendBroadcast(wifiOff); // a later loss says so again, on the launcher
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dvr, ((ContextWrapper) lostConnectionDialog().getContext()).getBaseContext());
     }
 
     // ---- helpers ----

@@ -10,14 +10,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -206,6 +209,15 @@ public class LocalActivityTest {
         assertTrue(Host.visibleTexts(local).contains(app.getString(R.string.none_photo)));
     }
 
+    // Rule: videos whose names are too short for a date share a header without one.
+    @Test
+    public void videoNamedWithoutDateGetsAHeaderOfItsOwn() throws Exception {
+        fillFolders(false);
+        video("CLIP.MOV", 640, 480, "9000", 0);
+        open(7, 0);
+        assertEquals(Arrays.asList(null, "CLIP.MOV", "2026/12/11", A + ".MOV", B + ".TS", "2026/12/10", C + ".MP4"), rows(LocalActivity.videoList));
+    }
+
     // Rule: a video's thumbnail is the JPG of the same name (decoded at 1/8), and the JPGs are no rows.
     @Test
     public void thumbnailsPairByName() throws Exception {
@@ -367,5 +379,23 @@ public class LocalActivityTest {
         settle();
         assertEquals(Arrays.asList("2026/12/10", P2, P3), rows(LocalActivity.photoList));
         assertEquals(3, list(local, 1).getAdapter().getItemCount());
+    }
+
+    // Rule: the viewer decodes a photo larger than the screen scaled down, twice the screen both ways at half size.
+    @Test
+    public void viewerScalesDownAPhotoTwiceTheScreen() throws Exception {
+        DisplayMetrics dm = new DisplayMetrics();
+        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
+        jpeg(new File(CCKitUnit.PHOTO_DIR, P1), 2 * dm.widthPixels, 2 * dm.heightPixels);
+        LocalActivity local = open(0, 2);
+        local.findViewById(R.id.photo_btn).performClick();
+        settle();
+        tap(local, 1, 1);
+        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class, shadowOf(local).getNextStartedActivity()).setup().get();
+        settle();
+        ViewPagerFixed pager = detail.findViewById(R.id.viewPager);
+        PhotoView photo = null;
+        for (int i = 0; i < pager.getChildCount(); i++) if (pager.getChildAt(i) instanceof PhotoView) photo = (PhotoView) pager.getChildAt(i);
+        assertEquals(dm.widthPixels, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alririx.xin_ke_dvr.CCkit.cckit.CCKitUnit;
+import com.alririx.xin_ke_dvr.CCkit.custom.CustomAlertDialog;
 import com.alririx.xin_ke_dvr.CCkit.custom.CustomProgressDialog;
 import com.alririx.xin_ke_dvr.R;
 import com.alririx.xin_ke_dvr.common.wheelview.WheelView;
@@ -446,6 +447,19 @@ public class RemoteActivityTest {
         assertTrue(Host.runUntil(() -> cmds().contains("2001&par=1") && ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg)).getText().toString().equals(str(R.string.switch_mode_fail)), 5000));
         Host.run(800);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void refusedModeSwitchIsTriedThreeTimesThenSaysSo() {
+        RemoteActivity a = open();
+        int n = cmds().size();
+        dev.refuse(3001, true);
+        a.findViewById(R.id.back_btn).performClick();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog, 5000));
+        assertEquals(str(R.string.switch_mode_fail), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_msg)).getText().toString());
+        Host.run(500);
+        assertEquals(Collections.nCopies(3, "3001&par=1"), cmds().subList(n, cmds().size()));
         assertFalse(a.isFinishing());
     }
 
