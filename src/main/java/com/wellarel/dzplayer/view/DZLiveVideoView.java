@@ -169,13 +169,13 @@ public class DZLiveVideoView extends FrameLayout
         // The latch makes the calling thread block until the worker thread finishes its loop.
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         new Thread(() -> {
-            // Calls stop while the state is playing and keeps looping while the state reads
-            // stopped; mPlayState is written from other threads.
+            // Stops a stream still playing; stop() marks the state stopped at once, since the
+            // player's own stop event reaches the blocked calling thread only afterwards.
             do {
                 if (this.isPlaying()) {
-                    mMediaPlayer.stop();
+                    stop();
                 }
-            } while (mPlayState == STATE_STOPPED);
+            } while (this.isPlaying());
 
             countDownLatch.countDown();
         }).start();

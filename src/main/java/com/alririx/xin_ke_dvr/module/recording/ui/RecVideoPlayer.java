@@ -279,7 +279,8 @@ public class RecVideoPlayer extends BaseActivity {
             // Video entry runs a strict chain in which each step starts only after the previous
             // one reports Status 0: read settings (3014) → set date (3005) → set time (3006) →
             // check SD card and start recording → read the elapsed time → start the clock and the
-            // player. Any failure dismisses the progress spinner and stops the chain.
+            // player. Any failure dismisses the progress spinner and stops the chain, except that
+            // without a card or an elapsed time the player still starts.
             getDvrState();          //同步行车记录仪设置的状态信息，再调用需要的接口
         } else {                            //进入拍照界面
             open_voice.setVisibility(View.GONE);
@@ -944,12 +945,14 @@ public class RecVideoPlayer extends BaseActivity {
                     whichDvrPlayer();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    whichDvrPlayer();   // no elapsed time: live view starts without the clock
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("state", "获取录像状态失败");
+                whichDvrPlayer();
             }
         });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500 * 1000, 0,
@@ -1855,10 +1858,10 @@ public class RecVideoPlayer extends BaseActivity {
     }
 
     /**
-     * Photos are allowed only while the UI shows recording.
+     * Photos are allowed while the UI shows recording, and outside video mode (the photo entry).
      */
     public void photoBtnTap(View view) {
-        if (!recBtnState) {             //没录像状态，说明没开启录像
+        if (recState == 1 && !recBtnState) {             //没录像状态，说明没开启录像
             Toast.makeText(RecVideoPlayer.this, R.string.start_rec_tip, Toast.LENGTH_SHORT).show();
         } else {
             playSound(1);
@@ -1887,10 +1890,11 @@ public class RecVideoPlayer extends BaseActivity {
                 try {
                     JSONObject jsonObject1 = jsonObject.getJSONObject("Function");
                     if (jsonObject1.getInt("Status") == 0) {
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();     // one-shot: its thread ends after this run
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

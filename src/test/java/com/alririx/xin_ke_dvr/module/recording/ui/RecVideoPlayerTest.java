@@ -207,6 +207,22 @@ public class RecVideoPlayerTest {
         assertTrue(toasted(R.string.noSDCard));
         assertEquals(Arrays.asList("3014", "3005&str", "3006&str", "3024", "2019"), commands());
         assertTrue(shown(p, R.id.video_stop) && !shown(p, R.id.rec_time));
+        // nor without the elapsed recording time
+        open.get(open.size() - 1).destroy();
+        dev.setCardPresent(true);
+        dev.refuse(2016, true);
+        RecVideoPlayer q = liveView(CAR_DVR);
+        assertTrue(dev.isRecording() && shown(q, R.id.video_start));
+    }
+
+    @Test(timeout = 60000) // the runner interrupts a hung rePlay
+    public void playerPlaysAgainAfterStop() {
+        DZLiveVideoView v = video(liveView(CAR_DVR));
+        v.stop();
+        long t = System.currentTimeMillis();
+        v.rePlay();
+        assertTrue(System.currentTimeMillis() - t < 5000);
+        await(v::isPlaying);
     }
 
     @Test
@@ -267,6 +283,11 @@ public class RecVideoPlayerTest {
         dev.setCardPresent(false);
         tap(p, R.id.video_stop);
         await(() -> toasted(R.string.noSDCard));
+        assertTrue(p.findViewById(R.id.video_stop).isEnabled());
+        dev.setCardPresent(true);
+        dev.refuse(2001, true); // and so does a start the camera refuses
+        tap(p, R.id.video_stop);
+        await(() -> toasted(R.string.startRecFail));
         assertTrue(p.findViewById(R.id.video_stop).isEnabled());
     }
 
@@ -370,6 +391,7 @@ public class RecVideoPlayerTest {
         c.pause().stop().restart().start().resume(); // back from the settings
         await(() -> dev.isRecording() && shown(p, R.id.video_start));
         assertEquals(Arrays.asList("3001&par=1", "3024", "2001&par=1"), last(3));
+        assertEquals(1, dev.pushListeners()); // one status connection, kept over the return
         click(p.getWindow().getDecorView(), p.getString(R.string.abe_files));
         confirm = ShadowDialog.getLatestDialog();
         assertNotNull(find(confirm.getWindow().getDecorView(), p.getString(R.string.filesManager)));
@@ -388,6 +410,8 @@ public class RecVideoPlayerTest {
         click(p.getWindow().getDecorView(), p.getString(R.string.back));
         assertTrue(p.isFinishing());
         assertEquals(sent, dev.commands().size());
+        open.get(open.size() - 1).destroy();
+        await(() -> dev.pushListeners() == 0); // the status connection ends with the screen
     }
 
     // ---- job 10: status pushes ----
@@ -441,6 +465,10 @@ public class RecVideoPlayerTest {
         Host.run(500);
         for (int id : new int[]{R.id.open_voice, R.id.close_voice, R.id.video_start, R.id.video_stop}) assertFalse(shown(p, id));
         assertEquals(sent, dev.commands().size());
+        int photos = new File(dev.card(), "CARDV/PHOTO").list().length;
+        tap(p, R.id.take_photo); // photos need no recording here
+        await(() -> shown(p, R.id.take_photo));
+        assertEquals(photos + 1, new File(dev.card(), "CARDV/PHOTO").list().length);
         p.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         await(p::isFinishing);
         assertEquals("3001&par=1", last(1).get(0));
