@@ -250,12 +250,14 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                         wifiManager.setWifiEnabled(false);//关闭wifi
                         Log.i("UpgradeActivity", "关闭WiFi");
 
-                        receiver = new ConnectionReceiver();
-                        receiver.setCallback(UpgradeActivity.this);
-                        IntentFilter intentFilter = new IntentFilter();
-                        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-                        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-                        registerReceiver(receiver, intentFilter);
+                        if (receiver == null) {
+                            receiver = new ConnectionReceiver();
+                            receiver.setCallback(UpgradeActivity.this);
+                            IntentFilter intentFilter = new IntentFilter();
+                            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                            intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+                            registerReceiver(receiver, intentFilter);
+                        }
 
 
                     }
@@ -299,12 +301,14 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 }
             }, 10 * 1000);
 
-            receiver = new ConnectionReceiver();
-            receiver.setCallback(UpgradeActivity.this);
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            registerReceiver(receiver, intentFilter);
+            if (receiver == null) {
+                receiver = new ConnectionReceiver();
+                receiver.setCallback(UpgradeActivity.this);
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+                registerReceiver(receiver, intentFilter);
+            }
         } else if (requestCode == 8) {
             if (receiver == null) {
                 receiver = new ConnectionReceiver();
@@ -316,6 +320,16 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (receiver != null) {
+            receiver.setCallback(null);
+            unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     private void showProgressDialog(String message) {
@@ -475,7 +489,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                             .post(builder.build())
                             .build();
 
-                    CCKit.getInstance().getOkHttpClient().newCall(request).execute();
+                    CCKit.getInstance().getOkHttpClient().newCall(request).execute().close();
 
                     myHandler.sendEmptyMessage(24);
                     dismissProgressDialog();
@@ -516,11 +530,15 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                             } else {
                                 upgradeConfirm1(readFriendInfo.data.get(i));
                             }
-
+                            return;
                         }
                     }
                 }
-
+                dismissProgressDialog();
+                Toast.makeText(UpgradeActivity.this, R.string.lianjieshibai, Toast.LENGTH_SHORT).show();
+                needUpgrade = false;
+                status = 0;
+                reconnectToDevice();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -677,6 +695,8 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     fos.flush();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    myHandler.sendEmptyMessage(25);
+                    return;
                 } finally {
                     IOUtils.closeQuietly(fos);
                     IOUtils.closeQuietly(bis);
@@ -867,9 +887,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                try {
-                    Source source;
-                    source = Okio.source(file);
+                try (Source source = Okio.source(file)) {
 
                     Buffer readAt = new Buffer();
                     long read = 0;
@@ -894,6 +912,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         };
@@ -1003,6 +1022,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                             CCLog.i("UpgradeActivity", "OkHttp onResponse  升级成功");
                             reference.get().status = 6;
 
+                            removeCallbacks(reference.get().progressRunnable);
                             postDelayed(reference.get().progressRunnable, 1000);
 
                             getActivity().dismissDialog();
@@ -1010,12 +1030,20 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
                         @Override
                         public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                            // Status 0: the device takes the image; any other answer ends as a failed upgrade
+                            int result = -1;
+                            try {
+                                result = XmlToJson.convertXml2Json(response.body().string()).getJSONObject("Function").getInt("Status");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
 
                             getActivity().dismissProgressDialog();
 
                             CCLog.i("UpgradeActivity", "OkHttp onResponse  升级成功");
-                            reference.get().status = 6;
+                            reference.get().status = result == 0 ? 6 : 7;
 
+                            removeCallbacks(reference.get().progressRunnable);
                             postDelayed(reference.get().progressRunnable, 1000);
 
                             getActivity().dismissDialog();

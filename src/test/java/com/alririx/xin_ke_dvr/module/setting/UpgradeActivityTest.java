@@ -123,6 +123,50 @@ public class UpgradeActivityTest {
     }
 
     @Test
+    public void catalogueWithoutTheAppsEntryEndsTheCheckAndReconnects() throws Exception {
+        server.setFirmwareCatalogue(String.format("{\"code\":\"200\",\"data\":[%s]}", entry(entryName() + " 2", "9.9")));
+        askServer();
+        assertEquals(app.getString(R.string.lianjieshibai), ShadowToast.getTextOfLatestToast());
+        panel(8, CAMERA);
+        assertEquals(1, server.requests().size());
+    }
+
+    @Test
+    public void failedDownloadEndsAsAFailedUpgradeWithoutUploading() throws Exception {
+        serve("1.6", null); // the catalogue names an image the server does not have
+        askServer();
+        click(R.id.btn_right);
+        assertTrue(until(() -> app.getString(R.string.upgrade_fail).equals(dialogText())));
+        assertFalse(bar.isShown());
+        assertFalse(device.commands().stream().anyMatch(c -> c.startsWith("upload") || c.equals("3013")));
+    }
+
+    @Test
+    public void firmwareFileGoneBeforeTheUploadFailsWithoutFlashing() throws Exception {
+        serve("1.6", "DVR_V1.6\n");
+        askServer();
+        click(R.id.btn_right);
+        assertTrue(until(() -> shadowOf(screen).peekNextStartedActivityForResult() != null)); // downloaded
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DVRbin/FW96655A.bin").delete());
+        panel(8, CAMERA);
+        assertTrue(until(() -> app.getString(R.string.upgrade_fail).equals(dialogText())));
+        assertFalse(device.commands().contains("3013"));
+        assertEquals(VERSION, device.firmwareVersion());
+    }
+
+    @Test
+    public void cameraThatRefusesTheImageEndsAsAFailedUpgrade() throws Exception {
+        device.setCardPresent(false);
+        serve("1.6", "DVR_V1.6\n");
+        askServer();
+        click(R.id.btn_right);
+        panel(8, CAMERA);
+        assertTrue(until(() -> app.getString(R.string.upgrade_fail).equals(dialogText())));
+        assertTrue(device.commands().contains("3013"));
+        assertEquals(VERSION, device.firmwareVersion());
+    }
+
+    @Test
     public void failedUploadEndsAsAFailedUpgrade() throws Exception {
         serve("1.6", "DVR_V1.6\n");
         askServer();
