@@ -90,6 +90,8 @@ public class GravityInduction extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(GravityInduction.this,R.string.settingFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -129,6 +131,8 @@ public class GravityInduction extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(GravityInduction.this,R.string.settingFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -168,6 +172,8 @@ public class GravityInduction extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(GravityInduction.this,R.string.settingFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },
@@ -207,6 +213,8 @@ public class GravityInduction extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            kProgressHUD.dismiss();
+                            Toast.makeText(GravityInduction.this,R.string.settingFail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 },

@@ -148,6 +148,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                                             int b = jsonArray.getInt("Status");
                                             if(b == 0){
                                                 PreferenceUtil.commitString("password",newPassword);
+                                                kProgressHUD.dismiss();
                                                 Toast.makeText(ModifyPasswordActivity.this,R.string.psw_set_success,Toast.LENGTH_LONG).show();
                                                 finish();
                                             }else{
@@ -157,6 +158,8 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            kProgressHUD.dismiss();
+                                            Toast.makeText(ModifyPasswordActivity.this,R.string.shezhishibai,Toast.LENGTH_SHORT).show();
                                         }
 
                                     }

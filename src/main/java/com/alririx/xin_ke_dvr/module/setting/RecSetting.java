@@ -636,6 +636,8 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
                                 catch (JSONException e)
                                 {
                                     e.printStackTrace();
+                                    kProgressHUD.dismiss();
+                                    Toast.makeText(RecSetting.this, R.string.factoryResetFail, Toast.LENGTH_SHORT).show();
                                 }
 
                             }
@@ -753,6 +755,8 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
                                 catch (JSONException e)
                                 {
                                     e.printStackTrace();
+                                    kProgressHUD.dismiss();
+                                    Toast.makeText(RecSetting.this, R.string.formatSDCardFail, Toast.LENGTH_SHORT).show();
                                 }
 
                             }
@@ -808,6 +812,8 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    kProgressHUD.dismiss();
+                    Toast.makeText(RecSetting.this, R.string.formatSDCardFail, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -897,6 +903,9 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                setSwitch(btnAudio, false);
+                                kProgressHUD.dismiss();
+                                Toast.makeText(RecSetting.this, R.string.vioceOpenFail, Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -945,6 +954,9 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                setSwitch(btnAudio, true);
+                                kProgressHUD.dismiss();
+                                Toast.makeText(RecSetting.this, R.string.vioceCloseFail, Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -997,6 +1009,9 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                setSwitch(hdr_btn, false);
+                                kProgressHUD.dismiss();
+                                Toast.makeText(RecSetting.this, R.string.hdrOpenFail, Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -1045,6 +1060,9 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                setSwitch(hdr_btn, true);
+                                kProgressHUD.dismiss();
+                                Toast.makeText(RecSetting.this, R.string.hdrCloseFail, Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -1114,6 +1132,9 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                setSwitch(btnVoice, false);
+                                kProgressHUD.dismiss();
+                                Toast.makeText(RecSetting.this, R.string.speechOpenFail, Toast.LENGTH_SHORT).show();
                             }
 
                         }
@@ -1165,6 +1186,9 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
                             catch (JSONException e)
                             {
                                 e.printStackTrace();
+                                setSwitch(btnVoice, true);
+                                kProgressHUD.dismiss();
+                                Toast.makeText(RecSetting.this, R.string.speechCloseFail, Toast.LENGTH_SHORT).show();
                             }
 
                         }
