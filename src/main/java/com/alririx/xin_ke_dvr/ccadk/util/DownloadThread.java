@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class DownloadThread extends Thread {
     /**
      * 是否已取消下载，Whether the download has been cancelled.
      **/
-    private boolean hasCancelled = false;
+    private volatile boolean hasCancelled = false;
 
     /**
      * 构造函数，Constructor.
@@ -138,9 +139,8 @@ public class DownloadThread extends Thread {
                 conn = (HttpURLConnection) downloadFileUrl.openConnection();
                 conn.setConnectTimeout(1000 * 5);
                 conn.setRequestMethod("GET");
-                // Opened in append mode, so a file left behind from an earlier run is extended
-                // rather than overwritten.
-                outputStream = new FileOutputStream(file, true);
+                // Opened afresh, so a file left behind from an earlier run is overwritten.
+                outputStream = new FileOutputStream(file);
 
                 conn.connect();
 
@@ -151,12 +151,11 @@ public class DownloadThread extends Thread {
                 String hasCompleted = "0";
                 if (!isPhoto) {
                     // For video the total is taken from mf.size, assumed to be in MB. For photos
-                    // it comes from Content-Length, which is -1 when unknown and then yields a
-                    // negative total.
+                    // it comes from Content-Length, and from mf.size when that is unknown (-1).
                     totalSize = mf.size;
                     total = getFormatString((double) totalSize);
                 } else {// 图片
-                    totalSize = ((float) conn.getContentLength()) / 1024 / 1024;
+                    totalSize = conn.getContentLength() < 0 ? mf.size : ((float) conn.getContentLength()) / 1024 / 1024;
                     total = getFormatString((double) totalSize);
                 }
 
@@ -173,13 +172,13 @@ public class DownloadThread extends Thread {
                         progress = ((float) bytesRead) / 1024 / 1024;// MB
                         hasCompleted = getFormatString((double) progress);
 
+                        // A new Bundle for each message, so the handler reads the values it was sent.
+                        bundle = new Bundle();
                         bundle.putString("hasCompleted", hasCompleted);
                         bundle.putString("total", total);
                         // 显示在下载进度条里面
                         // 下载显示下载个数
                         pro = (int) ((double) (progress) * 100 / (double) (totalSize));
-                        // The same Bundle instance is reused for every message, so a handler that
-                        // reads it later may see newer values.
                         bundle.putInt("percent", (int) pro);
                         bundle.putInt("index", index + 1);
                         bundle.putInt("all", list.size());
@@ -362,7 +361,7 @@ public class DownloadThread extends Thread {
      */
     private String getFormatString(Double value) {
         StringBuilder str = new StringBuilder();
-        String s = String.valueOf(value);
+        String s = BigDecimal.valueOf(value).toPlainString();
         int index = s.indexOf(".");
         str.delete(0, str.length());
         if (index != -1) {

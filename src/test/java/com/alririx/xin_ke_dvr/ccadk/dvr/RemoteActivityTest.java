@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alririx.xin_ke_dvr.CCkit.cckit.CCKitUnit;
 import com.alririx.xin_ke_dvr.CCkit.custom.CustomAlertDialog;
 import com.alririx.xin_ke_dvr.CCkit.custom.CustomProgressDialog;
+import com.alririx.xin_ke_dvr.CCkit.model.MediaFile;
 import com.alririx.xin_ke_dvr.R;
 import com.alririx.xin_ke_dvr.common.wheelview.WheelView;
 import com.alririx.xin_ke_dvr.module.load_files.ui.PlayerActivity;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -316,6 +318,18 @@ public class RemoteActivityTest {
         assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 20000));
         assertEquals("kept", new String(Files.readAllBytes(present.toPath())));
         assertEquals(videos.get(1).length(), new File(CCKitUnit.VIDEO_DIR, fullName(videos.get(1))).length());
+    }
+
+    // Rule: a download writes over a leftover file of the same name (one video, as the 1440p offer downloads it).
+    @Test
+    public void downloadOfOneVideoReplacesALeftoverFile() throws Exception {
+        RemoteActivity a = open();
+        File local = new File(CCKitUnit.VIDEO_DIR, fullName(videos.get(0)));
+        Files.write(local.toPath(), "left from an earlier run".getBytes());
+        List<MediaFile> list = ReflectionHelpers.getField(a, "videoList");
+        a.downloadFile(list.stream().filter(f -> videos.get(0).getName().equals(f.name)).findFirst().get());
+        assertTrue(Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertArrayEquals(Files.readAllBytes(videos.get(0).toPath()), Files.readAllBytes(local.toPath()));
     }
 
     @Test
