@@ -146,9 +146,11 @@ public class LocalFileAdapter extends SwipeMenuAdapter<LocalFileAdapter.DefaultV
                 }
 
             } else if (viewType == VIDEO_TYPE) {
-                // With no bitmap, the image from an earlier recycled row stays visible.
+                // With no bitmap, a recycled row goes back to the placeholder.
                 if (pf.bitmap != null) {
                     img.setImageDrawable(new BitmapDrawable(fragment.getResources(), pf.bitmap));
+                } else {
+                    img.setImageResource(R.mipmap.cc_placeholder_video);
                 }
                 name_txt.setText(pf.time);
                 // Resolution, size and duration are only written while the duration block is not
@@ -177,7 +179,7 @@ public class LocalFileAdapter extends SwipeMenuAdapter<LocalFileAdapter.DefaultV
                 if (pf.duration != null && !duration_layout.isShown()) {
                     duration_txt.setText(pf.duration);
                     duration_layout.setVisibility(View.VISIBLE);
-                } else if (duration_layout.isShown() && pf.duration == null) {
+                } else if (pf.duration == null) {
                     duration_layout.setVisibility(View.GONE);
                 }
 
@@ -188,14 +190,18 @@ public class LocalFileAdapter extends SwipeMenuAdapter<LocalFileAdapter.DefaultV
 
                 }
             } else {
-                // A null time leaves the name text and visibility from the recycled row.
+                // A null time hides the name text, so a recycled row shows no earlier time.
                 if (pf.time != null) {
                     name_txt.setVisibility(View.VISIBLE);
                     name_txt.setText(pf.time);
+                } else {
+                    name_txt.setVisibility(View.GONE);
                 }
 
                 if (pf.bitmap != null) {
                     img.setImageDrawable(new BitmapDrawable(fragment.getResources(), pf.bitmap));
+                } else {
+                    img.setImageResource(R.mipmap.cc_placeholder_photo);
                 }
                 if (pf.select) {
                     img_select.setVisibility(View.VISIBLE);

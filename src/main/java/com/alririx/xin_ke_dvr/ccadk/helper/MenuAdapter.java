@@ -130,10 +130,12 @@ public class MenuAdapter extends SwipeMenuAdapter<MenuAdapter.DefaultViewHolder>
                 }
 
             } else {
-                // A null time leaves the previous row's name text in place.
+                // A null time hides the name text, so a recycled row shows no earlier time.
                 if (pf.time != null) {
                     name_txt.setVisibility(View.VISIBLE);
                     name_txt.setText(pf.time);
+                } else {
+                    name_txt.setVisibility(View.GONE);
                 }
 
                 // resetViewBeforeLoading clears a recycled row's old image before the new load,

@@ -2,6 +2,8 @@ package com.alririx.xin_ke_dvr.ccadk.dvr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -21,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -41,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -112,13 +117,18 @@ public class LocalActivityTest {
 
     /** From the launcher: the album tab, then the started LocalActivity until both lists are read. */
     private LocalActivity open(int videoRows, int photoRows) {
+        return open(videoRows, photoRows, videoRows);
+    }
+
+    /** As open, waiting for the details of the first detailed videos only. */
+    private LocalActivity open(int videoRows, int photoRows, int detailed) {
         Activity dvr = Robolectric.buildActivity(DVRActivity.class).setup().get();
         dvr.findViewById(R.id.txt_album).performClick();
         Intent intent = shadowOf(dvr).getNextStartedActivity();
         assertEquals(LocalActivity.class.getName(), intent.getComponent().getClassName());
         LocalActivity local = Robolectric.buildActivity(LocalActivity.class, intent).setup().get();
         assertTrue(Host.runUntil(() -> LocalActivity.videoList.size() == videoRows && LocalActivity.photoList.size() == photoRows
-                && LocalActivity.videoList.stream().allMatch(f -> f.flag != 0 || f.duration != null), 10000));
+                && LocalActivity.videoList.stream().filter(f -> f.flag == 0).limit(detailed).allMatch(f -> f.duration != null), 10000));
         settle();
         return local;
     }
@@ -225,6 +235,45 @@ public class LocalActivityTest {
         open(5, 0);
         assertEquals(160 / 8, LocalActivity.videoList.get(1).bitmap.getWidth());
         assertEquals(320 / 8, LocalActivity.videoList.get(4).bitmap.getWidth());
+    }
+
+    // Rule: a row the list reuses further down shows its own thumbnail or the placeholder, and no earlier file's duration.
+    @Test
+    public void reusedRowsShowNothingOfAnEarlierFile() throws Exception {
+        // Newest first: six videos and photos with thumbnails, then a damaged video the media reader refuses, which
+        // ends the reading of details, and six older videos without thumbnail or details, photos that do not decode.
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone: bytes that are no image decode to null
+        for (int i = 0; i < 13; i++) {
+            String t = String.format("20261211%02d0000", 22 - i);
+            File v = new File(CCKitUnit.VIDEO_DIR, t + "_" + t + ".MOV"), p = new File(CCKitUnit.PHOTO_DIR, t + "_0001.JPG");
+            if (i < 6) {
+                video(v.getName(), 1920, 1080, "60000", 160);
+                jpeg(p, 160, 120);
+            } else {
+                Files.write(v.toPath(), new byte[1000]);
+                Files.write(p.toPath(), new byte[1000]);
+            }
+            if (i == 6) ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app, Uri.fromFile(v)), new IllegalArgumentException());
+        }
+        LocalActivity local = open(14, 14, 6);
+        assertNull(LocalActivity.photoList.get(13).bitmap);
+        for (int tab = 0; tab < 2; tab++) {
+            if (tab == 1) local.findViewById(R.id.photo_btn).performClick();
+            settle();
+            List<MediaFile> files = tab == 0 ? LocalActivity.videoList : LocalActivity.photoList;
+            RecyclerView rv = list(local, tab);
+            rv.scrollBy(0, 100000);
+            settle();
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(i));
+                MediaFile f = files.get(h.getAdapterPosition());
+                if (f.flag == 5) continue;
+                Bitmap shown = ((BitmapDrawable) ((ImageView) h.itemView.findViewById(R.id.img)).getDrawable()).getBitmap();
+                if (f.bitmap != null) assertSame(f.bitmap, shown);
+                else for (MediaFile other : files) assertFalse(f.name, other.bitmap != null && other.bitmap == shown);
+                if (tab == 0) assertEquals(f.name, f.duration != null, h.itemView.findViewById(R.id.duration_layout).getVisibility() == View.VISIBLE);
+            }
+        }
     }
 
     // Job 2: edit, select all, deselect all; a tap on a row after select all offers select all again.
