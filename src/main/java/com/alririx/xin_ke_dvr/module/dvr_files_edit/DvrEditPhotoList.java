@@ -43,7 +43,9 @@ public class DvrEditPhotoList extends DvrEditVideoList {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         kProgressHUD.dismiss();
-                        Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                        // The user may have left the screen meanwhile; the fragment then has no activity.
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.getDataFail, Toast.LENGTH_SHORT).show();
                     }
                 }));
     }

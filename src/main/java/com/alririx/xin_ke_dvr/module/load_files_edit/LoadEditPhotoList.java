@@ -190,7 +190,8 @@ public class LoadEditPhotoList extends BaseFragment {
         // "JPG_notes.txt" is included.
         String[] path = new File(BitmapUtils.getSDPath()+"/DVRphoto").list();
         list = new ArrayList<String>();
-        for (int i = 0; i < path.length; i++){
+        // list() returns null when the folder cannot be read; the list then stays empty.
+        for (int i = 0; path != null && i < path.length; i++){
             if (path[i].contains("JPG")){
                 list.add(path[i]);
             }
@@ -296,15 +297,13 @@ public class LoadEditPhotoList extends BaseFragment {
                                                     list.clear();
                                                     selectMap.clear();
                                                     stateMap.clear();
-                                                    // The rebuilt list keeps every name except those
-                                                    // containing "temp", "MOV", "MP4" or "TS". This
-                                                    // filter is not the same as the "JPG" filter in
-                                                    // getFileName.
+                                                    // The rebuilt list keeps the names with "JPG", as
+                                                    // getFileName does, less those containing "temp".
                                                     String[] path = new File(BitmapUtils.getSDPath() + "/DVRphoto").list();
-                                                    for (int i = 0; i < path.length; i++){
+                                                    for (int i = 0; path != null && i < path.length; i++){
                                                         if (path[i].contains("temp"))
                                                             continue;
-                                                        if (path[i].contains("MOV")||path[i].contains("MP4")||path[i].contains("TS"))
+                                                        if (!path[i].contains("JPG"))
                                                             continue;
                                                         list.add(path[i]);
                                                     }

@@ -178,7 +178,8 @@ public class LoadEditVideoList extends BaseFragment {
     private void getFileName() {
         String[] path = new File(BitmapUtils.getSDPath()+"/DVRvideo").list();
         list = new ArrayList<String>();
-        for (int i = 0; i < path.length; i++){
+        // list() returns null when the folder cannot be read; the list then stays empty.
+        for (int i = 0; path != null && i < path.length; i++){
             // The match is case-sensitive substring, so any name containing "TS" is listed, such
             // as "TEST.txt".
             if (path[i].contains("MOV") || path[i].contains("MP4") || path[i].contains("TS")){
@@ -277,14 +278,13 @@ public class LoadEditVideoList extends BaseFragment {
                                             list.clear();
                                             stateMap.clear();
                                             selectMap.clear();
-                                            // After deletion every name is listed except those
-                                            // containing "temp" or "JPG". This filter is not the
-                                            // same as the one in getFileName.
+                                            // After deletion the names are listed with the filter
+                                            // of getFileName, less those containing "temp".
                                             String[] path = new File(BitmapUtils.getSDPath() + "/DVRvideo").list();
-                                            for (int i = 0; i < path.length; i++){
+                                            for (int i = 0; path != null && i < path.length; i++){
                                                 if (path[i].contains("temp"))
                                                     continue;
-                                                if (path[i].contains("JPG"))
+                                                if (!(path[i].contains("MOV") || path[i].contains("MP4") || path[i].contains("TS")))
                                                     continue;
                                                 list.add(path[i]);
                                             }

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -189,6 +190,18 @@ public class FilesManagerTest {
         assertTrue(fm.isFinishing());
     }
 
+    // Rule: leaving the file manager before the camera's list comes back, the request then failing, ends quietly.
+    @Test
+    public void leavingBeforeTheVideoListFailsEndsQuietly() {
+        openFilesManager();
+        synchronized (device) { // holding the camera holds its replies: it answers only after the user has left
+            ActivityController<FilesManager> again = Robolectric.buildActivity(FilesManager.class, fm.getIntent()).setup();
+            device.switchOn(false);
+            again.pause().stop().destroy();
+        }
+        Host.run(1000);
+    }
+
     @Test
     public void cameraVideoListLeavesOutLockedVideosAndPhotosAndPlaysARow() {
         openFilesManager();
@@ -241,11 +254,24 @@ public class FilesManagerTest {
     }
 
     private LockVideoList openLockVideoList() {
-        openFilesManager();
+        return openLockVideoList(StandIns.makeCard(newDir()));
+    }
+
+    private LockVideoList openLockVideoList(File cardDir) {
+        openFilesManager(cardDir);
         ((ListView) fm.findViewById(R.id.video_list)).performItemClick(null, 0, 0);
         LockVideoList locked = follow(fm, LockVideoList.class);
-        Host.runUntil(() -> VLCApplication.lockVideoList.size() == 2, 5000);
+        int n = cardFiles("CARDV/MOVIE/RO").size() + cardFiles("CARDV/RO").size();
+        Host.runUntil(() -> VLCApplication.lockVideoList.size() == n, 5000);
         return locked;
+    }
+
+    /** The small card with ten more locked videos, a list longer than the screen. */
+    private static File longLockedCard() throws IOException {
+        File dir = StandIns.makeCard(newDir());
+        for (int i = 0; i < 10; i++)
+            Files.write(new File(dir, String.format("CARDV/MOVIE/RO/2026121110%02d00_%04d.MOV", i, 20 + i)).toPath(), new byte[40000]);
+        return dir;
     }
 
     @Test
@@ -262,7 +288,11 @@ public class FilesManagerTest {
     }
 
     private LockVideoEdit openLockVideoEdit() {
-        LockVideoList locked = openLockVideoList();
+        return openLockVideoEdit(StandIns.makeCard(newDir()));
+    }
+
+    private LockVideoEdit openLockVideoEdit(File cardDir) {
+        LockVideoList locked = openLockVideoList(cardDir);
         click(locked, locked.getString(R.string.edit));
         LockVideoEdit edit = follow(locked, LockVideoEdit.class);
         Host.run(200);
@@ -322,6 +352,40 @@ public class FilesManagerTest {
         assertFalse(ShadowToast.showedToast(edit.getString(R.string.downloadSuccessfully)));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.lock_edit_video_download).getVisibility());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.lock_video_selectnone).getVisibility());
+    }
+
+    @Test
+    public void lockVideoEditDownloadsEverySelectedRowOfAListLongerThanTheScreen() throws IOException {
+        LockVideoEdit edit = openLockVideoEdit(longLockedCard());
+        ListView list = edit.findViewById(R.id.lock_video_edit);
+        assertTrue(list.getLastVisiblePosition() < list.getCount() - 1);
+        edit.findViewById(R.id.lock_video_selectnone).performClick();
+        edit.findViewById(R.id.lock_edit_video_download).performClick();
+        assertTrue(Host.runUntil(() -> edit.findViewById(R.id.lock_edit_video_download).getVisibility() == View.VISIBLE, 10000));
+        for (String n : cardFiles("CARDV/MOVIE/RO"))
+            assertEquals(n, new File(card, "CARDV/MOVIE/RO/" + n).length(), new File(phoneDir("DVRvideo"), n).length());
+    }
+
+    /** Scrolls the list down row by row, as a finger does, then back to its top. */
+    private static void scrollDownAndBack(LockVideoEdit edit) {
+        ListView list = edit.findViewById(R.id.lock_video_edit);
+        for (int i = 0; i < 6; i++) list.scrollListBy(list.getHeight() / 3);
+        list.setSelection(0);
+        layout(edit);
+    }
+
+    @Test
+    public void lockVideoEditRowScrolledOutAndBackCancelsItsOwnDownload() throws IOException {
+        LockVideoEdit edit = openLockVideoEdit(longLockedCard());
+        edit.findViewById(R.id.lock_video_selectnone).performClick();
+        edit.findViewById(R.id.lock_edit_video_download).performClick();
+        layout(edit);
+        // Before any download reports, the first row scrolls out, its view shows a row further down, and it comes back.
+        scrollDownAndBack(edit);
+        row(edit, 0, R.id.lock_edit_video_cancel_download).performClick();
+        scrollDownAndBack(edit);
+        assertEquals(View.GONE, row(edit, 0, R.id.lock_edit_video_cancel_download).getVisibility());
+        assertEquals(View.VISIBLE, row(edit, 0, R.id.lock_video_unselect).getVisibility());
     }
 
     private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> cls) {
@@ -405,6 +469,20 @@ public class FilesManagerTest {
         confirm(edit, R.string.isDeleteSelecte);
         awaitToast(edit.getString(R.string.deleteSuccess));
         assertEquals(0, photos.list().length);
+    }
+
+    @Test
+    public void phoneEditorOpensEmptyWhenItsFolderCannotBeListed() throws IOException {
+        openFilesManager();
+        File videos = phoneDir("DVRvideo");
+        videos.delete();
+        Files.write(videos.toPath(), new byte[0]); // a file where the folder should be: listing it gives nothing
+        fm.findViewById(R.id.load_files).performClick();
+        Host.run(300);
+        click(fm, fm.getString(R.string.edit));
+        LoadFilesEdit edit = follow(fm, LoadFilesEdit.class);
+        Host.run(300);
+        assertEquals(0, ((ListView) edit.findViewById(R.id.load_edit_video_list)).getCount());
     }
 
     /** Checks a share went out as a content Uri of the app's FileProvider that stands for file. */

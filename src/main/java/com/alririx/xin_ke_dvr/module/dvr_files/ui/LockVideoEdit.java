@@ -2,6 +2,7 @@ package com.alririx.xin_ke_dvr.module.dvr_files.ui;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,6 +72,11 @@ public class LockVideoEdit extends BaseActivity {
      */
     private HashMap<Integer, HttpHandler> isInDownloadList;//每条信息对应的下载任务
     /**
+     * Keyed by list position: the view the row was last bound to, which for a running row is the
+     * view its download was started with. Its callbacks and cancel button write to that view.
+     */
+    private HashMap<Integer, View> downloadViews;
+    /**
      * Keyed by list position. True means the row is selected, false means it was deselected, and a
      * missing key means it was never touched. convert() treats false and missing the same way.
      */
@@ -109,8 +116,8 @@ public class LockVideoEdit extends BaseActivity {
 
     /**
      * True from the download button click until every selected row has finished, failed or been
-     * cancelled. While it is true, convert() starts downloads and the select-all buttons are
-     * refused.
+     * cancelled. While it is true, convert() starts downloads and the select-all buttons and row
+     * taps are refused.
      */
     boolean isDownload = false;  //保存是否有下载状态
     /**
@@ -123,6 +130,7 @@ public class LockVideoEdit extends BaseActivity {
 
         downloadManager = new HttpUtils();
         isInDownloadList = new HashMap<>();
+        downloadViews = new HashMap<>();
         stateMap = new HashMap<>();
         selectMap = new HashMap<>();
 
@@ -133,6 +141,23 @@ public class LockVideoEdit extends BaseActivity {
         // The adapter reads VLCApplication.lockVideoList directly, so the list and the bean type
         // chosen by noOneFile must agree for every position.
         adapter = new CommonAdapter(this, VLCApplication.lockVideoList, R.layout.lock_video_edit_item) {
+
+            // A running row gets back the view its download was started with, and that view is
+            // never recycled for another row.
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                if (isRunning(position)) {
+                    return downloadViews.get(position);
+                }
+                View view = super.getView(position, convertView, parent);
+                downloadViews.put(position, view);
+                return view;
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+                return isRunning(position) ? IGNORE_ITEM_VIEW_TYPE : 0;
+            }
 
             @Override
             public void convert(ViewHolder holder, final int position, Object item) {
@@ -164,7 +189,11 @@ public class LockVideoEdit extends BaseActivity {
                 lock_video_select_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (lock_video_select.getVisibility() == View.GONE) {
+                        // Refused while downloading, like select all, so surplusCount and the
+                        // started handlers stay consistent.
+                        if (isDownload) {
+                            Toast.makeText(LockVideoEdit.this, R.string.pleaseCancelDownload, Toast.LENGTH_SHORT).show();
+                        } else if (lock_video_select.getVisibility() == View.GONE) {
                             lock_video_select.setVisibility(View.VISIBLE);
                             lock_video_unselect.setVisibility(View.GONE);
                             // The key and the value are both the position; only the key set
@@ -213,14 +242,9 @@ public class LockVideoEdit extends BaseActivity {
                                 double fileLength = 0;
                                 double videoSize = 1;
                                 if (file.exists() && file.isFile()) {
-                                    textSize = file.length() / 1024;
-                                    // Both sizes are rounded to whole MB before comparing.
-                                    // Example: local 10,400,000 bytes -> 10156 KB -> 9.92 -> 10;
-                                    // remote 10,485,760 bytes -> 10240 KB -> 10. These are equal,
-                                    // so the row counts as already downloaded.
-                                    fileLength = Double.valueOf(new BigDecimal((textSize / 1024)).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue());
-                                    double textSize1 = size / 1024;
-                                    videoSize = Double.valueOf(new BigDecimal(textSize1 / 1024).setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue());
+                                    // Compared in bytes, so a truncated copy is fetched again.
+                                    fileLength = file.length();
+                                    videoSize = size;
                                 }
                                 // An existing copy is treated like a finished download: the row is
                                 // unselected and counted off surplusCount without any network
@@ -374,6 +398,14 @@ public class LockVideoEdit extends BaseActivity {
     }
 
     /**
+     * Whether the row's download was started in this round and has not finished, failed or been
+     * cancelled.
+     */
+    private boolean isRunning(int position) {
+        return isDownload && isInDownloadList.get(position) != null && Boolean.TRUE.equals(stateMap.get(position));
+    }
+
+    /**
      * 视频在本地DVRvideo目录下的保存文件
      */
     private File localVideoFile(String name) {
@@ -463,11 +495,15 @@ public class LockVideoEdit extends BaseActivity {
                     lock_edit_video_canceldowload_tip.setVisibility(View.VISIBLE);
                     lock_video_download.setVisibility(View.GONE);
                     lock_edit_video_download_tip.setVisibility(View.GONE);
-                    // Must be set before notifyDataSetChanged(), because binding can immediately
+                    // Must be set before the rows are bound below, because binding can immediately
                     // count off existing files.
                     surplusCount = selectMap.size();
                     isDownload = true;//开始下载
-                    // Rebinding the visible rows is what starts their downloads.
+                    // Binding a row is what starts its download, so every selected row is bound
+                    // now, the ones off screen too; the rebind then shows the visible rows.
+                    for (Integer position : new ArrayList<>(selectMap.keySet())) {
+                        adapter.getView(position, null, videoListView);
+                    }
                     adapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(LockVideoEdit.this, R.string.pleaseSelectedFiles, Toast.LENGTH_SHORT).show();

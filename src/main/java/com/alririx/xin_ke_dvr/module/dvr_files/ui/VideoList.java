@@ -243,7 +243,9 @@ public class VideoList extends BaseFragment {
                     public void onErrorResponse(VolleyError error) {
                         kProgressHUD.dismiss();
                         adapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(),R.string.getDataFail, Toast.LENGTH_SHORT).show();
+                        // The user may have left the screen meanwhile; the fragment then has no activity.
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(),R.string.getDataFail, Toast.LENGTH_SHORT).show();
                     }
                 });
         // The request goes through the shared queue, and its callbacks touch kProgressHUD and
