@@ -146,8 +146,9 @@ public class UpgradeActivityTest {
         serve("1.6", "DVR_V1.6\n");
         askServer();
         click(R.id.btn_right);
-        assertTrue(until(() -> shadowOf(screen).peekNextStartedActivityForResult() != null)); // downloaded
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "DVRbin/FW96655A.bin").delete());
+        File image = new File(Environment.getExternalStorageDirectory(), "DVRbin/FW96655A.bin");
+        assertTrue(until(() -> image.length() == "DVR_V1.6\nfirmware image body".length())); // downloaded
+        assertTrue(image.delete());
         panel(8, CAMERA);
         assertTrue(until(() -> app.getString(R.string.upgrade_fail).equals(dialogText())));
         assertFalse(device.commands().contains("3013"));
