@@ -940,8 +940,8 @@ public class RecVideoPlayer extends BaseActivity {
                     int min = second / 60;
                     second = second % 60;
                     countRecTime(min, second);
-                    // The player starts only after the elapsed time is known. On the entry path
-                    // this is where live view begins once recording is running.
+                    // The player starts once the elapsed time is read, or its read fails. On the
+                    // entry path this is where live view begins once recording is running.
                     whichDvrPlayer();
                 } catch (JSONException e) {
                     e.printStackTrace();
