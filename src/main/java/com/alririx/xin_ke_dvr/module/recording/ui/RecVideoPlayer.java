@@ -111,7 +111,7 @@ public class RecVideoPlayer extends BaseActivity {
         exit_fullScreen = (Button) findViewById(R.id.exit_fullScreen);
         foot = (RelativeLayout) findViewById(R.id.foot);
         head = (RelativeLayout) findViewById(R.id.head);
-        view = (View) findViewById(R.id.tag_view);
+        view = findViewById(R.id.tag_view);
         mVideoView = (DZLiveVideoView) findViewById(R.id.video_view);
         video_start = (LinearLayout) findViewById(R.id.video_start);
         video_stop = (LinearLayout) findViewById(R.id.video_stop);
