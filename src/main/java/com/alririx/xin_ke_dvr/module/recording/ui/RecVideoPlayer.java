@@ -1409,9 +1409,9 @@ public class RecVideoPlayer extends BaseActivity {
             public void onResponse(String response) {
                 JSONObject jsonObject = XmlToJson.convertXml2Json(response.toString());
                 try {
-                    JSONObject officialRoot = jsonObject.getJSONObject("Function");
-                    int officialStatus = officialRoot.getInt("Status");
-                    if (officialStatus == 0) {
+                    JSONObject function = jsonObject.getJSONObject("Function");
+                    int status = function.getInt("Status");
+                    if (status == 0) {
                         switch (switchCameraOrder) {
                             case 0:
                                 Toast.makeText(RecVideoPlayer.this, R.string.frontCamera, Toast.LENGTH_SHORT).show();
