@@ -274,8 +274,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         // Math.ceil never rounds up. For example, 25 files at 10 per page gives 2,
                         // not 3.
                         float n1 = s1 / v;
-                        int mNum = (int)Math.ceil(n1);
-                        renewNum = mNum;
+                        renewNum = (int)Math.ceil(n1);
                         // Every file is shown below, so loadMoreVideoList has no page left to add.
                         video_page_index = renewNum + 1;
                         // subList(0, video_count) needs at least video_count entries. This check
@@ -582,8 +581,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
 
         wheelView = (WheelView) findViewById(R.id.wheelView);
         String[] arrys = getResources().getStringArray(R.array.array_time_search);
-        WheelTextAdapter adapter1 = new WheelTextAdapter(this, arrys);
-        wheelView.setViewAdapter(adapter1);
+        wheelView.setViewAdapter(new WheelTextAdapter(this, arrys));
         // Each fragment is given the activity's own list instance. Every update in this class
         // therefore clears and refills those lists in place rather than reassigning them.
         videoFragment = new RemoteVideoFragment(videoList);
@@ -602,8 +600,7 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
         // todayFormat has the same "yyyy/MM/dd" form that updateListData compares against each
         // file's date string, in the device's default time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-        Date date = new Date();
-        todayFormat = sdf.format(date);
+        todayFormat = sdf.format(new Date());
         CCLog.i("todayFormat:" + todayFormat);
 
         // The firmware code chooses the first listing. 224 loads videos only; 217 and anything
@@ -1444,9 +1441,8 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
             }
         });
 
-        final MediaFile fMediaFile = mediaFile;
         ArrayList<MediaFile> arr = new ArrayList<MediaFile>();
-        arr.add(fMediaFile);
+        arr.add(mediaFile);
 
         Bundle data = new Bundle();
         data.putString("hasCompleted", "--");
