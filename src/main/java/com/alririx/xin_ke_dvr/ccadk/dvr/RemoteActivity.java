@@ -268,13 +268,13 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         oldList.addAll(videoList);
                         allVideoList.clear();
                         allVideoList.addAll(parseResult.getVideoList());
-                        int s1 = allVideoList.size();
-                        int v = PreferenceUtil.getInt("video_number", 10);
-                        // s1 / v is integer division, done before the float conversion, so
+                        int fileCount = allVideoList.size();
+                        int pageSize = PreferenceUtil.getInt("video_number", 10);
+                        // fileCount / pageSize is integer division, done before the float conversion, so
                         // Math.ceil never rounds up. For example, 25 files at 10 per page gives 2,
                         // not 3.
-                        float n1 = s1 / v;
-                        renewNum = (int)Math.ceil(n1);
+                        float pages = fileCount / pageSize;
+                        renewNum = (int)Math.ceil(pages);
                         // Every file is shown below, so loadMoreVideoList has no page left to add.
                         video_page_index = renewNum + 1;
                         // subList(0, video_count) needs at least video_count entries. This check
@@ -329,9 +329,9 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         allPhotoList.addAll(parseResult.getPhotoList());
 
                         int pNum = allPhotoList.size();
-                        int pNum2 = PreferenceUtil.getInt("photo_number", 20);
+                        int pageSize = PreferenceUtil.getInt("photo_number", 20);
                         //分页照片总数
-                        float p = pNum / pNum2;
+                        float p = pNum / pageSize;
                         int allPageNum = (int)Math.ceil(p);
                         photoNum = allPageNum;
                         // Every photo is shown below, so loadMorePhotoList has no page left to add.
