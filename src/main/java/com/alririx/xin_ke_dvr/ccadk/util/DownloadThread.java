@@ -179,7 +179,7 @@ public class DownloadThread extends Thread {
                         // 显示在下载进度条里面
                         // 下载显示下载个数
                         pro = (int) ((double) (progress) * 100 / (double) (totalSize));
-                        bundle.putInt("percent", (int) pro);
+                        bundle.putInt("percent", pro);
                         bundle.putInt("index", index + 1);
                         bundle.putInt("all", list.size());
 
