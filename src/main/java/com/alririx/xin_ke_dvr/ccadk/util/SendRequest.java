@@ -125,9 +125,9 @@ public class SendRequest {
     }
 
 
-    public static void getRemoteFilesByTime(int what, String str,int d,OnResponseListener listener){
+    public static void getRemoteFilesByTime(int what, String str,int cmd,OnResponseListener listener){
         Request request = CCKit.getInstance().createRequest("http://192.168.1.254/?");
-        request.add("custom", "1").add("cmd", d).add("str", str);
+        request.add("custom", "1").add("cmd", cmd).add("str", str);
         CCKit.getInstance().addRequest(what,request,listener);
     }
 
@@ -180,10 +180,10 @@ public class SendRequest {
     public static void settingTime(int what,int cmd,OnResponseListener listener){
         Calendar ca = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        String date = format.format(ca.getTime());
-        CCLog.i("settingDate time:" + date);
+        String time = format.format(ca.getTime());
+        CCLog.i("settingDate time:" + time);
         Request request = CCKit.getInstance().createRequest("http://192.168.1.254/?");
-        request.add("custom", "1").add("cmd", cmd).add("str", date);
+        request.add("custom", "1").add("cmd", cmd).add("str", time);
         CCKit.getInstance().addRequest(what,request,listener);
     }
 
