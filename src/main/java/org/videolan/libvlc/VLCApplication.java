@@ -282,9 +282,8 @@ public class VLCApplication extends Application {
                     public void onResponse(String str)  {
                         JSONObject jsonObject = XmlToJson.convertXml2Json(str.toString());
                         try {
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("Function");
-                            int p = jsonObject2.getInt("Status");
-                            if (p == 0){
+                            int status = jsonObject.getJSONObject("Function").getInt("Status");
+                            if (status == 0){
                                 PreferenceUtil.commitInt("automatic_rec",1);
                             }
                         } catch (JSONException e) {
@@ -309,9 +308,8 @@ public class VLCApplication extends Application {
                     public void onResponse(String str)  {
                         JSONObject jsonObject = XmlToJson.convertXml2Json(str.toString());
                         try {
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("Function");
-                            int p = jsonObject2.getInt("Status");
-                            if (p == 0){
+                            int status = jsonObject.getJSONObject("Function").getInt("Status");
+                            if (status == 0){
                                 startRec();
                             }
                         } catch (JSONException e) {
