@@ -338,7 +338,6 @@ public class VLCApplication extends Application {
             @Override
             public void run() {
 
-                int p = PreferenceUtil.getInt("automatic_rec",0);
                 automaticSwitchVideoModeAndStartRec();
                 if (modeTimer != null)
                     modeTimer.cancel();
