@@ -371,13 +371,13 @@ public class VLCApplication extends Application {
     /*
     *  判断是否是天翼TYT
     */
-   public static boolean getWifiName(){
+   public static boolean isFamilyTwoWifi(){
         String wifiSSID = DeviceUtil.INSTANCE.getWIFISSID(getAppContext());
         // Matches the same substrings as family 2 in getWifiSsid().
         return wifiSSID.contains("TYT_DVR") || wifiSSID.contains("GAC_DVR") || wifiSSID.contains("GHAC_DVR") || wifiSSID.contains("CAR_DVR") || wifiSSID.contains("BYD_DVR");
     }
 
-    public static String getWifiName2(){
+    public static String getWifiName(){
         return DeviceUtil.INSTANCE.getWIFISSID(getAppContext());
     }
 

@@ -72,7 +72,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 
         // A nonzero result skips the session request and goes straight to the player.
         if (VLCApplication.getWifiSsid() != 0) {
-            getSharedPreferences("myPref", MODE_PRIVATE).edit().putString("ssid", VLCApplication.getWifiName2()).apply();
+            getSharedPreferences("myPref", MODE_PRIVATE).edit().putString("ssid", VLCApplication.getWifiName()).apply();
             Intent intent = new Intent(AddDeviceActivity.this, RecVideoPlayer.class);
             intent.putExtra("recOrPhoto", "video");
             startActivity(intent);
@@ -83,7 +83,7 @@ public class AddDeviceActivity extends AppCompatActivity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            getSharedPreferences("myPref", MODE_PRIVATE).edit().putString("ssid", VLCApplication.getWifiName2()).apply();
+                            getSharedPreferences("myPref", MODE_PRIVATE).edit().putString("ssid", VLCApplication.getWifiName()).apply();
                             Intent intent = new Intent(AddDeviceActivity.this, RecVideoPlayer.class);
                             intent.putExtra("recOrPhoto", "video");
                             startActivity(intent);

@@ -76,7 +76,7 @@ public class UpgradeActivityTest {
         Host.grantPermissions();
         Host.joinWifi(CAMERA);
         // the camera's Wi-Fi name as AddDeviceActivity saves it when the live view connects
-        app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putString("ssid", VLCApplication.getWifiName2()).commit();
+        app.getSharedPreferences("myPref", Context.MODE_PRIVATE).edit().putString("ssid", VLCApplication.getWifiName()).commit();
         settings = Robolectric.buildActivity(RecSetting.class).setup().get();
         settings.findViewById(R.id.layout_ota).performClick();
         screen = Robolectric.buildActivity(UpgradeActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();

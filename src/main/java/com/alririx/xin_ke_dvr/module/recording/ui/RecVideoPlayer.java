@@ -246,7 +246,7 @@ public class RecVideoPlayer extends BaseActivity {
         if (VLCApplication.getWifiSsid() == 1) {
             switch_camera.setVisibility(View.GONE);             //不支持前后切换镜头
         }
-        if (VLCApplication.getWifiName()) {
+        if (VLCApplication.isFamilyTwoWifi()) {
             switch_camera.setVisibility(View.GONE);             //不支持前后切换镜头
         }
 

@@ -197,7 +197,7 @@ public class RecVideoPlayerTest {
         assertEquals("02", text(p, R.id.rec_minute));
         assertTrue(shown(p, R.id.video_start) && !shown(p, R.id.video_stop));
         assertEquals(1, PreferenceUtil.getInt("automatic_rec", 0));
-        assertFalse(shown(p, R.id.switch_camera)); // family 2 (getWifiName)
+        assertFalse(shown(p, R.id.switch_camera)); // family 2 (isFamilyTwoWifi)
     }
 
     @Test
