@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,8 +37,8 @@ public class CustomEnterDialog extends Dialog implements View.OnClickListener {
                                String rightTxt) {
         super(context,theme);
         setContentView(R.layout.cc_view_dialog_enter);
-        // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-        getWindow().setLayout(-1,-1);
+        // The window fills the screen in both directions.
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
         TextView title_view = (TextView)findViewById(R.id.txt_title);
         edt = (EditText) findViewById(R.id.edt);
