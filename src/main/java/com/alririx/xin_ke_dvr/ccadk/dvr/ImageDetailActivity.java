@@ -69,7 +69,7 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 		}
 	};
 
-	private Runnable runnable1=new Runnable() {
+	private Runnable restoreSensorRunnable=new Runnable() {
 		@Override
 		public void run() {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -317,7 +317,7 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 			// The orientation is locked to portrait first so the rotation takes effect. After two
 			// seconds the sensor is allowed to rotate the screen again; without this the screen
 			// would stay stuck in portrait.
-			topLayout.postDelayed(runnable1, 2000);
+			topLayout.postDelayed(restoreSensorRunnable, 2000);
 		}
 	}
 
