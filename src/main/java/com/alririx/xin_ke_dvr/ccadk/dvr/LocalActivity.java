@@ -262,26 +262,26 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
     }
 
     public void checkSelectedStatus() {
-        // Despite its name, this is true when at least one real entry in the current tab is still
+        // The flag is true when at least one real entry in the current tab is still
         // unselected. Headers are ignored.
-        boolean hasSelectedAll = false; //Indicates if there is a video not selected.
+        boolean hasUnselected = false; //Indicates if there is a video not selected.
         if (mode == 0){
             for (MediaFile file : videoList){
                 if (file.flag == 0 && !file.select){
-                    hasSelectedAll = true;
+                    hasUnselected = true;
                     break;
                 }
             }
         }else {
             for (MediaFile file : photoList){
                 if (file.flag == 1 && !file.select){
-                    hasSelectedAll = true;
+                    hasUnselected = true;
                     break;
                 }
             }
         }
 
-        if (hasSelectedAll){
+        if (hasUnselected){
             mSelectAll = false;
             select_btn.setText(getString(R.string.select_all));
         }else{
@@ -299,7 +299,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
             MediaFile mediaFile;
             StringBuilder builder = new StringBuilder();
             if (nameArr != null) {
-                String videoPath;
+                String thumbPath;
                 Bitmap mSnapBitmap;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPurgeable = true;
@@ -336,17 +336,17 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                         // The thumbnail is a JPG beside the video with the same base name. replace
                         // swaps every occurrence of the extension text, not only the suffix.
                         if(fileName.contains(".MOV")){
-                            videoPath = mediaFile.path.replace(".MOV", ".JPG");
+                            thumbPath = mediaFile.path.replace(".MOV", ".JPG");
                         }else if(mediaFile.name.contains(".MP4")){
-                            videoPath = mediaFile.path.replace(".MP4", ".JPG");
+                            thumbPath = mediaFile.path.replace(".MP4", ".JPG");
                         }else if(mediaFile.name.contains(".TS")){
-                            videoPath = mediaFile.path.replace(".TS", ".JPG");
+                            thumbPath = mediaFile.path.replace(".TS", ".JPG");
                         }else{
-                            videoPath = null;
+                            thumbPath = null;
                         }
-                        // If videoPath is null or the JPG is missing, decodeFile yields null and
+                        // If thumbPath is null or the JPG is missing, decodeFile yields null and
                         // the entry has no thumbnail.
-                        mSnapBitmap = BitmapFactory.decodeFile(videoPath, options);
+                        mSnapBitmap = BitmapFactory.decodeFile(thumbPath, options);
                         mediaFile.bitmap = mSnapBitmap;
 
                         localVideoList.add(mediaFile);
