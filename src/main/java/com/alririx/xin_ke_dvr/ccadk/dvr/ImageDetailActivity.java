@@ -248,7 +248,6 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 	private Bitmap getImage(String path){
 		DisplayMetrics dm=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		Bitmap result=null;
 		BitmapFactory.Options opts=new BitmapFactory.Options();
         opts.inJustDecodeBounds=true;
         BitmapFactory.decodeFile(path, opts);
@@ -266,8 +265,7 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
             opts.inSampleSize = heightRatio;
         }
         opts.inJustDecodeBounds=false;
-        result=BitmapFactory.decodeFile(path, opts);
-		return result;
+        return BitmapFactory.decodeFile(path, opts);
 	}
 
 	private void updateInformation(MediaFile file){
@@ -431,8 +429,7 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
 			builder.append(" ");
 			builder.append(file.time);
 		}
-		String name=builder.toString();
-		return name;
+		return builder.toString();
 	}
 
 	private String getResolution(String path){

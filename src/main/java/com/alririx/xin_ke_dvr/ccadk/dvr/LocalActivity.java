@@ -300,7 +300,6 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
             StringBuilder builder = new StringBuilder();
             if (nameArr != null) {
                 String thumbPath;
-                Bitmap mSnapBitmap;
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPurgeable = true;
                 // An inSampleSize of 8 decodes at 1/8 width and height, about 1/64 of the pixels,
@@ -346,8 +345,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                         }
                         // If thumbPath is null or the JPG is missing, decodeFile yields null and
                         // the entry has no thumbnail.
-                        mSnapBitmap = BitmapFactory.decodeFile(thumbPath, options);
-                        mediaFile.bitmap = mSnapBitmap;
+                        mediaFile.bitmap = BitmapFactory.decodeFile(thumbPath, options);
 
                         localVideoList.add(mediaFile);
                     }
@@ -457,7 +455,6 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                     return o2.compareTo(o1);
                 }
             });
-            Bitmap mSnapBitmap;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
             options.inJustDecodeBounds = false;
@@ -482,8 +479,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                 File f = new File(mediaFile.path);
                 // Date and thumbnail are set only when the file exists.
                 if (f.exists()) {
-                    mSnapBitmap = BitmapFactory.decodeFile(mediaFile.path, options);
-                    mediaFile.bitmap = mSnapBitmap;
+                    mediaFile.bitmap = BitmapFactory.decodeFile(mediaFile.path, options);
                     // Only 8 characters are needed for the date, so the check against 9 also
                     // rejects an 8-character name.
                     if (fileName.length() >= 9) {
@@ -573,8 +569,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
                 if(!hasSelect){
-                    CustomAlertDialog dialog1 = new CustomAlertDialog(LocalActivity.this,getString(R.string.want_del_video));
-                    dialog1.show();
+                    new CustomAlertDialog(LocalActivity.this,getString(R.string.want_del_video)).show();
                     return;
                 }
                 CustomAlertDialog dialog = new CustomAlertDialog(LocalActivity.this, null, getString(R.string.del_video_confirm), getString(R.string.cancel), getString(R.string.ok));
@@ -644,8 +639,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
                 if(!hasSelect){
-                    CustomAlertDialog dialog1 = new CustomAlertDialog(LocalActivity.this,getString(R.string.want_del_photo));
-                    dialog1.show();
+                    new CustomAlertDialog(LocalActivity.this,getString(R.string.want_del_photo)).show();
                     return;
                 }
                 CustomAlertDialog dialog = new CustomAlertDialog(LocalActivity.this, null, getString(R.string.del_photo_confirm), getString(R.string.cancel), getString(R.string.ok));
@@ -712,8 +706,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
                 if(!hasSelect){
-                    CustomAlertDialog dialog1 = new CustomAlertDialog(LocalActivity.this,getString(R.string.want_share_video));
-                    dialog1.show();
+                    new CustomAlertDialog(LocalActivity.this,getString(R.string.want_share_video)).show();
                     return;
                 }
                 ArrayList<String> files = new ArrayList<String>();
@@ -745,8 +738,7 @@ public class LocalActivity extends AppCompatActivity implements View.OnClickList
                     }
                 }
                 if(!hasSelect){
-                    CustomAlertDialog dialog1 = new CustomAlertDialog(LocalActivity.this,getString(R.string.want_share_photo));
-                    dialog1.show();
+                    new CustomAlertDialog(LocalActivity.this,getString(R.string.want_share_photo)).show();
                     return;
                 }
                 ArrayList<String> files = new ArrayList<String>();
