@@ -102,7 +102,7 @@ public class AddDeviceActivity extends AppCompatActivity {
             // 2 s.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(2000,
                     0,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             VLCApplication.queue.add(stringRequest);
         }
     }
