@@ -252,8 +252,8 @@ public class ImageDetailActivity extends Activity implements View.OnClickListene
         opts.inJustDecodeBounds=true;
         BitmapFactory.decodeFile(path, opts);
 		// Integer division, so an image smaller than the screen gives 0. For example, a 4000x3000
-		// file on a 1080x1920 display gives widthRatio 3 and heightRatio 1, so it is decoded at a
-		// quarter... no, at inSampleSize 3.
+		// file on a 1080x1920 display gives widthRatio 3 and heightRatio 1, so it is decoded at
+		// inSampleSize 3.
 		int widthRatio=opts.outWidth/dm.widthPixels;
 		int heightRatio=opts.outHeight/dm.heightPixels;
 
