@@ -71,9 +71,9 @@ public class DvrFilesEdit extends BaseActivity {
                         if (lastFragment != null) {
                             fragmentTransaction.hide(lastFragment);
                         }
-                        BaseFragment baseFragment1 = (BaseFragment) fragmentMap.get(v.getId());
-                        lastFragment = baseFragment1;
-                        fragmentTransaction.show(baseFragment1);
+                        BaseFragment cachedFragment = (BaseFragment) fragmentMap.get(v.getId());
+                        lastFragment = cachedFragment;
+                        fragmentTransaction.show(cachedFragment);
                     } else {
                         switch (v.getId()) {
                             case R.id.dvr_edit_video:
@@ -118,9 +118,9 @@ public class DvrFilesEdit extends BaseActivity {
                         if (lastFragment != null) {
                             fragmentTransaction.hide(lastFragment);
                         }
-                        BaseFragment baseFragment1 = (BaseFragment) fragmentMap.get(v.getId());
-                        lastFragment = baseFragment1;
-                        fragmentTransaction.show(baseFragment1);
+                        BaseFragment cachedFragment = (BaseFragment) fragmentMap.get(v.getId());
+                        lastFragment = cachedFragment;
+                        fragmentTransaction.show(cachedFragment);
                     } else {
                         switch (v.getId()) {
                             case R.id.dvr_edit_video:
