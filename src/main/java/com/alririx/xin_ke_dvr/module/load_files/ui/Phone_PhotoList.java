@@ -60,11 +60,11 @@ public class Phone_PhotoList extends BaseFragment {
     private void setAdapter() {
         adapter = new CommonAdapter(getActivity(), list, R.layout.phone_photo_item) {
             @Override
-            public void convert(ViewHolder holder, int Id, Object item) {
-                holder.setText(R.id.phone_photo_name, list.get(Id));
+            public void convert(ViewHolder holder, int position, Object item) {
+                holder.setText(R.id.phone_photo_name, list.get(position));
                 // Size is read from the local copy, while the thumbnail below is fetched from the
                 // camera by the same name.
-                File file = new File(BitmapUtils.getSDPath() + "/DVRphoto/" + list.get(Id));
+                File file = new File(BitmapUtils.getSDPath() + "/DVRphoto/" + list.get(position));
                 String fileSize = "";
                 if (file.exists() && file.isFile()) {
                     long length = file.length();
@@ -87,7 +87,7 @@ public class Phone_PhotoList extends BaseFragment {
                 }
                 holder.setText(R.id.phone_photo_size, fileSize);
                 /*拼接缩略图地址*/
-                thumbnail_url = "http://192.168.1.254/CARDV/PHOTO/"+ list.get(Id) + "?custom=1&cmd=4001";
+                thumbnail_url = "http://192.168.1.254/CARDV/PHOTO/"+ list.get(position) + "?custom=1&cmd=4001";
                 holder.setImageByUrl(R.id.phone_photo_img, thumbnail_url, getActivity());
             }
         };

@@ -70,11 +70,11 @@ public class Phone_VideoList extends BaseFragment {
     private void setAdapter() {
         adapter = new CommonAdapter(getActivity(), list, R.layout.phone_video_item) {
             @Override
-            public void convert(ViewHolder holder, int Id, Object item) {
-                holder.setText(R.id.phone_video_name, list.get(Id));
+            public void convert(ViewHolder holder, int position, Object item) {
+                holder.setText(R.id.phone_video_name, list.get(position));
                 // Size comes from the local file, while the thumbnail below is requested from the
                 // camera's MOVIE folder by the same name.
-                File file = new File(BitmapUtils.getSDPath() + "/DVRvideo/" + list.get(Id));
+                File file = new File(BitmapUtils.getSDPath() + "/DVRvideo/" + list.get(position));
                 String fileSize = "";
                 if (file.exists() && file.isFile()) {
                     long length = file.length();
@@ -96,7 +96,7 @@ public class Phone_VideoList extends BaseFragment {
                 }
                 holder.setText(R.id.phone_video_size, fileSize);
                 /*拼接缩略图地址*/
-                thumbnail_url = "http://192.168.1.254/CARDV/MOVIE/" + list.get(Id) + "?custom=1&cmd=4001";
+                thumbnail_url = "http://192.168.1.254/CARDV/MOVIE/" + list.get(position) + "?custom=1&cmd=4001";
                 holder.setImageByUrl(R.id.phone_video_img, thumbnail_url, getActivity());
             }
         };
