@@ -100,7 +100,7 @@ public class LoadEditPhotoList extends BaseFragment {
                 // list currently holds.
                 holder.setText(R.id.load_edit_photo_name,list.get(position));
                 File file = new File(BitmapUtils.getSDPath()+"/DVRphoto/"+list.get(position));
-                String fileNames;
+                String fileSize;
                 if (file.exists() && file.isFile()){
                     long size = file.length();
                     // Pattern "#.00" always prints two decimals but may drop the leading zero. For
@@ -110,20 +110,20 @@ public class LoadEditPhotoList extends BaseFragment {
                     // Thresholds are powers of 1024. A size of exactly 1048576 falls into the MB
                     // branch and shows "1.00MB".
                     if (size < 1024){
-                        fileNames = df.format((double) size)+"BT";
+                        fileSize = df.format((double) size)+"BT";
                     }else if (size < 1024*1024){
-                        fileNames = df.format((double)size/1024)+"KB";
+                        fileSize = df.format((double)size/1024)+"KB";
                     }else if (size < 1024*1024*1024){
-                        fileNames = df.format((double)size/(1024*1024))+"MB";
+                        fileSize = df.format((double)size/(1024*1024))+"MB";
                     }else {
-                        fileNames = df.format((double)size/(1024*1024*1024))+"GB";
+                        fileSize = df.format((double)size/(1024*1024*1024))+"GB";
                     }
                 }else if (file.exists() && file.isDirectory()){
-                    fileNames = "";
+                    fileSize = "";
                 }else {
-                    fileNames="0BT";
+                    fileSize="0BT";
                 }
-                holder.setText(R.id.load_edit_photo_size,fileNames);
+                holder.setText(R.id.load_edit_photo_size,fileSize);
 
                 // The thumbnail is requested over HTTP by file name, so it only shows when the
                 // device at this address has a file with the same name.

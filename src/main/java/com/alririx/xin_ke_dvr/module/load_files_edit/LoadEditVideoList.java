@@ -97,27 +97,27 @@ public class LoadEditVideoList extends BaseFragment {
                 holder.setText(R.id.load_edit_video_name,list.get(position));
 
                 File file = new File(BitmapUtils.getSDPath()+"/DVRvideo/"+list.get(position));
-                String fileNames;
+                String fileSize;
                 if (file.exists() && file.isFile()){
                     long size = file.length();
                     // Two decimals are always printed. For example 3145728 bytes gives "3.00MB",
                     // and 1073741824 bytes gives "1.00GB".
                     DecimalFormat df = new DecimalFormat("#.00");
                     if (size < 1024){
-                        fileNames = df.format((double) size)+"BT";
+                        fileSize = df.format((double) size)+"BT";
                     }else if (size < 1024*1024){
-                        fileNames = df.format((double)size/1024)+"KB";
+                        fileSize = df.format((double)size/1024)+"KB";
                     }else if (size < 1024*1024*1024){
-                        fileNames = df.format((double)size/(1024*1024))+"MB";
+                        fileSize = df.format((double)size/(1024*1024))+"MB";
                     }else {
-                        fileNames = df.format((double)size/(1024*1024*1024))+"GB";
+                        fileSize = df.format((double)size/(1024*1024*1024))+"GB";
                     }
                 }else if (file.exists() && file.isDirectory()){
-                    fileNames = "";
+                    fileSize = "";
                 }else {
-                    fileNames="0BT";
+                    fileSize="0BT";
                 }
-                holder.setText(R.id.load_edit_video_size,fileNames);
+                holder.setText(R.id.load_edit_video_size,fileSize);
 
                 // The thumbnail is fetched by file name from the device path, so a local-only file
                 // shows no image.
