@@ -523,8 +523,7 @@ public class LockVideoEdit extends BaseActivity {
                         dialog.dismiss();
                         //停止所有下载任务
                         for (Map.Entry<Integer, HttpHandler> entry : isInDownloadList.entrySet()) {
-                            HttpHandler httpHandler = (HttpHandler) entry.getValue();
-                            httpHandler.cancel();
+                            entry.getValue().cancel();
                         }
                         stateMap.clear();
                         selectMap.clear();
