@@ -278,7 +278,7 @@ public class LockVideoEdit extends BaseActivity {
                                     HttpHandler httpHandler = downloadManager.download(filePath, file.getPath(), new RequestCallBack<File>() {
                                         @Override
                                         public void onSuccess(ResponseInfo<File> responseInfo) {
-                                            // The handler stored at line 254 is looked up by
+                                            // The handler stored below is looked up by
                                             // position, so the put must have happened before this
                                             // callback runs.
                                             isInDownloadList.get(position).cancel();
