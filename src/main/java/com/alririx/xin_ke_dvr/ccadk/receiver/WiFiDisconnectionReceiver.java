@@ -34,7 +34,7 @@ public class WiFiDisconnectionReceiver extends BroadcastReceiver {
                 CCKit.getInstance().connectionAbort();
             }
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-            NetworkInfo parcelableExtra = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+            NetworkInfo parcelableExtra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             if (null != parcelableExtra) {
                 NetworkInfo.State state = parcelableExtra.getState();
                 boolean isConnected = state == NetworkInfo.State.CONNECTED;
