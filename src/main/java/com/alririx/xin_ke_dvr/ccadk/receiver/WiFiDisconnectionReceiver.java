@@ -118,7 +118,7 @@ public class WiFiDisconnectionReceiver extends BroadcastReceiver {
             WifiManager mWifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
             // Below API 19 the SSID is returned with its surrounding quotes.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 wifiName = wifiInfo.getSSID();
             } else {
                 wifiName = wifiInfo.getSSID().replace("\"", "");
