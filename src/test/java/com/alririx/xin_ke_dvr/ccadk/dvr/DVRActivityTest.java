@@ -74,7 +74,7 @@ public class DVRActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    // ---- job 1: app start ----
+    // ---- app start ----
 
     @Test
     public void appStartSetsUpQueueImageLoaderAndTheStoredLocale() {
@@ -109,7 +109,7 @@ public class DVRActivityTest {
         assertEquals(1, VLCApplication.networkId);
     }
 
-    // ---- job 2: app update check ----
+    // ---- app update check ----
 
     @Test
     public void differingVersionOfTheAppsEntryOpensUpgrade2() throws Exception {
@@ -145,7 +145,7 @@ public class DVRActivityTest {
         assertTrue(Host.runUntil(() -> dvr.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()), 15000));
     }
 
-    // ---- job 3: tabs behind the permission check, results from Me ----
+    // ---- tabs behind the permission check, results from Me ----
 
     @Test
     public void grantedTabsOpenTheirScreens() {
@@ -197,7 +197,7 @@ public class DVRActivityTest {
         }
     }
 
-    // ---- job 4: Me ----
+    // ---- Me ----
 
     @Test
     public void meShowsCacheSizeAndClearsItAfterConfirm() throws Exception {
@@ -260,7 +260,7 @@ public class DVRActivityTest {
         assertTrue(texts.toString(), texts.contains(app.getString(R.string.s1_about_version, version)));
     }
 
-    // ---- job 5: background recording (the app's timer is a java.util.Timer: real time) ----
+    // ---- background recording (the app's timer is a java.util.Timer: real time) ----
 
     @Test
     public void backgroundRecordingStartsTenSecondsAfterTheLastScreenStopsUnlessTheAppReturns() {
@@ -286,7 +286,7 @@ public class DVRActivityTest {
         assertTrue((reopen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
-    // ---- job 6: losing the camera's Wi-Fi ----
+    // ---- losing the camera's Wi-Fi ----
 
     @Test
     public void wifiOffShowsLostConnectionAndUnwindsToTheLauncher() {
@@ -314,7 +314,7 @@ public class DVRActivityTest {
         lostConnectionDialog();
     }
 
-    // ---- job 7: licence check ----
+    // ---- licence check ----
 
     @Test
     public void licenceCheckRunsOnlyWhenStoredIllegalAndNeverPasses() {
@@ -334,7 +334,7 @@ public class DVRActivityTest {
         assertFalse(dvr.isFinishing());
     }
 
-    // ---- job 8: Home key and screen off ----
+    // ---- Home key and screen off ----
 
     @Test
     public void homeKeyAndScreenOffReachHomeWatcherWhichReleasesTheCameraFromItsScreens() {

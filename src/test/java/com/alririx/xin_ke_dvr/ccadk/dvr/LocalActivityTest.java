@@ -189,7 +189,7 @@ public class LocalActivityTest {
         }
     }
 
-    // Job 1: both tabs with date headers and times from the names' first 14 digits, rows newest first under one
+    // Both tabs with date headers and times from the names' first 14 digits, rows newest first under one
     // header per date; resolution, size and duration on each video.
     @Test
     public void albumShowsBothTabsWithDateHeadersAndVideoDetails() throws Exception {
@@ -208,7 +208,7 @@ public class LocalActivityTest {
         assertFalse(texts.contains("14:30:00"));
     }
 
-    // Job 1, empty folder: the "none" view of that tab.
+    // Empty folder: the "none" view of that tab.
     @Test
     public void emptyPhotoFolderShowsTheNoneView() throws Exception {
         fillFolders(false);
@@ -276,7 +276,7 @@ public class LocalActivityTest {
         }
     }
 
-    // Job 2: edit, select all, deselect all; a tap on a row after select all offers select all again.
+    // Edit, select all, deselect all; a tap on a row after select all offers select all again.
     @Test
     public void editSelectAllAndDeselectAll() throws Exception {
         fillFolders(true);
@@ -298,7 +298,7 @@ public class LocalActivityTest {
         assertEquals(View.GONE, local.findViewById(R.id.bottom_layout).getVisibility());
     }
 
-    // Job 3: delete selected videos after confirming; files, rows and the emptied last date header go.
+    // Delete selected videos after confirming; files, rows and the emptied last date header go.
     @Test
     public void deleteSelectedVideos() throws Exception {
         fillFolders(false);
@@ -331,7 +331,7 @@ public class LocalActivityTest {
         assertEquals(Arrays.asList("2026/12/10", P2, P3), rows(LocalActivity.photoList));
     }
 
-    // Job 4: one file goes as ACTION_SEND, several as ACTION_SEND_MULTIPLE, as FileProvider content URIs via a chooser.
+    // One file goes as ACTION_SEND, several as ACTION_SEND_MULTIPLE, as FileProvider content URIs via a chooser.
     @Test
     public void shareSelectedFilesThroughTheChooser() throws Exception {
         fillFolders(true);
@@ -360,7 +360,7 @@ public class LocalActivityTest {
         assertServes(uris.get(2), new File(CCKitUnit.PHOTO_DIR, P3));
     }
 
-    // Job 5: a tapped video opens the player with its absolute path; a delete the player reports removes the row.
+    // A tapped video opens the player with its absolute path; a delete the player reports removes the row.
     @Test
     public void playAVideoAndRemoveItsRowWhenThePlayerDeletesIt() throws Exception {
         fillFolders(false);
@@ -384,7 +384,7 @@ public class LocalActivityTest {
         assertEquals(4, list(local, 0).getAdapter().getItemCount());
     }
 
-    // Job 6: the viewer pages through the photos from the tapped one, shows name, resolution and size, toggles its
+    // The viewer pages through the photos from the tapped one, shows name, resolution and size, toggles its
     // bars on a tap, shares, and its delete removes the file and, back in the album, the row and its empty header.
     @Test
     public void viewPhotosThenShareAndDelete() throws Exception {

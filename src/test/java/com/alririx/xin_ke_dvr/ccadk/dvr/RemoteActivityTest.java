@@ -173,7 +173,7 @@ public class RemoteActivityTest {
         a.findViewById(R.id.select_btn).performClick();
     }
 
-    // Job 1 and the listing rules: 3015 read into both lists, newest first, a header per date, the app's "today" for today's.
+    // Opening and the listing rules: 3015 read into both lists, newest first, a header per date, the app's "today" for today's.
     @Test
     public void opensWithBothListsNewestFirstUnderDateHeaders() {
         RemoteActivity a = open();
@@ -193,7 +193,7 @@ public class RemoteActivityTest {
         assertTrue(Host.visibleTexts(a).contains(str(R.string.none_video)));
     }
 
-    // Job 2: every resume checks with 3016; outside playback mode (-22) the screen runs 3035, 3001 par=2, 3016.
+    // Every resume checks with 3016; outside playback mode (-22) the screen runs 3035, 3001 par=2, 3016.
     @Test
     public void resumeChecksDeviceAndRecoversFromMinus22() {
         open();
@@ -207,7 +207,7 @@ public class RemoteActivityTest {
         assertEquals(c.size() + 1, cmds().size());
     }
 
-    // Job 3: the tabs show one list at a time.
+    // The tabs show one list at a time.
     @Test
     public void tabsSwitchBetweenVideoAndPhotoLists() {
         RemoteActivity a = open();
@@ -223,7 +223,7 @@ public class RemoteActivityTest {
         assertTrue(videoList.isShown() && !photoList.isShown());
     }
 
-    // Job 4: search, wheel at "60 min", OK: 8013 for the last hour replaces both lists.
+    // Search, wheel at "60 min", OK: 8013 for the last hour replaces both lists.
     @Test
     public void timeFilterReplacesBothLists() {
         RemoteActivity a = open();
@@ -259,7 +259,7 @@ public class RemoteActivityTest {
         }
     }
 
-    // Job 5: edit mode, select all / deselect all, a tap unselects one.
+    // Edit mode, select all / deselect all, a tap unselects one.
     @Test
     public void editSelectsAndDeselectsAll() {
         RemoteActivity a = open();
@@ -287,7 +287,7 @@ public class RemoteActivityTest {
         return n;
     }
 
-    // Job 6: every selected video (and its 4001 thumbnail) fetched into the phone's video folder with the progress dialog.
+    // Every selected video (and its 4001 thumbnail) fetched into the phone's video folder with the progress dialog.
     @Test
     public void downloadsSelectedVideosWithThumbnails() throws Exception {
         RemoteActivity a = open();
@@ -344,7 +344,7 @@ public class RemoteActivityTest {
         assertFalse(new File(CCKitUnit.VIDEO_DIR, fullName(videos.get(0))).exists());
     }
 
-    // Job 7: a photo not yet on the phone is downloaded on a tap; then a tap opens it in the viewer.
+    // A photo not yet on the phone is downloaded on a tap; then a tap opens it in the viewer.
     @Test
     public void tapDownloadsPhotoThenShowsIt() throws Exception {
         RemoteActivity a = open();
@@ -364,7 +364,7 @@ public class RemoteActivityTest {
         assertEquals("160x120", text(viewer, R.id.tv_resolution));
     }
 
-    // Job 8: the selected videos deleted with 4003 one by one, locked ones skipped.
+    // The selected videos deleted with 4003 one by one, locked ones skipped.
     @Test
     public void deletesSelectedUnlockedVideos() {
         RemoteActivity a = open();
@@ -384,7 +384,7 @@ public class RemoteActivityTest {
         assertEquals(str(R.string.edit), text(a, R.id.edit_btn));
     }
 
-    // Job 9: the lock icon locks a video (into RO) and unlocks a locked one (out of RO), 8011 each.
+    // The lock icon locks a video (into RO) and unlocks a locked one (out of RO), 8011 each.
     @Test
     public void lockAndUnlockMoveTheFileAndFlipTheIcon() {
         RemoteActivity a = open();
@@ -406,7 +406,7 @@ public class RemoteActivityTest {
 
     private static ImageView lockIcon(Activity a, int pos) { return row(a, VIDEOS, pos).findViewById(R.id.img_lock); }
 
-    // Job 10: a tap plays the video's URL in PlayerActivity, titled with its name.
+    // A tap plays the video's URL in PlayerActivity, titled with its name.
     @Test
     public void tapPlaysVideoFromItsUrl() {
         RemoteActivity a = open();
@@ -423,7 +423,7 @@ public class RemoteActivityTest {
         assertEquals(DataSource.toDataSource(app, Uri.parse(url)), players.get(players.size() - 1).getDataSource());
     }
 
-    // Job 11: deleting a photo in the viewer sends 4003 and drops its row and its emptied date header.
+    // Deleting a photo in the viewer sends 4003 and drops its row and its emptied date header.
     @Test
     public void viewerDeleteRemovesPhotoAndEmptyHeader() throws Exception {
         File last = photos.get(photos.size() - 1);
@@ -442,7 +442,7 @@ public class RemoteActivityTest {
         assertRows(expected(photos.subList(0, photos.size() - 1), false), rows(a, PHOTOS));
     }
 
-    // Job 12: back sends 3001 par=1 then 2001 par=1 and closes once both answer 0.
+    // Back sends 3001 par=1 then 2001 par=1 and closes once both answer 0.
     @Test
     public void backSwitchesCameraToRecordingAndCloses() {
         RemoteActivity a = open();
@@ -477,7 +477,7 @@ public class RemoteActivityTest {
         assertFalse(a.isFinishing());
     }
 
-    // Job 13: thumbnails of both lists come from <file URL>?custom=1&cmd=4001.
+    // Thumbnails of both lists come from <file URL>?custom=1&cmd=4001.
     @Test
     public void thumbnailsLoadFromTheDevice() {
         // the loader outlives each test: an earlier test's card, made in the same second, has the same file names

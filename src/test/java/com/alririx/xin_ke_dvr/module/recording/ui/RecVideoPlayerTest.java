@@ -143,7 +143,7 @@ public class RecVideoPlayerTest {
 
     private void tap(Activity a, int id) { assertTrue(shown(a, id)); a.findViewById(id).performClick(); }
 
-    // ---- job 1: add device ----
+    // ---- add device ----
 
     @Test
     public void addDeviceOnDvrWifiOpensLiveViewAndStoresTheWifiName() {
@@ -174,7 +174,7 @@ public class RecVideoPlayerTest {
         assertEquals("HomeNet", PreferenceUtil.getString("ssid", null));
     }
 
-    // ---- job 2: open the live view ----
+    // ---- open the live view ----
 
     @Test
     public void liveViewSyncsStartsRecordingAndPlays() {
@@ -260,7 +260,7 @@ public class RecVideoPlayerTest {
         assertEquals("00", text(q, R.id.rec_minute));
     }
 
-    // ---- job 3: record on and off ----
+    // ---- record on and off ----
 
     @Test
     public void recordButtonStopsAndStartsRecording() {
@@ -291,12 +291,12 @@ public class RecVideoPlayerTest {
         assertTrue(p.findViewById(R.id.video_stop).isEnabled());
     }
 
-    // ---- job 4: photo while recording ----
+    // ---- photo while recording ----
 
     @Test
     public void photoWhileRecordingAddsAPhotoAndIsRefusedOtherwise() {
         RecVideoPlayer p = liveView("ACV_DVR_0001");
-        assertFalse(shown(p, R.id.switch_camera)); // job 6: no camera switch for family 1
+        assertFalse(shown(p, R.id.switch_camera)); // no camera switch for family 1
         int photos = new File(dev.card(), "CARDV/PHOTO").list().length;
         tap(p, R.id.take_photo);
         assertTrue(shown(p, R.id.start_take_photo));
@@ -311,7 +311,7 @@ public class RecVideoPlayerTest {
         assertEquals(1, commands().stream().filter("2017"::equals).count());
     }
 
-    // ---- job 5: audio on and off ----
+    // ---- audio on and off ----
 
     @Test
     public void audioSwitchesWhenNotRecording() {
@@ -331,7 +331,7 @@ public class RecVideoPlayerTest {
         assertEquals(Arrays.asList("2007&par=0", "2007&par=1"), commands().stream().filter(c -> c.startsWith("2007")).collect(Collectors.toList()));
     }
 
-    // ---- job 6: switch camera ----
+    // ---- switch camera ----
 
     @Test
     public void switchCameraCyclesTheViews() {
@@ -347,7 +347,7 @@ public class RecVideoPlayerTest {
         assertEquals("3028&par=0", commands().stream().filter(c -> c.startsWith("3028")).findFirst().get());
     }
 
-    // ---- job 7: full screen ----
+    // ---- full screen ----
 
     /** The phone turns: orientation and screen size change, nothing else. */
     private static void rotate(ActivityController<?> c, int orientation) {
@@ -375,7 +375,7 @@ public class RecVideoPlayerTest {
         assertEquals(1, commands().stream().filter("3014"::equals).count());
     }
 
-    // ---- job 8: settings and file manager ----
+    // ---- settings and file manager ----
 
     @Test
     public void settingsAndFilesStopRecordingAndRestartItOnReturn() {
@@ -401,7 +401,7 @@ public class RecVideoPlayerTest {
         assertFalse(dev.isRecording());
     }
 
-    // ---- job 9: leave ----
+    // ---- leave ----
 
     @Test
     public void backLeavesTheVideoModeScreenAtOnce() {
@@ -414,7 +414,7 @@ public class RecVideoPlayerTest {
         await(() -> dev.pushListeners() == 0); // the status connection ends with the screen
     }
 
-    // ---- job 10: status pushes ----
+    // ---- status pushes ----
 
     @Test
     public void statusPushesChangeTheScreen() throws Exception {
@@ -448,7 +448,7 @@ public class RecVideoPlayerTest {
         }
     }
 
-    // ---- job 11: photo entry (HomeActivity) ----
+    // ---- photo entry (HomeActivity) ----
 
     @Test
     public void photoEntryOpensThePhotoLayoutAndBackReturnsToVideoMode() {
