@@ -234,8 +234,9 @@ public class DVRActivityTest {
         Activity me = openMe();
         me.findViewById(R.id.layout_common_setting).performClick();
         Activity help = open(shadowOf(me).getNextStartedActivity());
-        int[][] topics = {{R.id.txt_foremost, 0, R.string.qa_foremost}, {R.id.txt_attention, 1, R.string.qa_attention},
-                {R.id.txt_problem, 2, R.string.qa_problem}};
+        int[][] topics = {{R.id.txt_foremost, DescriptionActivity.TYPE_FOREMOST, R.string.qa_foremost},
+                {R.id.txt_attention, DescriptionActivity.TYPE_ATTENTION, R.string.qa_attention},
+                {R.id.txt_problem, DescriptionActivity.TYPE_PROBLEM, R.string.qa_problem}};
         for (int[] t : topics) {
             help.findViewById(t[0]).performClick();
             Intent page = shadowOf(help).getNextStartedActivity();

@@ -26,6 +26,8 @@ import com.alririx.xin_ke_dvr.module.setting.LanguageSettings;
 import com.alririx.xin_ke_dvr.module.setting.RecSetting;
 import com.wellarel.dzplayer.view.DZLiveVideoView;
 
+import melo.com.androidsocket.socket.udp.UDPSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -441,7 +443,7 @@ public class RecVideoPlayerTest {
         byte[] msg = "<Function><Status>14</Status></Function>".getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket s = new DatagramSocket()) {
             assertTrue(Host.runUntil(() -> {
-                try { s.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), 3333)); } catch (Exception e) { }
+                try { s.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), UDPSocket.CLIENT_PORT)); } catch (Exception e) { }
                 Host.run(100);
                 return shown(p, R.id.lockRec);
             }, 5000));
