@@ -276,10 +276,10 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
         }
 
         // 获取重力感应
-        String className = PreferenceUtil.getString("gravity", "mid");
+        String gravity = PreferenceUtil.getString("gravity", "mid");
         // "gao" is the key used for the highest sensitivity level; any key not listed leaves the
         // label unchanged.
-        switch (className)
+        switch (gravity)
         {
             case "close":
                 gravityInductionShow.setText(R.string.close);
@@ -1360,7 +1360,7 @@ public class RecSetting extends BaseActivity implements View.OnClickListener
      * containing "upgrade_suc" closes this screen.
      */
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void keepUseBike(String str)
+    public void onUpgradeEvent(String str)
     {
         if (str.contains("upgrade_suc"))
         {
