@@ -512,12 +512,12 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onResponse(String response) {
 
-                UpdateInfo readFriendInfo = new Gson().fromJson(response, UpdateInfo.class);
-                if (readFriendInfo.code.equals("200")) {
-                    for (int i = 0; i < readFriendInfo.data.size(); i++) {
-                        if (readFriendInfo.data.get(i).name.equals("迪迪智拍")) {
+                UpdateInfo updateInfo = new Gson().fromJson(response, UpdateInfo.class);
+                if (updateInfo.code.equals("200")) {
+                    for (int i = 0; i < updateInfo.data.size(); i++) {
+                        if (updateInfo.data.get(i).name.equals("迪迪智拍")) {
 
-                            String newVer = readFriendInfo.data.get(i).app_version;
+                            String newVer = updateInfo.data.get(i).app_version;
                             String oldVer = tv_ver.getText().toString();
                             oldVer = oldVer.substring(oldVer.length() - 3);
                             if (newVer.equals(oldVer)) {
@@ -528,7 +528,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                                 status = 0;
                                 reconnectToDevice();
                             } else {
-                                upgradeConfirm1(readFriendInfo.data.get(i));
+                                upgradeConfirm1(updateInfo.data.get(i));
                             }
                             return;
                         }
