@@ -528,7 +528,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                                 status = 0;
                                 reconnectToDevice();
                             } else {
-                                upgradeConfirm1(updateInfo.data.get(i));
+                                upgradeConfirm(updateInfo.data.get(i));
                             }
                             return;
                         }
@@ -552,7 +552,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
 
     //显示最新的固件版本
-    private synchronized void upgradeConfirm1(UpdateInfo.DataBean update) {
+    private synchronized void upgradeConfirm(UpdateInfo.DataBean update) {
         if (fwResponse || update == null || update.app_version == null || update.app_path == null) {
             return;
         }
