@@ -62,10 +62,10 @@ public class DeviceInfoActivity extends BaseActivity {
                         //解析xml字符串
                         JSONObject json = XmlToJson.convertXml2Json(response.toString());
                         try {
-                            JSONObject jsonArray = json.getJSONObject("Function");
-                            int b = jsonArray.getInt("Status");
-                            if(b == 0){
-                                String firmware_ver = jsonArray.getString("String");
+                            JSONObject function = json.getJSONObject("Function");
+                            int status = function.getInt("Status");
+                            if(status == 0){
+                                String firmware_ver = function.getString("String");
                                 tv_ver.setText(firmware_ver);
                             }else{
                                 Toast.makeText(DeviceInfoActivity.this,R.string.nobanben,Toast.LENGTH_SHORT).show();
@@ -93,10 +93,10 @@ public class DeviceInfoActivity extends BaseActivity {
                         //解析xml字符串
                         JSONObject json = XmlToJson.convertXml2Json(response.toString());
                         try {
-                            JSONObject jsonArray = json.getJSONObject("Function");
-                            int b = jsonArray.getInt("Status");
-                            if(b == 0){
-                                String total = jsonArray.getString("Value");
+                            JSONObject function = json.getJSONObject("Function");
+                            int status = function.getInt("Status");
+                            if(status == 0){
+                                String total = function.getString("Value");
                                 tv_total_space.setText(formatSpace(total));
                             }
                         } catch (JSONException e) {
@@ -121,10 +121,10 @@ public class DeviceInfoActivity extends BaseActivity {
                         //解析xml字符串
                         JSONObject json = XmlToJson.convertXml2Json(response.toString());
                         try {
-                            JSONObject jsonArray = json.getJSONObject("Function");
-                            int b = jsonArray.getInt("Status");
-                            if(b == 0){
-                                String freeSpace = jsonArray.getString("Value");
+                            JSONObject function = json.getJSONObject("Function");
+                            int status = function.getInt("Status");
+                            if(status == 0){
+                                String freeSpace = function.getString("Value");
                                     tv_free_space.setText(formatSpace(freeSpace));
                             }
                         } catch (JSONException e) {

@@ -75,8 +75,8 @@ public class GravityInduction extends BaseActivity {
                         JSONObject json = XmlToJson.convertXml2Json(response.toString());
                         try {
                             //解析xml字符串
-                            JSONObject jsonArray = json.getJSONObject("Function");
-                            if (jsonArray.getInt("Status") == 0) {
+                            JSONObject function = json.getJSONObject("Function");
+                            if (function.getInt("Status") == 0) {
                                 gou_close_gravity.setVisibility(View.VISIBLE);
                                 gou_low_gravity.setVisibility(View.GONE);
                                 gou_mid_gravity.setVisibility(View.GONE);
@@ -116,8 +116,8 @@ public class GravityInduction extends BaseActivity {
                         JSONObject json = XmlToJson.convertXml2Json(response.toString());
                         try {
                             //解析xml字符串
-                            JSONObject jsonArray = json.getJSONObject("Function");
-                            if (jsonArray.getInt("Status") == 0) {
+                            JSONObject function = json.getJSONObject("Function");
+                            if (function.getInt("Status") == 0) {
                                 gou_close_gravity.setVisibility(View.GONE);
                                 gou_low_gravity.setVisibility(View.VISIBLE);
                                 gou_mid_gravity.setVisibility(View.GONE);
@@ -157,8 +157,8 @@ public class GravityInduction extends BaseActivity {
                         JSONObject json = XmlToJson.convertXml2Json(response.toString());
                         try {
                             //解析xml字符串
-                            JSONObject jsonArray = json.getJSONObject("Function");
-                            if (jsonArray.getInt("Status") == 0) {
+                            JSONObject function = json.getJSONObject("Function");
+                            if (function.getInt("Status") == 0) {
                                 gou_close_gravity.setVisibility(View.GONE);
                                 gou_low_gravity.setVisibility(View.GONE);
                                 gou_mid_gravity.setVisibility(View.VISIBLE);
@@ -198,8 +198,8 @@ public class GravityInduction extends BaseActivity {
                         JSONObject json = XmlToJson.convertXml2Json(response.toString());
                         try {
                             //解析xml字符串
-                            JSONObject jsonArray = json.getJSONObject("Function");
-                            if (jsonArray.getInt("Status") == 0) {
+                            JSONObject function = json.getJSONObject("Function");
+                            if (function.getInt("Status") == 0) {
                                 gou_close_gravity.setVisibility(View.GONE);
                                 gou_low_gravity.setVisibility(View.GONE);
                                 gou_mid_gravity.setVisibility(View.GONE);

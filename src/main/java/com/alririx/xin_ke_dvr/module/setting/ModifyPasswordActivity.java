@@ -144,9 +144,9 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
                                         //解析xml字符串
                                         JSONObject json = XmlToJson.convertXml2Json(response.toString());
                                         try {
-                                            JSONObject jsonArray = json.getJSONObject("Function");
-                                            int b = jsonArray.getInt("Status");
-                                            if(b == 0){
+                                            JSONObject function = json.getJSONObject("Function");
+                                            int status = function.getInt("Status");
+                                            if(status == 0){
                                                 PreferenceUtil.commitString("password",newPassword);
                                                 kProgressHUD.dismiss();
                                                 Toast.makeText(ModifyPasswordActivity.this,R.string.psw_set_success,Toast.LENGTH_LONG).show();
