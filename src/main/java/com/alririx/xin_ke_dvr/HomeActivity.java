@@ -62,7 +62,7 @@ public class HomeActivity extends BaseActivity {
         mStringBts[0] = getString(R.string.queding);
         mStringBts[1] = getString(R.string.quxiao);
         // 0 means the phone is not connected to the DVR's Wi-Fi
-        if(VLCApplication.getWifiSsid() == 0) {
+        if(VLCApplication.getWifiFamily() == 0) {
             showTipDialog(getString(R.string.noDvrWifi));
             // Listeners are attached after showTipDialog has already shown the dialog. The first
             // listener answers the confirm button.
@@ -247,7 +247,7 @@ public class HomeActivity extends BaseActivity {
         // Shows the toast only when the phone is on the DVR's Wi-Fi after the picker closes. The
         // flag is cleared either way.
         if(isWifiButton){
-            if(VLCApplication.getWifiSsid() != 0) {
+            if(VLCApplication.getWifiFamily() != 0) {
                 Toast.makeText(HomeActivity.this, R.string.wifiSuccess, Toast.LENGTH_SHORT).show();
             }
             isWifiButton = false;
@@ -257,7 +257,7 @@ public class HomeActivity extends BaseActivity {
         // turned it off.
         if(isOneCome){
             isOneCome = false;
-            if(VLCApplication.getWifiSsid() != 0) {
+            if(VLCApplication.getWifiFamily() != 0) {
                 showProgress(getString(R.string.synchronizationTimeNow));
                 setDVRData();
             }

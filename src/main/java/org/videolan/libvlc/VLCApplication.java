@@ -349,7 +349,7 @@ public class VLCApplication extends Application {
 
 
     // 根据Wifi名称判断设备类型
-    public static int getWifiSsid(){
+    public static int getWifiFamily(){
         // Returns 1 or 2 by SSID substring match to pick the device family, and 0 for no known
         // DVR. A match also turns off the alert and stores the current network id.
         String wifiSSID = DeviceUtil.INSTANCE.getWIFISSID(getAppContext());
@@ -373,7 +373,7 @@ public class VLCApplication extends Application {
     */
    public static boolean isFamilyTwoWifi(){
         String wifiSSID = DeviceUtil.INSTANCE.getWIFISSID(getAppContext());
-        // Matches the same substrings as family 2 in getWifiSsid().
+        // Matches the same substrings as family 2 in getWifiFamily().
         return wifiSSID.contains("TYT_DVR") || wifiSSID.contains("GAC_DVR") || wifiSSID.contains("GHAC_DVR") || wifiSSID.contains("CAR_DVR") || wifiSSID.contains("BYD_DVR");
     }
 

@@ -71,7 +71,7 @@ public class AddDeviceActivity extends AppCompatActivity {
         connect.setBackground(null);
 
         // A nonzero result skips the session request and goes straight to the player.
-        if (VLCApplication.getWifiSsid() != 0) {
+        if (VLCApplication.getWifiFamily() != 0) {
             getSharedPreferences("myPref", MODE_PRIVATE).edit().putString("ssid", VLCApplication.getWifiName()).apply();
             Intent intent = new Intent(AddDeviceActivity.this, RecVideoPlayer.class);
             intent.putExtra("recOrPhoto", "video");

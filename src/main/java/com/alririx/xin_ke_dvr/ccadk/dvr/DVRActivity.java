@@ -201,7 +201,7 @@ public class DVRActivity extends AppCompatActivity implements View.OnClickListen
         } else if (requestCode == 1) {
             // devWifi is read here but unused; disableDeviceWifi reads the setting again itself.
             String devWifi = preferences.getString("ssid", "");
-            if (VLCApplication.getWifiSsid() == 0) {
+            if (VLCApplication.getWifiFamily() == 0) {
                 checkSN();
             } else {
                 disableDeviceWifi();

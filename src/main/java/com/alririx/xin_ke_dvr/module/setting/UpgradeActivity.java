@@ -190,7 +190,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     }
 
     public void closeGravityInduction(View view) {
-        if (VLCApplication.getWifiSsid() == 0) {
+        if (VLCApplication.getWifiFamily() == 0) {
             Intent intent = new Intent(this, DVRActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);

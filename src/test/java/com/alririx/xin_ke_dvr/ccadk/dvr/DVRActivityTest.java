@@ -101,11 +101,11 @@ public class DVRActivityTest {
     @Test
     public void wifiFamilyFromTheSsid() {
         Host.joinWifi("HomeNet");
-        assertEquals(0, VLCApplication.getWifiSsid());
+        assertEquals(0, VLCApplication.getWifiFamily());
         Host.joinWifi("DAZA DVR_7");
-        assertEquals(1, VLCApplication.getWifiSsid());
+        assertEquals(1, VLCApplication.getWifiFamily());
         Host.joinWifi("CAR_DVR_0001");
-        assertEquals(2, VLCApplication.getWifiSsid());
+        assertEquals(2, VLCApplication.getWifiFamily());
         assertEquals(1, VLCApplication.networkId);
     }
 

@@ -229,7 +229,7 @@ public class LockVideoEdit extends BaseActivity {
                             if (isInDownloadList.get(position) == null) {
                                 // The remote path depends on which camera network the phone is
                                 // joined to; only the value 1 uses the shorter path.
-                                if ( VLCApplication.getWifiSsid() == 1) {
+                                if ( VLCApplication.getWifiFamily() == 1) {
                                     filePath = "http://192.168.1.254/CARDV/RO/"+videoName;
                                 } else {
                                     filePath = "http://192.168.1.254/CARDV/MOVIE/RO/"+videoName;

@@ -96,7 +96,7 @@ public class LockVideoList extends BaseActivity {
                     public void onBtnClick() {
                         dialog.dismiss();
                         // The same recorder path as LockVideoEdit's download.
-                        String dir = VLCApplication.getWifiSsid() == 1 ? "http://192.168.1.254/CARDV/RO/" : "http://192.168.1.254/CARDV/MOVIE/RO/";
+                        String dir = VLCApplication.getWifiFamily() == 1 ? "http://192.168.1.254/CARDV/RO/" : "http://192.168.1.254/CARDV/MOVIE/RO/";
                         Intent intent = new Intent(LockVideoList.this, PlayerActivity.class);
                         intent.putExtra("file_name", name);
                         intent.putExtra("video_play", dir + name);

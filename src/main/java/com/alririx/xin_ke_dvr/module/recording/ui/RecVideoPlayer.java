@@ -243,7 +243,7 @@ public class RecVideoPlayer extends BaseActivity {
 
         // Camera switching is hidden when either VLCApplication check matches. Both only hide the
         // button, so either one is enough.
-        if (VLCApplication.getWifiSsid() == 1) {
+        if (VLCApplication.getWifiFamily() == 1) {
             switch_camera.setVisibility(View.GONE);             //不支持前后切换镜头
         }
         if (VLCApplication.isFamilyTwoWifi()) {
