@@ -143,7 +143,7 @@ public class LocalPhotoFragment extends Fragment {
                     // Item i now holds the entry that followed the removed one; two adjacent
                     // headers mean the earlier group is empty. With i == 0, i-1 is -1 and get
                     // throws.
-                    if(photoList.get(i-1).flag==5 && photoList.get(i-1+1).flag==5){
+                    if(photoList.get(i-1).flag==5 && photoList.get(i).flag==5){
                         photoList.remove(i-1);
                         refreshViewWithDelete(i-1);
                         return;

@@ -141,7 +141,7 @@ public class LocalVideoFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 2 from the player means the file at "pos" was deleted; "pos" defaults to 0
         // when absent.
-        if(requestCode==REQUEST_CODE_PLAY && resultCode==2){
+        if(requestCode==REQUEST_CODE_PLAY && resultCode==RemoteActivity.RESULT_CODE_VIDEO_DELETE){
             CCLog.i("there is one video file have been deleted, now refresh view!");
             int pos=data.getIntExtra("pos", 0);
             videoList.remove(pos);
@@ -157,7 +157,7 @@ public class LocalVideoFragment extends Fragment {
             }
             // After removal pos holds the next entry; headers at pos-1 and pos mean the earlier
             // group is empty.
-            if(videoList.get(pos-1).flag==5 && videoList.get(pos-1+1).flag==5){
+            if(videoList.get(pos-1).flag==5 && videoList.get(pos).flag==5){
                 videoList.remove(pos-1);
                 refreshViewWithDelete(pos-1);
             }

@@ -328,11 +328,11 @@ public class RemoteActivity extends AppCompatActivity implements View.OnClickLis
                         allPhotoList.clear();
                         allPhotoList.addAll(parseResult.getPhotoList());
 
-                        int pNum = allPhotoList.size();
+                        int fileCount = allPhotoList.size();
                         int pageSize = PreferenceUtil.getInt("photo_number", 20);
                         //分页照片总数
-                        float p = pNum / pageSize;
-                        int allPageNum = (int)Math.ceil(p);
+                        float pages = fileCount / pageSize;
+                        int allPageNum = (int)Math.ceil(pages);
                         photoNum = allPageNum;
                         // Every photo is shown below, so loadMorePhotoList has no page left to add.
                         photo_page_index = photoNum + 1;

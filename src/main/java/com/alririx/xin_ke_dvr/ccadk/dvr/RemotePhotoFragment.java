@@ -95,7 +95,7 @@ public class RemotePhotoFragment extends Fragment {
                 intent.putExtras(bundle);
                 // Started from the activity rather than the fragment, so the result goes to the
                 // activity and not to this fragment's onActivityResult.
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, RemoteActivity.REQUEST_CODE_DISPLAY);
             }
         }
     };

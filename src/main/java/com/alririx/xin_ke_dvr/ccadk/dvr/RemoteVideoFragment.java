@@ -433,7 +433,7 @@ public class RemoteVideoFragment extends Fragment {
             intent.putExtras(bundle);
             // Started from the fragment, so the result returns to this fragment's onActivityResult
             // with request code 0.
-            startActivityForResult(intent, 0);    //启动播放器页面，设置返回码
+            startActivityForResult(intent, RemoteActivity.REQUEST_CODE_PLAYBACK);    //启动播放器页面，设置返回码
             remActivity.overridePendingTransition(R.anim.cc_trans_in_right, R.anim.cc_trans_out_left);
         }
     }

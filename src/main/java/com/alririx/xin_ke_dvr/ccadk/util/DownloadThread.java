@@ -10,6 +10,7 @@ import com.alririx.xin_ke_dvr.CCkit.cckit.CCKitUnit;
 import com.alririx.xin_ke_dvr.CCkit.model.MediaFile;
 import com.alririx.xin_ke_dvr.CCkit.util.CCLog;
 import com.alririx.xin_ke_dvr.CCkit.util.LocalUtil;
+import com.alririx.xin_ke_dvr.ccadk.dvr.RemoteActivity;
 import com.yanzhenjie.nohttp.rest.CacheMode;
 import com.yanzhenjie.nohttp.rest.OnResponseListener;
 import com.yanzhenjie.nohttp.rest.Request;
@@ -42,8 +43,8 @@ public class DownloadThread extends Thread {
     private ArrayList<MediaFile> list;
 
     /**
-     * Message codes sent to the handler: 0 progress, 1 or 2 all finished, 4 IO error, 5 low space,
-     * 6 one file done, 7 refresh local data.
+     * Message codes sent to the handler besides RemoteActivity's HANDLE_CODE_* ones: 6 one file
+     * done, 7 refresh local data.
      */
     public static final int HANDLE_CODE_DONE = 6;
     public static final int HANDLE_CODE_UPDATE_LOCAL = 7;
@@ -101,7 +102,7 @@ public class DownloadThread extends Thread {
                 // 剩余空间不足时停止下载
                 if (!enoughSpace && availableSize - mf.size < 200.0f) {
 
-                    handler.obtainMessage(5).sendToTarget();
+                    handler.obtainMessage(RemoteActivity.HANDLE_CODE_LACK_SPACE).sendToTarget();
                     return;
                 }
 
@@ -184,7 +185,7 @@ public class DownloadThread extends Thread {
                         bundle.putInt("all", list.size());
 
                         Message message = handler.obtainMessage();
-                        message.what = 0;
+                        message.what = RemoteActivity.HANDLE_CODE_UPDATE;
                         message.setData(bundle);
                         message.sendToTarget();
 
@@ -233,18 +234,18 @@ public class DownloadThread extends Thread {
             CCLog.i("-->download error:" + e.getMessage());
             bundle.putString("msg", e.getMessage());
             Message message = handler.obtainMessage();
-            message.what = 4;
+            message.what = RemoteActivity.HANDLE_CODE_FAILED;
             message.setData(bundle);
             message.sendToTarget();
 
         } finally {
-            // Sends 2 for a single-file batch and 1 otherwise, unless the batch was cancelled or
-            // failed.
+            // Sends COMPLETED_SINGLE for a single-file batch and COMPLETED otherwise, unless the batch
+            // was cancelled or failed.
             if (!this.hasCancelled) {
                 if (list.size() == 1)
-                    handler.obtainMessage(2).sendToTarget();
+                    handler.obtainMessage(RemoteActivity.HANDLE_CODE_COMPLETED_SINGLE).sendToTarget();
                 else
-                    handler.obtainMessage(1).sendToTarget();
+                    handler.obtainMessage(RemoteActivity.HANDLE_CODE_COMPLETED).sendToTarget();
             }
 
             if (needUpdate) {

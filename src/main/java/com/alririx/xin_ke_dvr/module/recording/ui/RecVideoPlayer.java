@@ -1480,8 +1480,8 @@ public class RecVideoPlayer extends BaseActivity {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
                     View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-            // In landscape the video fills the parent in both
-            // directions while the header, footer and tag view are hidden.
+            // In landscape the video fills the parent in both directions while the header, footer and
+            // tag view are hidden.
             ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);
             mVideoView.setLayoutParams(lp);
             fullScreen.setVisibility(View.GONE);
