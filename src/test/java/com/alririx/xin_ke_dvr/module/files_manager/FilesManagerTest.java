@@ -11,10 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +37,8 @@ import com.alririx.xin_ke_dvr.module.load_files.ui.Phone_PhotoPlay;
 import com.alririx.xin_ke_dvr.module.load_files.ui.PlayerActivity;
 import com.alririx.xin_ke_dvr.module.load_files_edit.LoadFilesEdit;
 import com.alririx.xin_ke_dvr.module.setting.LanguageSettings;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -247,10 +252,23 @@ public class FilesManagerTest {
         Phone_PhotoPlay play = follow(fm, Phone_PhotoPlay.class);
         TextView title = play.findViewById(R.id.photo_title);
         assertEquals(photos.get(1), title.getText().toString());
+        awaitPhoto(play, "http://192.168.1.254/CARDV/PHOTO/" + photos.get(1));
         play.nextSheet(null);
         assertEquals(photos.get(2), title.getText().toString());
+        awaitPhoto(play, "http://192.168.1.254/CARDV/PHOTO/" + photos.get(2));
         play.nextSheet(null);
         assertEquals(play.getString(R.string.lastPiece), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Waits until the photo load the viewer started last has ended (its HUD gone), so that none is left running,
+     * then checks it shows the photo at uri, which the loader keeps in memory under the uri, "_" and the view's size.
+     */
+    private static void awaitPhoto(Phone_PhotoPlay play, String uri) {
+        assertTrue("photo load ended", Host.runUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        Drawable shown = ((ImageView) play.findViewById(R.id.look_image)).getDrawable();
+        assertTrue(uri, shown instanceof BitmapDrawable && MemoryCacheUtils.findCachedBitmapsForImageUri(uri + "_",
+                ImageLoader.getInstance().getMemoryCache()).contains(((BitmapDrawable) shown).getBitmap()));
     }
 
     private LockVideoList openLockVideoList() {
@@ -518,10 +536,15 @@ public class FilesManagerTest {
         list.performItemClick(null, 0, 0);
         Phone_PhotoPlay play = follow(fm, Phone_PhotoPlay.class);
         TextView title = play.findViewById(R.id.photo_title);
+        String folder = "file://" + BitmapUtils.getSDPath() + "/DVRphoto/";
         assertEquals(rows.get(0), title.getText().toString());
+        awaitPhoto(play, folder + rows.get(0));
         play.nextSheet(null);
         assertEquals(rows.get(1), title.getText().toString());
+        awaitPhoto(play, folder + rows.get(1));
         play.previousSheet(null);
+        assertEquals(rows.get(0), title.getText().toString());
+        awaitPhoto(play, folder + rows.get(0));
         play.previousSheet(null);
         assertEquals(rows.get(0), title.getText().toString());
         assertEquals(play.getString(R.string.firstPiece), ShadowToast.getTextOfLatestToast());
