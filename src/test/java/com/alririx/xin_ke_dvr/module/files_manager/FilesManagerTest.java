@@ -251,11 +251,12 @@ public class FilesManagerTest {
         assertEquals(1, shadowOf(fm).peekNextStartedActivity().getIntExtra("tag", 0));
         Phone_PhotoPlay play = follow(fm, Phone_PhotoPlay.class);
         TextView title = play.findViewById(R.id.photo_title);
+        String folder = "http://192.168.1.254/CARDV/PHOTO/";
         assertEquals(photos.get(1), title.getText().toString());
-        awaitPhoto(play, "http://192.168.1.254/CARDV/PHOTO/" + photos.get(1));
+        awaitPhoto(play, folder + photos.get(1));
         play.nextSheet(null);
         assertEquals(photos.get(2), title.getText().toString());
-        awaitPhoto(play, "http://192.168.1.254/CARDV/PHOTO/" + photos.get(2));
+        awaitPhoto(play, folder + photos.get(2));
         play.nextSheet(null);
         assertEquals(play.getString(R.string.lastPiece), ShadowToast.getTextOfLatestToast());
     }
